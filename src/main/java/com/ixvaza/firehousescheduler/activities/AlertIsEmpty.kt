@@ -1,0 +1,14 @@
+package com.ixvaza.firehousescheduler.activities
+
+import com.ixvaza.firehousescheduler.forms.inputs.SelectInput
+import kotlin.jvm.functions.Function0
+
+/**
+ * True while no alert is selected; alert must be non-null when invoked.
+ */
+class AlertIsEmpty(private val alert: SelectInput?): Function0<Boolean> {
+    override fun invoke(): Boolean {
+        return alert!!.value == null
+    }
+
+}

@@ -1,0 +1,13 @@
+package com.ixvaza.firehousescheduler.activities
+
+import com.ixvaza.firehousescheduler.forms.validation.ValidationResult
+
+object EventEditActivityCreateForm20Lambda2 : (Any?, ValidationResult) -> ValidationResult {
+    override fun invoke(p1: Any?, result: ValidationResult): ValidationResult {
+        val hours = p1 as String;
+        // An empty string fails before parsing. Values such as "0" or "-1.5" also add the error.
+        if (hours.length == 0 || hours.toDouble() <= 0 )
+            result.addError("Overtime Hours is required and must be positive");
+        return result;
+    }
+}

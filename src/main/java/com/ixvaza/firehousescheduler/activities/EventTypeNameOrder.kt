@@ -1,0 +1,11 @@
+package com.ixvaza.firehousescheduler.activities
+
+import com.ixvaza.firehousescheduler.data.entities.EventTypeEntity
+import kotlin.jvm.functions.Function1
+
+object EventTypeNameOrder: Function1<EventTypeEntity, Comparable<*>?> {
+    override fun invoke(it: EventTypeEntity): Comparable<*>? {
+        // Sorts by name; the key may be null.
+        return it.name
+    }
+}

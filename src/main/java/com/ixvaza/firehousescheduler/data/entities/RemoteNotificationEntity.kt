@@ -1,0 +1,15 @@
+package com.ixvaza.firehousescheduler.data.entities
+
+import com.lorribex.fluid.annotations.Table
+import com.lorribex.fluid.delegates.MonitoredProperty
+import com.ixvaza.firehousescheduler.data.BaseEntity
+import org.joda.time.DateTime
+
+@Table(name = "remote_notifications")
+class RemoteNotificationEntity : BaseEntity() {
+    /**
+     * Both start null. A nullable id keeps "unset" apart from zero.
+     */
+    var notificationId: Long? by MonitoredProperty(null)
+    var dateDisplayed: DateTime? by MonitoredProperty(null)
+}

@@ -1,0 +1,4 @@
+package com.ixvaza.firehousescheduler.events
+
+// When an automatic backup is completed
+class AutomaticBackupCompleted(val filename: String)

@@ -1,0 +1,4 @@
+package com.ixvaza.firehousescheduler.events
+
+// When billing data is updated
+class BillingDataUpdated

@@ -1,0 +1,4 @@
+package com.ixvaza.firehousescheduler.events
+
+// When the CloudConnect sync info has updated
+class CloudConnectSyncStatusUpdated

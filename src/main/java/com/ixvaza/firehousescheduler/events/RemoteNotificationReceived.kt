@@ -1,0 +1,4 @@
+package com.ixvaza.firehousescheduler.events
+
+// When a remote notification has been received
+class RemoteNotificationReceived

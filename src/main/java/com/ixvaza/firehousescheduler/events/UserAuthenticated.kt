@@ -1,0 +1,4 @@
+package com.ixvaza.firehousescheduler.events
+
+// When a user has been authenticated
+class UserAuthenticated(val userId: Long, val email: String)

@@ -1,0 +1,4 @@
+package com.ixvaza.firehousescheduler.events
+
+// When the logged in user has logged out of the app
+class UserLoggedOut

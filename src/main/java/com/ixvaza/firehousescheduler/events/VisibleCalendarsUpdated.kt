@@ -1,0 +1,6 @@
+package com.ixvaza.firehousescheduler.events
+
+/**
+ * When the set of visible calendars has been updated.
+ */
+class VisibleCalendarsUpdated

@@ -1,0 +1,15 @@
+package com.ixvaza.firehousescheduler.services
+
+import com.ixvaza.firehousescheduler.services.calendar.SchedulerEventObject
+
+/**
+ * Deletes the whole entity, whatever the span or recurrence.
+ */
+private class DeleteEventEntity(
+        private val eventObject: SchedulerEventObject): ()->Unit {
+
+    override fun invoke() {
+        eventObject.eventEntity.delete()
+    }
+
+}

@@ -1,0 +1,8 @@
+package com.ixvaza.firehousescheduler.services
+
+/**
+ * Placeholder callback with no effect, for callers that require a () -> Unit.
+ */
+private object LocalNotificationsUpdateNoOp: ()->Unit {
+    override fun invoke() {}
+}

@@ -1,0 +1,13 @@
+package com.ixvaza.firehousescheduler.services
+
+/**
+ * Forwards to onSuccess with no added behaviour.
+ */
+private class RemoveEventNotifySuccess(
+        private val onSuccess: ()->Unit): ()->Unit {
+
+    override fun invoke() {
+        onSuccess()
+    }
+
+}
