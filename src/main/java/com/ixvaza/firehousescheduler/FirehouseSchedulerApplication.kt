@@ -77,7 +77,7 @@ class FirehouseSchedulerApplication: MultiDexApplication() {
 
         // Registered as the default connection before db() is first called just below.
         DatabaseRepository
-                .addConnection(SparkDatabaseConnection(this), isDefault = true)
+                .addConnection(SparkDatabaseConnection(this), default = true)
                 .initialize()
 
         db().addTransactionListener(object: TransactionListener {
@@ -290,7 +290,7 @@ class FirehouseSchedulerApplication: MultiDexApplication() {
         UserPreferences.hasAuthenticated = true
         // The cast that follows relies on this assignment having made billingAdapter a
         // CloudBillingAdapter.
-        BillingManager.INSTANCE.billingAdapterClass = CloudBillingAdapter::class
+        BillingManager.INSTANCE.setBillingAdapterClass(CloudBillingAdapter::class)
         (BillingManager.INSTANCE.billingAdapter as CloudBillingAdapter).submitAllLocalPurchaseReceiptsAsync()
         CloudConnectService.INSTANCE.triggerSync()
         NotifierService.INSTANCE.start()

@@ -1,7 +1,6 @@
 package com.ixvaza.firehousescheduler.activities
 
 import com.ixvaza.firehousescheduler.forms.inputs.SelectInput
-import kotlin.jvm.functions.Function0
 
 /**
  * True while no alert is selected; alert must be non-null when invoked.

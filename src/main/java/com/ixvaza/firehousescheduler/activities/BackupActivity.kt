@@ -7,6 +7,8 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.AsyncTask
 import android.os.Bundle
+import android.os.Environment
+import android.provider.DocumentsContract
 import android.view.View
 import android.view.ViewGroup
 import android.widget.BaseAdapter
@@ -65,6 +67,7 @@ class BackupActivity: BaseActivity() {
                     Util.showAlert(this, "Error", "You need to allow the application to write to external storage. Please check the security settings on your device")
                     return@setOnItemClickListener
                 }
+                startActivityForResult(Intent(Intent.ACTION_GET_CONTENT).setType("*/*"), ACTIVITY_REQUEST_RESTORE_FILE_PICKER)
             } else {
                 // Row 0 is the "Restore from file" row, so saved backups start at row 1 and map to
                 // backups[position - 1].
@@ -80,7 +83,7 @@ class BackupActivity: BaseActivity() {
 
     private fun refreshRecentBackups() {
         backups.clear()
-        for (filePath in UserPreferences.getRecentBackups()) {
+        for (filePath in UserPreferences.recentBackups) {
             val file = File(filePath)
 
             if (file.exists()) {
@@ -117,7 +120,7 @@ class BackupActivity: BaseActivity() {
             return
         }
 
-        startActivityForResult(intent, ACTIVITY_REQUEST_BACKUP_DIRECTORY_PICKER);
+        startActivityForResult(Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), ACTIVITY_REQUEST_BACKUP_DIRECTORY_PICKER);
     }
 
     /**
@@ -145,10 +148,10 @@ class BackupActivity: BaseActivity() {
                         // androidEventId throws here and stops the restore.
                         val syncedEvents: List<SyncedEventEntity> = EntityQueryBuilder(SyncedEventEntity::class).all()
                         for (event in syncedEvents) {
-                            CalendarService.getSharedInstance().getAndroidEvent(event.androidEventId!!.toLong())?.delete()
+                            CalendarService.sharedInstance.getAndroidEvent(event.androidEventId!!.toLong())?.delete()
                         }
 
-                        val storageDirectory = Util.getDatabasePath()
+                        val storageDirectory = Util.databasePath
 
                         // Close the connection so we can overwrite the database file
                         db().close()
@@ -167,7 +170,7 @@ class BackupActivity: BaseActivity() {
 
                         // Posts EventsUpdated(null) from the worker thread so listeners reload
                         // from the restored data.
-                        EventBusService.getSharedInstance().eventBus.post(
+                        EventBusService.sharedInstance.eventBus.post(
                                 EventsUpdated(null)
                         )
 
@@ -187,7 +190,9 @@ class BackupActivity: BaseActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (requestCode == ACTIVITY_REQUEST_BACKUP_DIRECTORY_PICKER) {
             if (resultCode == Activity.RESULT_OK) {
-                val dbPath = Util.getDatabasePath().getPath()
+                val dbPath = Util.databasePath.getPath()
+                // A tree picked on primary storage ("primary:Download") maps to that folder's path.
+                val directory = Environment.getExternalStorageDirectory().path + "/" + DocumentsContract.getTreeDocumentId(data!!.data!!).substringAfter(":")
 
                 try {
                     // Checks that the database file can be read
@@ -201,15 +206,35 @@ class BackupActivity: BaseActivity() {
                     var exception: Exception? = null
 
                     override fun doInBackground(vararg params: Void?): Void? {
+                        // Zipped as the automatic backup in BackgroundService does.
+                        try {
+                            val exportedFilePath = "$directory/Spark_Backup_${DateTime().toString("yyyy-MM-dd_HH-mm-ss")}." + getString(R.string.backupFileExtension)
+                            FileCompressor.createZip(exportedFilePath, hashMapOf(dbPath to "current_db.sqlite"))
+                            UserPreferences.addRecentBackup(exportedFilePath)
+                        } catch (e: Exception) {
+                            exception = e
+                        }
                         return null
                     }
 
                     override fun onPostExecute(result: Void?) {
+                        if (exception != null) {
+                            Util.showAlert(this@BackupActivity, "Error", "There was an error creating the backup")
+                        } else {
+                            refreshRecentBackups()
+                            Util.showAlert(this@BackupActivity, "Backup Created", "Your backup has been created.")
+                        }
                     }
                 }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
             }
         } else if (requestCode == ACTIVITY_REQUEST_RESTORE_FILE_PICKER) {
-            // The restore file picker result is not handled
+            // The picked file is copied to a local path, since the zip is read from a file.
+            val uri = data?.data
+            if (resultCode == Activity.RESULT_OK && uri != null) {
+                val file = File(cacheDir, "restore_backup.zip")
+                contentResolver.openInputStream(uri)!!.use { input -> file.outputStream().use { input.copyTo(it) } }
+                restoreBackup(file.path)
+            }
         } else {
             super.onActivityResult(requestCode, resultCode, data);
         }

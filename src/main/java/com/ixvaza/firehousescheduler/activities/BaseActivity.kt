@@ -20,11 +20,11 @@ open class BaseActivity: AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        if (requiresActiveSubscription() && !BillingManager.INSTANCE.isAppUnlocked()) {
+        if (requiresActiveSubscription() && !BillingManager.INSTANCE.isAppUnlocked) {
             // This activity is finishing, so the alert is shown on the current activity instead.
             // Accepting it opens BillingActivity.
             finish()
-            Util.showAlert(FirehouseSchedulerApplication.getCurrentActivity() as Context, "Subscription Expired", "Your Spark subscription has expired! Purchase a subscription to continue using all features.", true, { _, _ ->
+            Util.showAlert(FirehouseSchedulerApplication.currentActivity as Context, "Subscription Expired", "Your Spark subscription has expired! Purchase a subscription to continue using all features.", true, { _, _ ->
                 val intent = Intent(this, BillingActivity::class.java)
                 startActivity(intent)
             })
@@ -32,9 +32,9 @@ open class BaseActivity: AppCompatActivity() {
             return
         }
 
-        if (requiresActiveSchedulerCalendar() && CalendarService.getSharedInstance().getActiveSchedulerCalendar() == null) {
+        if (requiresActiveSchedulerCalendar() && CalendarService.sharedInstance.activeSchedulerCalendar == null) {
             finish()
-            Util.showAlert(FirehouseSchedulerApplication.getCurrentActivity() as Context, "Error", "You have not set up an active calendar")
+            Util.showAlert(FirehouseSchedulerApplication.currentActivity as Context, "Error", "You have not set up an active calendar")
             return
         }
 
@@ -46,7 +46,7 @@ open class BaseActivity: AppCompatActivity() {
                     if (extras.getString("notification_type") == "trade_request_notification") {
                         // Only trade request extras are kept. The next onResume of any
                         // BaseActivity consumes them.
-                        FirehouseSchedulerApplication.setPendingNotificationExtras(extras)
+                        FirehouseSchedulerApplication.pendingNotificationExtras = extras
                     }
                 }
             }
@@ -96,10 +96,10 @@ open class BaseActivity: AppCompatActivity() {
         super.onResume()
 
         // If we came from a notification, handle
-        val extras = FirehouseSchedulerApplication.getPendingNotificationExtras()
+        val extras = FirehouseSchedulerApplication.pendingNotificationExtras
         if (extras != null) {
             // Cleared before use so the extras are handled once, even if parsing below throws.
-            FirehouseSchedulerApplication.setPendingNotificationExtras(null)
+            FirehouseSchedulerApplication.pendingNotificationExtras = null
 
             if (extras.containsKey("message")) {
                 // Throws if "message" is not a JSON object.

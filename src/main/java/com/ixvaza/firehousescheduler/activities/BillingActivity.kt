@@ -70,6 +70,7 @@ class BillingActivity :
         // when the coupons arrive.
         refreshBillingStatus()
         loadCoupons()
+        EventBusService.sharedInstance.eventBus.register(this)
     }
 
     override fun onDestroy() {
@@ -77,12 +78,13 @@ class BillingActivity :
         // arrive after this see null and return early.
         billingProcessor?.release()
         billingProcessor = null
+        EventBusService.sharedInstance.eventBus.unregister(this)
         super.onDestroy()
     }
 
     @Subscribe
     fun onBillingDataUpdated(event : BillingDataUpdated) {
-        loadCoupons()
+        runOnUiThread { loadCoupons() }
     }
 
     override fun createForm() = Form(this, layoutInflater).apply {
@@ -412,7 +414,7 @@ class BillingActivity :
             // Submit local receipts first, then reprocess the purchases owned on Google Play
             if (BillingManager.INSTANCE.billingAdapter is CloudBillingAdapter) {
                 (BillingManager.INSTANCE.billingAdapter as CloudBillingAdapter).submitAllLocalPurchaseReceipts(
-                    onSuccess = {
+                    success = {
                         billingProcessor.loadOwnedPurchasesFromGoogleAsync(null)
                         val skus = billingProcessor.listOwnedProducts()!!
                         skus.forEach { sku ->
@@ -435,7 +437,7 @@ class BillingActivity :
                             }
                         }
                     },
-                    onFailure = {
+                    error = {
                         hasErrors = true
                     }
                 )
@@ -468,7 +470,7 @@ class BillingActivity :
                         // A null product list leaves the previously stored products unchanged.
                         if (products != null) {
 
-                            BillingManager.INSTANCE.products = products
+                            BillingManager.INSTANCE.setProducts(products)
 
                             Timber.i("Products: $products")
                         }

@@ -196,7 +196,7 @@ class CalendarActivity : BaseActivity() {
         if (addButton != null) {
             val target = SimpleTarget.Builder(this)
                 .setPoint(addButton)
-                .setShape(RoundedRectangle(addButton.width, addButton.height, 8f, 8f))
+                .setShape(RoundedRectangle(addButton.width.toFloat(), addButton.height.toFloat(), 8f, 8f))
                 .setDescription("Tap to add an event to your calendar.")
                 .build()
             coachMarkTargets.add(target)
@@ -206,7 +206,7 @@ class CalendarActivity : BaseActivity() {
         if (statsButton != null) {
             val target = SimpleTarget.Builder(this)
                 .setPoint(statsButton)
-                .setShape(RoundedRectangle(statsButton.width, statsButton.height, 8f, 8f))
+                .setShape(RoundedRectangle(statsButton.width.toFloat(), statsButton.height.toFloat(), 8f, 8f))
                 .setDescription("Tap to view and configure stats for events like sick, vacation, overtime and more.")
                 .build()
             coachMarkTargets.add(target)
@@ -216,7 +216,7 @@ class CalendarActivity : BaseActivity() {
         if (menuButton != null) {
             val target = SimpleTarget.Builder(this)
                 .setPoint(menuButton)
-                .setShape(RoundedRectangle(menuButton.width, menuButton.height, 8f, 8f))
+                .setShape(RoundedRectangle(menuButton.width.toFloat(), menuButton.height.toFloat(), 8f, 8f))
                 .setDescription("Tap to customize and change app settings.")
                 .build()
             coachMarkTargets.add(target)
@@ -243,7 +243,7 @@ class CalendarActivity : BaseActivity() {
             .setPoint(calendarsButton)
             .setShape(
                 RoundedRectangle(
-                    calendarsButton.width, calendarsButton.height, 8f, 8f
+                    calendarsButton.width.toFloat(), calendarsButton.height.toFloat(), 8f, 8f
                 )
             )
             .setDescription("Tap here to create, edit and manage all your Spark calendars and device calendars.")

@@ -201,7 +201,7 @@ class CalendarEditActivity : BaseActivity(), CalendarEditInteractionInterface {
         // The bundle carries only the String key returned by ObjectStore, not the proxy.
         bundle.putString(
             "shiftScheduleProxy",
-            ObjectStore.getSharedInstance().put(ShiftScheduleProxy(shiftSchedule))
+            ObjectStore.sharedInstance.put(ShiftScheduleProxy(shiftSchedule))
         )
         calendarEditShiftScheduleFragment.arguments = bundle
         calendarEditShiftScheduleFragment.numShifts = numberOfShifts
@@ -270,7 +270,7 @@ class CalendarEditActivity : BaseActivity(), CalendarEditInteractionInterface {
             CalendarEditShiftScheduleFragment()
         calendarEditShiftScheduleFragment.retainInstance = true
         val bundle = Bundle()
-        bundle.putString("shiftScheduleProxy", ObjectStore.getSharedInstance().put(shiftSchedule))
+        bundle.putString("shiftScheduleProxy", ObjectStore.sharedInstance.put(shiftSchedule))
         calendarEditShiftScheduleFragment.arguments = bundle
 
         supportFragmentManager.beginTransaction()
@@ -288,7 +288,7 @@ class CalendarEditActivity : BaseActivity(), CalendarEditInteractionInterface {
         calendarEditShiftScheduleFragment.retainInstance = true
         val bundle = Bundle()
 
-        bundle.putString("shiftScheduleProxy", ObjectStore.getSharedInstance().put(shiftScheduleProxy))
+        bundle.putString("shiftScheduleProxy", ObjectStore.sharedInstance.put(shiftScheduleProxy))
         // Marks the fragment as editing an existing schedule. The new-schedule paths leave this
         // unset.
         bundle.putBoolean("isEdit", true)
@@ -374,7 +374,7 @@ class CalendarEditActivity : BaseActivity(), CalendarEditInteractionInterface {
                             eventEntity.eventType.attach(it)
                             // Time is marked lost exactly when the event type does not default to
                             // time earned.
-                            eventEntity.timeLost = !eventType.isTimeEarnedDefault
+                            eventEntity.isTimeLost = !eventType.isTimeEarnedDefault
 
                             eventEntity.calendar.attach(calendarProxy.calendarEntity)
                             eventEntity.recurrenceObject = SchedulerEventRecurrenceRule(
@@ -394,17 +394,17 @@ class CalendarEditActivity : BaseActivity(), CalendarEditInteractionInterface {
                     // If it is, it becomes the selected one; a size of 2 means there are others,
                     // and the selection is left alone.
                     if(EntityQueryBuilder(CalendarEntity::class).setMaxResults(2).all().size == 1) {
-                        UserPreferences.setSelectedSchedulerCalendarId(calendarProxy.calendarEntity.id!!)
+                        UserPreferences.selectedSchedulerCalendarId = calendarProxy.calendarEntity.id!!
                     }
                     EventBusService
-                        .getSharedInstance()
+                        .sharedInstance
                         .eventBus
                         .post(CalendarUpdated(SchedulerCalendarObject(calendarProxy.calendarEntity)))
                 // Creation is announced only for a new calendar. CalendarUpdated is posted in both
                 // cases.
                 if (!isEdit) {
                     EventBusService
-                        .getSharedInstance()
+                        .sharedInstance
                         .eventBus
                         .post(SchedulerCalendarCreated(SchedulerCalendarObject(calendarProxy.calendarEntity)))
                 }
@@ -430,7 +430,7 @@ class CalendarEditActivity : BaseActivity(), CalendarEditInteractionInterface {
             // days with shifts A, B and one untyped shift give "AB,-".
             val shiftPattern = fragment.shiftScheduleProxy.workDays.joinToString(",") { day ->
                 day.shifts.joinToString("") { shift ->
-                    shift.shiftEntity.shiftType.get<ShiftTypeEntity?>()?.normalizedName ?: "-"
+                    shift.shiftEntity.shiftType.get()?.normalizedName ?: "-"
                 }
             }
             val shiftTypeData = calendarProxy.shiftTypes.map {
@@ -447,7 +447,7 @@ class CalendarEditActivity : BaseActivity(), CalendarEditInteractionInterface {
                 shiftPattern
             ).first()
 
-            if (shiftScheduleTemplate == null && CloudConnectService.INSTANCE.isCloudConnectEnabled()) {
+            if (shiftScheduleTemplate == null && CloudConnectService.INSTANCE.isCloudConnectEnabled) {
                 Util.showConfirmation(
                     this,
                     "Save Shift Schedule",
@@ -484,7 +484,7 @@ class CalendarEditActivity : BaseActivity(), CalendarEditInteractionInterface {
                 if(calendarProxy.calendarEntity.id != null) {
                     calendarProxy.calendarEntity.delete()
                     // A null calendar signals that it was removed.
-                    EventBusService.getSharedInstance().eventBus.post(CalendarUpdated(null))
+                    EventBusService.sharedInstance.eventBus.post(CalendarUpdated(null))
                 }
             }, {
                 this.finish()

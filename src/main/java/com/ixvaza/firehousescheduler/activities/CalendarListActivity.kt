@@ -193,7 +193,7 @@ class CalendarListActivity : BaseActivity() {
         if(addButton != null){
             targets.add(SimpleTarget.Builder(this)
                     .setPoint(addButton)
-                    .setShape(RoundedRectangle(addButton.width, addButton.height, 8f, 8f))
+                    .setShape(RoundedRectangle(addButton.width.toFloat(), addButton.height.toFloat(), 8f, 8f))
                     .setDescription("Tap to add a new shift calendar.")
                     .build()
             )
@@ -242,10 +242,10 @@ class CalendarListActivity : BaseActivity() {
         selectedDeviceCalendarIds = UserPreferences.getVisibleDeviceCalendarIds().toMutableList()
 
         systemCalendars = CalendarService.sharedInstance.systemCalendars.toList().sortedBy { it.title }
-        selectedSystemCalendarIds = UserPreferences.getVisibleSystemCalendarIds().toMutableList()
+        selectedSystemCalendarIds = UserPreferences.visibleSystemCalendarIds.toMutableList()
 
-        schedulerCalendars = CalendarService.sharedInstance.schedulerCalendars.sortedBy{it.title}
-        selectedSchedulerCalendarId = UserPreferences.getSelectedSchedulerCalendarId()
+        schedulerCalendars = CalendarService.sharedInstance.getSchedulerCalendars().sortedBy{it.title}
+        selectedSchedulerCalendarId = UserPreferences.selectedSchedulerCalendarId
         (binding.listView.adapter as SectioningAdapter).notifyAllSectionsDataSetChanged()
     }
 
@@ -322,7 +322,7 @@ class CalendarListActivity : BaseActivity() {
                         // When the picker gives no hex code, the color falls back to "#cccccc". A
                         // null contextSystemCalendar or calendarId throws here, inside the
                         // transaction.
-                        SystemCalendarRepository().setHexColorForCalendarId(systemCalendarId = contextSystemCalendar?.calendarId!!, hexCode = envelope.hexCode ?: "#cccccc")
+                        SystemCalendarRepository().setHexColorForCalendarId(calendarId = contextSystemCalendar?.calendarId!!, hexColor = envelope.hexCode ?: "#cccccc")
                     }, {
                         // The success and error callbacks switch to the main thread before
                         // touching views, because they may run on another thread.
@@ -547,18 +547,18 @@ class CalendarListActivity : BaseActivity() {
                             selectedSchedulerCalendarId = schedulerCalendars[positionInSection].calendarEntity.id!!
                             // The selection is saved before refreshCalendarList, which reloads the
                             // selected id from preferences.
-                            UserPreferences.setSelectedSchedulerCalendarId(selectedSchedulerCalendarId)
+                            UserPreferences.selectedSchedulerCalendarId = selectedSchedulerCalendarId
                             visibleCalendarsUpdated = true
                             selectedDeviceCalendarIds = UserPreferences.getVisibleDeviceCalendarIds().toMutableList()
 
                             refreshCalendarList()
                         } else {
                             // Editing an existing calendar
-                            Util.showListDialog(this@CalendarListActivity, "Choose Calendar", schedulerCalendars.map { ListDialogChoice(it.title, it) }, onChoose = { value ->
+                            Util.showListDialog(this@CalendarListActivity, "Choose Calendar", schedulerCalendars.map { ListDialogChoice(it.title, it) }, onSelected = { value ->
                                 val intent = Intent(this@CalendarListActivity, CalendarEditActivity::class.java)
                                 intent.putExtra("id", (value.value as SchedulerCalendarObject).calendarEntity.id as Serializable?)
                                 startActivity(intent)
-                            }, onCancel = {})
+                            }, onDismiss = {})
                         }
 
                     } else if (sectionIndex == DEVICE_CALENDAR_SECTION_INDEX) {
@@ -595,7 +595,7 @@ class CalendarListActivity : BaseActivity() {
                         }
                         // The whole list is saved before refreshCalendarList, which reloads the
                         // ids from preferences.
-                        UserPreferences.setVisibleSystemCalendarIds(selectedSystemCalendarIds)
+                        UserPreferences.visibleSystemCalendarIds = selectedSystemCalendarIds
                         visibleCalendarsUpdated = true
                         refreshCalendarList()
                     }

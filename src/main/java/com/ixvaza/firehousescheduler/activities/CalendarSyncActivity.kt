@@ -88,9 +88,9 @@ class CalendarSyncActivity : FormActivity() {
         val section = form.createSection("")
 
         enableCalendarSyncSwitch = SwitchInput("Enable Calendar Sync").apply {
-            setInitialValue(false)
+            initialValue = false
         }
-        enableCalendarSyncSwitch.setOnChange { _, value ->
+        enableCalendarSyncSwitch.onChange = { _, value ->
             if (value as Boolean) {
                 // Reset until a device calendar has actually been chosen
                 enableCalendarSyncSwitch.setValue(false, true)
@@ -113,9 +113,9 @@ class CalendarSyncActivity : FormActivity() {
         section.addInput(enableCalendarSyncSwitch)
 
         enableShiftScheduleSyncSwitch = SwitchInput("Show Shift Days").apply {
-            setInitialValue(false)
+            initialValue = false
         }
-        enableShiftScheduleSyncSwitch.setOnChange { _, value ->
+        enableShiftScheduleSyncSwitch.onChange = { _, value ->
             calendarEntity.syncShiftSchedule = value as Boolean
             // The new flag is saved before the sync starts. When the sync finishes, the status is
             // reloaded from storage.
@@ -219,12 +219,12 @@ class CalendarSyncActivity : FormActivity() {
             }
 
             syncStatusTextView.text = statusMsg
-            enableShiftScheduleSyncSwitch.setEnabled(true)
+            enableShiftScheduleSyncSwitch.enabled = true
             enableShiftScheduleSyncSwitch.setValue(calendarEntity.syncShiftSchedule, true)
         } ?: run {
             enableCalendarSyncSwitch.setValue(false, true)
             enableShiftScheduleSyncSwitch.setValue(calendarEntity.syncShiftSchedule, true)
-            enableShiftScheduleSyncSwitch.setEnabled(false)
+            enableShiftScheduleSyncSwitch.enabled = false
             syncStatusTextView.text = "Calendar Sync is currently disabled"
         }
     }

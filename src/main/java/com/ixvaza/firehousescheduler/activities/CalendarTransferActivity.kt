@@ -58,12 +58,12 @@ class CalendarTransferActivity : BaseActivity() {
 
 			// Refresh the calendar list and preselect the active calendar
 			(form.findInputByTag(FORM_TAG_TRANSFER_CALENDAR))?.also { input ->
-				val calendarInput = input as SelectInput<Long?>
+				val calendarInput = input as SelectInput
 
 				// Options are rebuilt on every resume so calendars added elsewhere, such as
 				// through the calendar editor this screen can open, appear here. The !! throws if
 				// any calendar has a null title.
-				calendarInput.options = EntityQueryBuilder(CalendarEntity::class).all().map { Pair(it.id, it.title!!) }
+				calendarInput.options = EntityQueryBuilder(CalendarEntity::class).all().map { Pair(it.id!!, it.title!!) }
 				// Falls back to null when there is no active calendar or its id is not in the
 				// list, which leaves nothing selected.
 				calendarInput.value = calendarInput.options.find { it.first == CalendarService.sharedInstance.activeSchedulerCalendar?.calendarEntity?.id }?.first
@@ -85,7 +85,7 @@ class CalendarTransferActivity : BaseActivity() {
 				}.also {
 					form.addSection(it)
 
-					val typeInput = SelectInput<CalendarTransferService.TransferType>("Transfer Selection", FORM_TAG_TRANSFER_TYPE).apply {
+					val typeInput = SelectInput("Transfer Selection", FORM_TAG_TRANSFER_TYPE).apply {
 						options = listOf(
 								Pair(CalendarTransferService.TransferType.CalendarPlusData, "Calendar + Data"),
 								Pair(CalendarTransferService.TransferType.CalendarOnly, "Calendar Only")
@@ -97,8 +97,8 @@ class CalendarTransferActivity : BaseActivity() {
 					}
 					it.addInput(typeInput)
 
-					val calendarInput = SelectInput<Long?>("Select Calendar", FORM_TAG_TRANSFER_CALENDAR).apply {
-						options = EntityQueryBuilder(CalendarEntity::class).all().map { Pair(it.id, it.title!!) }
+					val calendarInput = SelectInput("Select Calendar", FORM_TAG_TRANSFER_CALENDAR).apply {
+						options = EntityQueryBuilder(CalendarEntity::class).all().map { Pair(it.id!!, it.title!!) }
 						initialValue = options.find { it.first == CalendarService.sharedInstance.activeSchedulerCalendar?.calendarEntity?.id }?.first
 					}
 					it.addInput(calendarInput)

@@ -63,7 +63,7 @@ class CertificationEditActivity : FormActivity() {
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item.itemId == R.id.saveButton) {
-            FormHelper.validateAndShowErrors(form, object : FormHelper.OnValidateListener() {
+            FormHelper.validateAndShowErrors(form, object : FormHelper.OnValidateListener {
                 override fun onValid() {
                     certification.name = form.findInputByTag(FORM_TAG_NAME)!!.value as String
                     // Expiration has no validator, so it may be null.

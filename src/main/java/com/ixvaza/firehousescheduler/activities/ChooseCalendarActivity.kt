@@ -69,7 +69,7 @@ class ChooseCalendarActivity : BaseActivity() {
             val circleView = view.findViewById<CircleView>(R.id.circleView)
             titleTextView.text = deviceCalendar.title
             accountTextView.text = deviceCalendar.accountName
-            circleView.setCircleColor(deviceCalendar.color)
+            circleView.circleColor = deviceCalendar.color
             return view
         }
 

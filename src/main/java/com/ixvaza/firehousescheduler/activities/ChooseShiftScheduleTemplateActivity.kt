@@ -159,13 +159,13 @@ class ChooseShiftScheduleTemplateActivity : BaseActivity() {
             return false
         }
 
-        override fun onCreateItemViewHolder(parent: ViewGroup?, itemUserType: Int): SectioningAdapter.ItemViewHolder {
+        override fun onCreateItemViewHolder(parent: ViewGroup, itemUserType: Int): SectioningAdapter.ItemViewHolder {
             val view = layoutInflater.inflate(R.layout.list_item_with_options, parent, false)
 
             return ItemViewHolder(view)
         }
 
-        override fun onCreateHeaderViewHolder(parent: ViewGroup?, headerUserType: Int): SectioningAdapter.HeaderViewHolder {
+        override fun onCreateHeaderViewHolder(parent: ViewGroup, headerUserType: Int): SectioningAdapter.HeaderViewHolder {
             val view = layoutInflater.inflate(R.layout.form_section_header, parent, false)
 
             return HeaderViewHolder(view)
@@ -360,7 +360,7 @@ class ChooseShiftScheduleTemplateActivity : BaseActivity() {
                     // The flag reset, upserts and parsing share one transaction. A template
                     // missing a required field throws from !! inside it, and the task returns
                     // null.
-                    db().transaction {
+                    db().transaction({
                         // Flag every cached schedule as deleted; the ones the server still returns are restored below
                         update("department_shift_schedules").set("wasDeleted", "1").execute()
 
@@ -389,7 +389,7 @@ class ChooseShiftScheduleTemplateActivity : BaseActivity() {
                             dbts.wasDeleted = false;
                             dbts.save();
                         }
-                    }
+                    })
 
                     // Ordered by department name, which is the order the preset list is shown in.
                     return EntityQueryBuilder(DepartmentShiftScheduleEntity::class)

@@ -204,9 +204,9 @@ class CloudConnectActivity : BaseActivity() {
                 // An empty password is rejected locally, and the dialog is shown again after the
                 // alert is dismissed.
                 if (password.isEmpty()) {
-                    Util.showAlert(this, "Error", "You must enter your password", false) { dialogInterface, i ->
+                    Util.showAlert(this, "Error", "You must enter your password", false, { dialogInterface, i ->
                         runOnUiThread { showUpdatePasswordDialog() }
-                    }
+                    })
                 } else {
                     val progress = Util.showProgressDialog(this, "Authenticating", "Please wait...")
                     @SuppressLint("StaticFieldLeak") val task: AsyncTask<Void, Void, Response> = object : AsyncTask<Void, Void, Response>() {
@@ -247,7 +247,7 @@ class CloudConnectActivity : BaseActivity() {
                                         // The status is set to waiting before the user is stored,
                                         // so the next reload shows "will attempt to sync shortly"
                                         // instead of the old authentication error.
-                                        CloudConnectService.INSTANCE.setLastSyncStatus(CloudConnectSyncStatus(CloudConnectSyncStatus.ERROR_WAITING, "Waiting to sync", now))
+                                        CloudConnectService.INSTANCE.lastSyncStatus = CloudConnectSyncStatus(CloudConnectSyncStatus.ERROR_WAITING, "Waiting to sync", now)
 
                                         // The member id comes from member.data.id, while auth_key
                                         // is read from the top level of the response.

@@ -104,8 +104,8 @@ class ContactEditActivity : FormActivity() {
         val nameInput = TextInput("Name", FORM_TAG_NAME)
         // In edit mode this pre-fills the stored name; in add mode it is the name of a fresh
         // ContactEntity.
-        nameInput.setInitialValue(contact.name)
-        nameInput.setValidator(Validation.required("Name is required"))
+        nameInput.initialValue = contact.name
+        nameInput.validator = Validation.required("Name is required")
         section.addInput(nameInput)
 
         return form

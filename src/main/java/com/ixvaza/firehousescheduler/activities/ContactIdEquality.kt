@@ -1,7 +1,6 @@
 package com.ixvaza.firehousescheduler.activities
 
 import com.ixvaza.firehousescheduler.data.entities.ContactEntity
-import kotlin.jvm.functions.Function2
 
 object ContactIdEquality: Function2<ContactEntity?, ContactEntity?, Boolean> {
     override fun invoke(p1: ContactEntity?, p2: ContactEntity?): Boolean {

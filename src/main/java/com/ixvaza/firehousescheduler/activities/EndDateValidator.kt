@@ -3,7 +3,6 @@ package com.ixvaza.firehousescheduler.activities
 import com.ixvaza.firehousescheduler.common.DateUtils
 import com.ixvaza.firehousescheduler.forms.inputs.DateInput
 import com.ixvaza.firehousescheduler.forms.validation.ValidationResult
-import kotlin.jvm.functions.Function2
 import org.joda.time.DateTime
 
 /**

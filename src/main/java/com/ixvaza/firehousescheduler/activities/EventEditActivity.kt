@@ -46,12 +46,13 @@ import com.ixvaza.firehousescheduler.services.calendar.SchedulerEventRecurrenceR
 import org.apache.commons.lang3.math.NumberUtils
 import org.joda.time.DateTime
 import org.joda.time.Weeks
+import kotlin.jvm.internal.Ref
 
 class EventEditActivity : FormActivity() {
 
     private val recurrenceRules: List<SchedulerEventRecurrenceRule?>
-    private var compTimeEventTypeEntity: EventTypeEntity? = null
-    private lateinit var eventObject: SchedulerEventObject
+    internal var compTimeEventTypeEntity: EventTypeEntity? = null
+    internal lateinit var eventObject: SchedulerEventObject
     private lateinit var binding: ActivityGenericEditBinding
 
     override fun requiresActiveSubscription(): Boolean {
@@ -137,7 +138,7 @@ class EventEditActivity : FormActivity() {
             defaultStartDateInput.onChange.invoke(defaultStartDateInput.value, defaultStartDateInput.value) // Trigger the onChange callback to process the initial value
         }
 
-        (form.findInputByTag(FORM_TAG_CHOOSE_CONTACT) as SelectInput<ContactEntity?>?)?.let { chooseContactInput ->
+        (form.findInputByTag(FORM_TAG_CHOOSE_CONTACT) as SelectInput?)?.let { chooseContactInput ->
             val options = EntityQueryBuilder(ContactEntity::class)
                     .where(
                             or()
@@ -170,7 +171,7 @@ class EventEditActivity : FormActivity() {
      * only after validation has passed, or a missing or empty value throws ClassCastException or
      * NullPointerException.
      */
-    private fun populateEntityWithFormState(entity: EventEntity) {
+    internal fun populateEntityWithFormState(entity: EventEntity) {
         val isAllDay = form.findInputByTag(FORM_TAG_ALL_DAY)?.value as Boolean
         val startDate = form.findInputByTag(FORM_TAG_START_DATE)?.value as DateTime
         val endDate = form.findInputByTag(FORM_TAG_END_DATE)?.value as DateTime
@@ -197,15 +198,15 @@ class EventEditActivity : FormActivity() {
 
             // Hidden inputs are ignored. "Repeat Forever" wins over a visible end date, and when
             // neither applies the rule keeps the end it already had.
-            if (recurrenceForeverInput != null && !recurrenceForeverInput.isHidden && recurrenceForeverInput.value == true) {
+            if (recurrenceForeverInput != null && !recurrenceForeverInput.isHidden() && recurrenceForeverInput.value == true) {
                 recurrenceEndDate = null
-            } else if (recurrenceEndInput != null && !recurrenceEndInput.isHidden && recurrenceEndInput.value != null) {
+            } else if (recurrenceEndInput != null && !recurrenceEndInput.isHidden() && recurrenceEndInput.value != null) {
                 recurrenceEndDate = recurrenceEndInput.value as DateTime
             }
 
             // The interval is taken from Custom Days only when that field is shown and non-empty.
             // Text that is not a number becomes 0 through NumberUtils.toInt.
-            if (recurrenceIntervalInput != null && !recurrenceIntervalInput.isHidden && recurrenceIntervalInput.value != null && (recurrenceIntervalInput.value as String).length > 0) {
+            if (recurrenceIntervalInput != null && !recurrenceIntervalInput.isHidden() && recurrenceIntervalInput.value != null && (recurrenceIntervalInput.value as String).length > 0) {
                 recurrenceInterval = NumberUtils.toInt(recurrenceIntervalInput.value as String)
             }
 
@@ -241,13 +242,6 @@ class EventEditActivity : FormActivity() {
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        // Closes the screen after the event has been removed
-        fun onDelete() {
-            setResult(ACTIVITY_RESULT_DELETED)
-            EventBusService.sharedInstance.eventBus.post(EventsUpdated(SchedulerCalendarObject(eventObject.eventEntity.calendar.get()!!)))
-            finish()
-        }
-
         return if (item.itemId == R.id.saveButton) {
             FormHelper.validateAndShowErrors(form, object : FormHelper.OnValidateListener {
                 override fun onValid() {
@@ -271,14 +265,8 @@ class EventEditActivity : FormActivity() {
                         populateEntityWithFormState(eventObject.eventEntity)
 
                         db().transaction(
-                                {
-                                    eventObject.eventEntity.save()
-                                },
-                                {
-                                    this@EventEditActivity.setResult(ACTIVITY_RESULT_SAVED)
-                                    EventBusService.sharedInstance.eventBus.post(EventsUpdated(SchedulerCalendarObject(eventObject.eventEntity.calendar.get()!!)))
-                                    this@EventEditActivity.finish()
-                                },
+                                SaveEventAndDerived(this@EventEditActivity),
+                                FinishAfterSave(this@EventEditActivity, isEdit),
                                 { error ->
                                     Util.showAlert(this@EventEditActivity, "Error", error.toString(), false, { _, _ -> })
                                 }
@@ -300,30 +288,14 @@ class EventEditActivity : FormActivity() {
 
                         // A recurrence rule exists so ask if this is supposed to update all future events,
                         // including this one, or just the one selected
-                        var newEntity = EventEntity()
+                        val newEntity = Ref.ObjectRef<EventEntity>().apply { element = EventEntity() }
 
                         AlertDialog.Builder(this@EventEditActivity)
                                 .setTitle("This is a repeating event")
                                 .setItems(arrayOf<CharSequence>("Update This Event Only", "Update All Future Events")) { dialogInterface, i ->
                                     db().transaction(
-                                            {
-                                                // "This Event Only" saves the form into a brand-new
-                                                // entity and leaves the stored event untouched. "All
-                                                // Future Events" overwrites the stored event itself.
-                                                if (i == 0) {
-                                                    populateEntityWithFormState(newEntity)
-                                                    newEntity.save()
-                                                } else {
-                                                    newEntity = eventObject.eventEntity
-                                                    populateEntityWithFormState(newEntity)
-                                                    newEntity.save()
-                                                }
-                                            },
-                                            {
-                                                this@EventEditActivity.setResult(ACTIVITY_RESULT_SAVED)
-                                                EventBusService.sharedInstance.eventBus.post(EventsUpdated(SchedulerCalendarObject(newEntity.calendar.get()!!)))
-                                                this@EventEditActivity.finish()
-                                            },
+                                            OnValidSaveChoice(i, this@EventEditActivity, newEntity, nextOccurrenceRange, previousOccurrenceRange),
+                                            OnValidFinishAction(newEntity, this@EventEditActivity),
                                             { error ->
                                                 Util.showAlert(this@EventEditActivity, "Error", error.toString(), false, { _, _ -> })
                                             }
@@ -338,30 +310,7 @@ class EventEditActivity : FormActivity() {
             // pending.
             true
         } else if (item.itemId == R.id.deleteButton) {
-            Util.showAlert(this, "Delete Event", "Are you sure you wish to delete this event?", true, { _, _ ->
-                if (!eventObject.hasRecurrenceRules()) {
-                    // This is not a recurring entity so the user is simply deleting it, not asked how to handle recurrence
-                    CalendarService.sharedInstance.removeEvent(eventObject, CalendarService.CalendarSpan.ThisEvent, { onDelete() }, { error ->
-                        Util.showAlert(this, "Error", error.toString(), false, { _, _ -> })
-                    })
-                } else {
-                    AlertDialog.Builder(this@EventEditActivity)
-                            .setTitle("This is a repeating event")
-                            .setItems(arrayOf<CharSequence>("Delete This Event Only", "Delete All Future Events")) { _, i ->
-                                when (i) {
-                                    0 -> CalendarService.sharedInstance.removeEvent(eventObject, CalendarService.CalendarSpan.ThisEvent, { onDelete() }, { error ->
-                                        Util.showAlert(this@EventEditActivity, "Error", error.toString(), false, { _, _ -> })
-                                    })
-                                    1 -> CalendarService.sharedInstance.removeEvent(eventObject, CalendarService.CalendarSpan.FutureEvents, { onDelete() }, { error ->
-                                        Util.showAlert(this@EventEditActivity, "Error", error.toString(), false, { _, _ -> })
-                                    })
-                                }
-                            }
-                            .setNeutralButton("Cancel", null)
-                            .show()
-                }
-            }
-            )
+            Util.showAlert(this, "Delete Event", "Are you sure you wish to delete this event?", true, { _, _ -> DeleteFromMenuAction(this)() })
             true
         } else {
             super.onOptionsItemSelected(item)
@@ -381,7 +330,7 @@ class EventEditActivity : FormActivity() {
         val eventTypes = eventObject.eventEntity.calendar.get()!!.getAllEventTypes(false, (eventObject.eventEntity.eventType.get() as EventTypeEntity?)?.id ?: 0L)
                 .sortedWith(compareBy<EventTypeEntity>(
                         { eventType -> recentlyUsedEventTypes.indexOf(eventType.id ?: 0L).let { index -> if (index < 0) Int.MAX_VALUE else index } },
-                        { eventType -> eventType.name }
+                        EventTypeNameOrder
                 ))
                 .map { Pair(it, it.name!!) }
 
@@ -390,26 +339,17 @@ class EventEditActivity : FormActivity() {
         compTimeEventTypeEntity = eventTypes.firstOrNull { p -> p.first.name == "Comp Time" }?.first
 
         // Event Type
-        val newEventTypeInput = SelectInput<Entity?>("Event Type", FORM_TAG_EVENT_TYPE).apply {
+        val newEventTypeInput = SelectInput("Event Type", FORM_TAG_EVENT_TYPE).apply {
             initialValue = eventObject.eventEntity.eventType.get()
             options = eventTypes
             // Entities are compared by id because the initial value and the options may be
             // different instances.
-            valueChecker = { value, option -> (value as EventTypeEntity?)?.id == (option as EventTypeEntity?)?.id }
+            valueChecker = EventEditActivityCreateForm2
             validator = Validation.required("Event type is required")
-            // Changing the type rebuilds the earned/used choices from the new type's texts, with
-            // "" standing in for a missing text, and relabels the hours fields.
-            onChange = { _, _ ->
-                val eventType = this@apply.value as EventTypeEntity?
-                (form.findInputByTag(FORM_TAG_IS_TIME_LOST) as SelectInput<Boolean>?)?.let { isTimeLostInput ->
-                    isTimeLostInput.options = if (eventType != null) listOf(
-                            Pair(false, eventType.timeEarnedText ?: ""),
-                            Pair(true, eventType.timeUsedText ?: "")
-                    ) else emptyList()
-                    isTimeLostInput.refreshDisplay()
-                }
-                this@EventEditActivity.updateStatsUnit()
-            }
+            // Changing the type puts its name in a title left empty or still showing the old
+            // type's name, rebuilds the earned/used choices with the type's default picked, and
+            // relabels the hours fields.
+            onChange = EventEditActivityCreateForm3(form, this, this@EventEditActivity)
         }
         section1.addInput(newEventTypeInput)
 
@@ -426,11 +366,11 @@ class EventEditActivity : FormActivity() {
                 Pair(true, (newEventTypeInput.initialValue as EventTypeEntity).timeUsedText!!)
         ) else emptyList()
         isTimeLostInput.initialValue = eventObject.eventEntity.isTimeLost
-        // The +/- choice is shown only for types that have a stats unit.
-        isTimeLostInput.hiddenWhen = { (newEventTypeInput.value as EventTypeEntity?)?.statsUnit == null }
+        // The +/- choice is shown only for types that track statistics.
+        isTimeLostInput.hiddenWhen = EventEditActivityCreateForm18(newEventTypeInput)
         section1.addInput(isTimeLostInput)
 
-        val tradeSectionHiddenWhen = { (newEventTypeInput.value as EventTypeEntity?)?.hasTarget != true }
+        val tradeSectionHiddenWhen = EventTypeLacksTarget(newEventTypeInput)
 
         val tradeSection = FormSection("", form).apply {
             hiddenWhen = tradeSectionHiddenWhen
@@ -448,16 +388,16 @@ class EventEditActivity : FormActivity() {
                     .orderBy("name")
                     .all()
                     .map { Pair(it, it.name!!) }
-            valueChecker = { value, option -> (value as ContactEntity?)?.id == (option as ContactEntity?)?.id }
+            valueChecker = { value, option -> ContactIdEquality(value as ContactEntity?, option as ContactEntity?) }
             initialValue = eventObject.eventEntity.contact.get()
-            hiddenWhen = { options.isEmpty() }
+            hiddenWhen = NoContactOptions(this)
         }
         tradeSection.addInput(chooseContactInput)
 
         val contactInput = ButtonInput("Your Trade/Swap Partners", FORM_TAG_CONTACT).apply {
             // A partner is required only while the picker is shown.
-            validator = Validation.custom { _, _ ->
-                if (!chooseContactInput.isHidden && chooseContactInput.value == null) "Trade/Swap partner is required" else null
+            validator = Validation.custom { _, result ->
+                if (!chooseContactInput.isHidden() && chooseContactInput.value == null) result.addError("Trade/Swap partner is required") else result
             }
             onClick = { view ->
                 val contactsActivityIntent = Intent(this@EventEditActivity, ContactListActivity::class.java)
@@ -473,11 +413,7 @@ class EventEditActivity : FormActivity() {
         val isAllDayInput = SwitchInput("All Day", FORM_TAG_ALL_DAY)
         isAllDayInput.initialValue = eventObject.eventEntity.allDay
         // Switching All Day changes both date pickers between date-only and date-time entry.
-        isAllDayInput.onChange = { _, _ ->
-            val mode = if (isAllDayInput.value == true) DateInput.Mode.DATE else DateInput.Mode.DATETIME
-            (form.findInputByTag(FORM_TAG_START_DATE) as DateInput?)?.mode = mode
-            (form.findInputByTag(FORM_TAG_END_DATE) as DateInput?)?.mode = mode
-        }
+        isAllDayInput.onChange = EventEditActivityCreateForm11(form, isAllDayInput)
         section1.addInput(isAllDayInput)
 
         // Start Date
@@ -486,15 +422,9 @@ class EventEditActivity : FormActivity() {
         startDateInput.mode = if (eventObject.eventEntity.allDay) DateInput.Mode.DATE else DateInput.Mode.DATETIME
         startDateInput.initialValue = defaultStartDate
         startDateInput.validator = Validation.required("Start date is required")
-        // The end date is only filled when it is empty: one hour later, or the same day for
-        // all-day events. An end date already entered is never moved.
-        startDateInput.onChange = { _, newValue ->
-            // Fill in an end date when none was entered yet
-            val endDateInput = form.findInputByTag(FORM_TAG_END_DATE) as DateInput?
-            if (endDateInput != null && endDateInput.value == null && newValue is DateTime) {
-                endDateInput.value = if (isAllDayInput.value == true) newValue else newValue.plusHours(1)
-            }
-        }
+        // An end date that is missing, before the start, or equal to it (unless all day) moves to
+        // one hour after the start, or one day after it for all-day events.
+        startDateInput.onChange = EventEditActivityCreateForm14(form, startDateInput, isAllDayInput)
         section1.addInput(startDateInput)
 
         // End Date
@@ -503,13 +433,13 @@ class EventEditActivity : FormActivity() {
         endDateInput.initialValue = if (eventObject.eventEntity.id != null) eventObject.endDate else null
         endDateInput.validator = Validation.compose(
                 Validation.required("End date is required"),
-                Validation.custom { value, _ ->
+                Validation.custom { value, result ->
                     val startDate = startDateInput.value as DateTime?
                     val endDate = value as DateTime?
                     val endsBeforeStart = if (startDate == null || endDate == null) false
                     else if (isAllDayInput.value == true) endDate.toLocalDate().isBefore(startDate.toLocalDate())
                     else endDate.isBefore(startDate)
-                    if (endsBeforeStart) "End date must be after start date" else null
+                    if (endsBeforeStart) result.addError("End date must be after start date") else result
                 }
         )
         section1.addInput(endDateInput)
@@ -519,7 +449,7 @@ class EventEditActivity : FormActivity() {
             // Trade back date
             val tradeBackSwitch = SwitchInput("Enter Trade Back Date", FORM_TAG_TRADE_BACK).apply {
                 initialValue = false
-                hiddenWhen = { (newEventTypeInput.value as EventTypeEntity?)?.hasTarget != true }
+                hiddenWhen = EventTypeLacksTarget(newEventTypeInput)
             }
             section1.addInput(tradeBackSwitch)
 
@@ -538,29 +468,29 @@ class EventEditActivity : FormActivity() {
             hiddenWhen = { newEventTypeInput.value == null }
         }
         form.addSection(compTimeSection)
-        var splitCompTimeInput:FormInput? = null
+        val splitCompTimeInput = Ref.ObjectRef<SwitchInput?>()
 
         if (!editing && this.compTimeEventTypeEntity != null) {
-            splitCompTimeInput = SwitchInput("Comp Time accrual", FORM_TAG_SPLIT_COMP_TIME).apply {
+            splitCompTimeInput.element = SwitchInput("Comp Time accrual", FORM_TAG_SPLIT_COMP_TIME).apply {
                 initialValue = false
-                // The comp time switch shows only for types without a stats unit.
-                hiddenWhen = { (newEventTypeInput.value as EventTypeEntity?)?.statsUnit != null }
+                // The comp time switch shows only for the Overtime type.
+                hiddenWhen = EventEditActivityCreateForm19Lambda1(newEventTypeInput)
             }
-            compTimeSection.addInput(splitCompTimeInput)
+            compTimeSection.addInput(splitCompTimeInput.element!!)
 
             // Overtime hours
             compTimeSection.addInput(NumberInput("Overtime Hours", true, FORM_TAG_OVERTIME_HOURS).apply {
-                hiddenWhen = { splitCompTimeInput?.value != true }
-                validator = Validation.compose(Validation.custom { value, _ ->
-                    if (NumberUtils.toDouble(value as String?) <= 0.0) "Overtime hours are required" else null
+                hiddenWhen = EventEditActivityCreateForm20Lambda1(splitCompTimeInput as Ref.ObjectRef<SwitchInput>)
+                validator = Validation.compose(Validation.custom { value, result ->
+                    if (NumberUtils.toDouble(value as String?) <= 0.0) result.addError("Overtime hours are required") else result
                 })
             })
 
             // Comp Time hours
             compTimeSection.addInput(NumberInput("Comp Time Hours", true, FORM_TAG_COMP_TIME_HOURS).apply {
-                hiddenWhen = { splitCompTimeInput?.value != true }
-                validator = Validation.compose(Validation.custom { value, _ ->
-                    if (NumberUtils.toDouble(value as String?) <= 0.0) "Comp time hours are required" else null
+                hiddenWhen = EventEditActivityCreateForm21Lambda1(splitCompTimeInput as Ref.ObjectRef<SwitchInput>)
+                validator = Validation.compose(Validation.custom { value, result ->
+                    if (NumberUtils.toDouble(value as String?) <= 0.0) result.addError("Comp time hours are required") else result
                 })
             })
         }
@@ -569,7 +499,7 @@ class EventEditActivity : FormActivity() {
         val setHoursInput = SwitchInput("Set Hours", FORM_TAG_SET_HOURS).apply {
             initialValue = eventObject.eventEntity.hours != null
             // Set Hours and Hours give way to the overtime/comp time fields while splitting is on.
-            hiddenWhen = { splitCompTimeInput?.value == true }
+            hiddenWhen = EventEditActivityCreateForm22(splitCompTimeInput)
         }
         compTimeSection.addInput(setHoursInput)
 
@@ -587,12 +517,12 @@ class EventEditActivity : FormActivity() {
             }
 
             initialValue = formattedHours
-            validator = Validation.custom { value, _ ->
+            validator = Validation.custom { value, result ->
                 val unit = if ((newEventTypeInput.value as EventTypeEntity?)?.statsUnit == EventTypeEntity.StatUnit.Days) "Days" else "Hours"
                 // Blank passes this check, and only a negative number fails.
-                if (value != null && NumberUtils.toDouble(value as String) < 0.0) "$unit must not be negative" else null
+                if (value != null && NumberUtils.toDouble(value as String) < 0.0) result.addError("$unit must not be negative") else result
             }
-            hiddenWhen = { splitCompTimeInput?.value == true || setHoursInput.value != true }
+            hiddenWhen = EventEditActivityCreateForm24(splitCompTimeInput, setHoursInput)
         }
         compTimeSection.addInput(hoursInput)
 
@@ -612,15 +542,15 @@ class EventEditActivity : FormActivity() {
         val recurrenceIntervalInput = NumberInput("Custom Days", false, FORM_TAG_REPEAT_CUSTOM_DAYS).apply {
             validator = Validation.required("Custom Days is required")
             initialValue = eventObject.eventEntity.customDays?.toString()
-            // Only the custom days rule comes without an interval
-            hiddenWhen = { (recurrenceRuleInput.value as SchedulerEventRecurrenceRule?)?.let { it.interval != null } ?: true }
+            // Shown only for the Custom Days rule
+            hiddenWhen = EventEditActivityCreateForm27(recurrenceRuleInput)
         }
         section1.addInput(recurrenceIntervalInput)
 
         // Repeat Forever
         val foreverSwitchInput = SwitchInput("Repeat Forever", FORM_TAG_REPEAT_FOREVER).apply {
             initialValue = eventObject.eventEntity.doesRepeatForever
-            hiddenWhen = { recurrenceRuleInput.value == null }
+            hiddenWhen = EventEditActivityCreateForm28(recurrenceRuleInput)
         }
         section1.addInput(foreverSwitchInput)
 
@@ -629,12 +559,8 @@ class EventEditActivity : FormActivity() {
             // When the rule has no stored end, the default is one month from now.
             val date = eventObject.eventEntity.recurrenceRule?.recurrenceEnd ?: DateTime().plusMonths(1)
             initialValue = date
-            hiddenWhen = { recurrenceRuleInput.value == null || foreverSwitchInput.value == true }
-            validator = Validation.custom { value, _ ->
-                val startDate = startDateInput.value as DateTime?
-                val repeatEnd = value as DateTime?
-                if (startDate != null && repeatEnd != null && repeatEnd.isBefore(startDate)) "Repeat end must be after start date" else null
-            }
+            hiddenWhen = EventEditActivityCreateForm29(recurrenceRuleInput, foreverSwitchInput)
+            validator = Validation.custom { value, result -> EndDateValidator(startDateInput)(value as DateTime?, result) }
         }
         section1.addInput(recurrenceEndInput)
 
@@ -644,11 +570,7 @@ class EventEditActivity : FormActivity() {
         val alertInput1 = SelectInput("Alert", FORM_TAG_ALERT1).apply {
             options = EventEntity.alertOptions.map { Pair(it.value, it.title) }
             initialValue = eventObject.eventEntity.alert
-            onChange = { _, newValue ->
-                if (newValue == null) {
-                    form.findInputByTag(FORM_TAG_ALERT2)?.value = null
-                }
-            }
+            onChange = ResetAlertOnClear(form)
         }
         section1.addInput(alertInput1)
 
@@ -656,7 +578,7 @@ class EventEditActivity : FormActivity() {
         val alertInput2 = SelectInput("Alert", FORM_TAG_ALERT2).apply {
             options = EventEntity.alertOptions.map { Pair(it.value, it.title) }
             initialValue = eventObject.eventEntity.alert2
-            hiddenWhen = { alertInput1.value == null }
+            hiddenWhen = AlertIsEmpty(alertInput1)
         }
         section1.addInput(alertInput2)
 
@@ -669,7 +591,7 @@ class EventEditActivity : FormActivity() {
         return form
     }
 
-    private fun updateStatsUnit() {
+    internal fun updateStatsUnit() {
         // With no event type the labels fall back to Hours.
         val eventType = form.findInputByTag(FORM_TAG_EVENT_TYPE)?.value as EventTypeEntity?
         val statsUnit = eventType?.statsUnit ?: EventTypeEntity.StatUnit.Hours
@@ -689,6 +611,41 @@ class EventEditActivity : FormActivity() {
 
         const val ACTIVITY_RESULT_SAVED = 1001
         const val ACTIVITY_RESULT_DELETED = 1002
+
+        /**
+         * The one delete path: the menu and the Delete* actions run it. A repeating event is asked
+         * about first: this occurrence only, or it and all later ones.
+         */
+        fun deleteEvent(activity: EventEditActivity) = with(activity) {
+            // Closes the screen after the event has been removed
+            fun onDelete() {
+                setResult(ACTIVITY_RESULT_DELETED)
+                EventBusService.sharedInstance.eventBus.post(EventsUpdated(SchedulerCalendarObject(eventObject.eventEntity.calendar.get()!!)))
+                finish()
+            }
+
+            if (!eventObject.hasRecurrenceRules()) {
+                // This is not a recurring entity so the user is simply deleting it, not asked how to handle recurrence
+                CalendarService.sharedInstance.removeEvent(eventObject, CalendarService.CalendarSpan.ThisEvent, { onDelete() }, { error ->
+                    Util.showAlert(this, "Error", error.toString(), false, { _, _ -> })
+                })
+            } else {
+                AlertDialog.Builder(activity)
+                        .setTitle("This is a repeating event")
+                        .setItems(arrayOf<CharSequence>("Delete This Event Only", "Delete All Future Events")) { _, i ->
+                            when (i) {
+                                0 -> CalendarService.sharedInstance.removeEvent(eventObject, CalendarService.CalendarSpan.ThisEvent, { onDelete() }, { error ->
+                                    Util.showAlert(activity, "Error", error.toString(), false, { _, _ -> })
+                                })
+                                1 -> CalendarService.sharedInstance.removeEvent(eventObject, CalendarService.CalendarSpan.FutureEvents, { onDelete() }, { error ->
+                                    Util.showAlert(activity, "Error", error.toString(), false, { _, _ -> })
+                                })
+                            }
+                        }
+                        .setNeutralButton("Cancel", null)
+                        .show()
+            }
+        }
 
         /**
          * Tags are the keys for findInputByTag and must be unique. Their numeric order does not

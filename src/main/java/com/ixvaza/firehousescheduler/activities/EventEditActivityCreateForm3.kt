@@ -17,7 +17,7 @@ class EventEditActivityCreateForm3(val form: Form, val iEventType: SelectInput, 
         // p1 and p2 are the old and new types. A summary equal to the old type name is
         // overwritten. A null new type clears it.
         if (iSummary != null && iSummary.value != null && iSummary.value?.length == 0 || iSummary?.value == oldEventType?.name && iSummary != null) {
-            iSummary?.value = newEventType?.name;
+            iSummary?.setValue(newEventType?.name);
         }
 
         //Set selectable stat units for this type

@@ -69,12 +69,12 @@ class EventTypeEditActivity : FormActivity() {
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item.itemId == R.id.saveButton) {
-            FormHelper.validateAndShowErrors(form, object : FormHelper.OnValidateListener() {
+            FormHelper.validateAndShowErrors(form, object : FormHelper.OnValidateListener {
                 override fun onValid() {
                     // The select stays readable while hidden, so this value is used even when
                     // statistics tracking is off.
                     val statisticType =
-                        form.findInputByTag(FORM_TAG_STATISTIC_TYPE)!!.getValue()
+                        form.findInputByTag(FORM_TAG_STATISTIC_TYPE)!!.value
                     // Accrual fields are reset only for a new type or when the chosen statistic
                     // type differs from the stored variant, so editing other fields keeps accrued
                     // settings. A value matching no variant makes firstOrNull return null, and
@@ -88,51 +88,51 @@ class EventTypeEditActivity : FormActivity() {
                     }
 
                     this@EventTypeEditActivity.eventType.name =
-                        form.findInputByTag(FORM_TAG_NAME)!!.getValue() as String
+                        form.findInputByTag(FORM_TAG_NAME)!!.value as String
                     // The hex conversion result is asserted non-null, so the picker must always
                     // hold an Int color.
                     this@EventTypeEditActivity.eventType.hexColor =
-                        Util.hexStringFromColor(form.findInputByTag(FORM_TAG_EVENT_COLOR)!!.getValue() as Int)!!
+                        Util.hexStringFromColor(form.findInputByTag(FORM_TAG_EVENT_COLOR)!!.value as Int)!!
                     this@EventTypeEditActivity.eventType.useBackgroundColor =
-                        form.findInputByTag(FORM_TAG_USE_BACKGROUND_COLOR)!!.getValue() as Boolean
+                        form.findInputByTag(FORM_TAG_USE_BACKGROUND_COLOR)!!.value as Boolean
                     // Hidden inputs are still read, so a background color is stored even when
                     // useBackgroundColor is false.
                     this@EventTypeEditActivity.eventType.hexBackgroundColor =
-                        Util.hexStringFromColor(form.findInputByTag(FORM_TAG_BACKGROUND_COLOR)!!.getValue() as Int)!!
+                        Util.hexStringFromColor(form.findInputByTag(FORM_TAG_BACKGROUND_COLOR)!!.value as Int)!!
                     this@EventTypeEditActivity.eventType.hasStatistics =
-                        form.findInputByTag(FORM_TAG_TRACK_STATISTICS)!!.getValue() as Boolean
+                        form.findInputByTag(FORM_TAG_TRACK_STATISTICS)!!.value as Boolean
                     this@EventTypeEditActivity.eventType.useAbbreviation =
-                        form.findInputByTag(FORM_TAG_USE_ABBREVIATION)!!.getValue() as Boolean
+                        form.findInputByTag(FORM_TAG_USE_ABBREVIATION)!!.value as Boolean
                     this@EventTypeEditActivity.eventType.abbreviation =
-                        form.findInputByTag(FORM_TAG_ABBREVIATION)!!.getValue() as String?
+                        form.findInputByTag(FORM_TAG_ABBREVIATION)!!.value as String?
                     this@EventTypeEditActivity.eventType.timeEarnedText =
-                        (form.findInputByTag(FORM_TAG_POSITIVE_TEXT)!!.getValue() as String).ifBlank { "I earned time" }
+                        (form.findInputByTag(FORM_TAG_POSITIVE_TEXT)!!.value as String).ifBlank { "I earned time" }
                     this@EventTypeEditActivity.eventType.timeEarnedStatsText =
-                        form.findInputByTag(FORM_TAG_POSITIVE_STATS)!!.getValue() as String?
+                        form.findInputByTag(FORM_TAG_POSITIVE_STATS)!!.value as String?
                     this@EventTypeEditActivity.eventType.timeUsedText =
-                        (form.findInputByTag(FORM_TAG_NEGATIVE_TEXT)!!.getValue() as String).ifBlank { "I used time" }
+                        (form.findInputByTag(FORM_TAG_NEGATIVE_TEXT)!!.value as String).ifBlank { "I used time" }
                     this@EventTypeEditActivity.eventType.timeUsedStatsText =
-                        form.findInputByTag(FORM_TAG_NEGATIVE_STATS)!!.getValue() as String?
-                    this@EventTypeEditActivity.eventType.timeEarnedDefault =
-                        form.findInputByTag(FORM_TAG_POSITIVE_HOURS_BY_DEFAULT)!!.getValue() as Boolean
+                        form.findInputByTag(FORM_TAG_NEGATIVE_STATS)!!.value as String?
+                    this@EventTypeEditActivity.eventType.isTimeEarnedDefault =
+                        form.findInputByTag(FORM_TAG_POSITIVE_HOURS_BY_DEFAULT)!!.value as Boolean
                     // The lookup must match a StatUnit value or the !! throws. The select offers
                     // only Hours and Days, so any accepted choice matches.
                     this@EventTypeEditActivity.eventType.statsUnit =
                         EventTypeEntity.StatUnit.values()
-                            .firstOrNull { it.value == form.findInputByTag(FORM_TAG_STATS_UNIT)!!.getValue() as String }!!
+                            .firstOrNull { it.value == form.findInputByTag(FORM_TAG_STATS_UNIT)!!.value as String }!!
                     this@EventTypeEditActivity.eventType.usePositiveBackgroundColor =
-                        form.findInputByTag(FORM_TAG_USE_POSITIVE_BACKGROUND_COLOR)!!.getValue() as Boolean
+                        form.findInputByTag(FORM_TAG_USE_POSITIVE_BACKGROUND_COLOR)!!.value as Boolean
                     this@EventTypeEditActivity.eventType.hexPositiveBackgroundColor =
-                        Util.hexStringFromColor(form.findInputByTag(FORM_TAG_POSITIVE_BACKGROUND_COLOR)!!.getValue() as Int)!!
+                        Util.hexStringFromColor(form.findInputByTag(FORM_TAG_POSITIVE_BACKGROUND_COLOR)!!.value as Int)!!
                     this@EventTypeEditActivity.eventType.useNegativeBackgroundColor =
-                        form.findInputByTag(FORM_TAG_USE_NEGATIVE_BACKGROUND_COLOR)!!.getValue() as Boolean
+                        form.findInputByTag(FORM_TAG_USE_NEGATIVE_BACKGROUND_COLOR)!!.value as Boolean
                     this@EventTypeEditActivity.eventType.hexNegativeBackgroundColor =
-                        Util.hexStringFromColor(form.findInputByTag(FORM_TAG_NEGATIVE_BACKGROUND_COLOR)!!.getValue() as Int)!!
+                        Util.hexStringFromColor(form.findInputByTag(FORM_TAG_NEGATIVE_BACKGROUND_COLOR)!!.value as Int)!!
                     // The save runs in a database transaction. The error callback shows an alert
                     // with the activity still open.
-                    db().transaction(success = {
+                    db().transaction(body = {
                         this@EventTypeEditActivity.eventType.save()
-                    }, complete = {
+                    }, success = {
                         finish()
                     }, error = {
                         Util.showAlert(
@@ -151,9 +151,9 @@ class EventTypeEditActivity : FormActivity() {
                 "Are you sure you wish to delete this event type?" +
                         "\n\nThis will also delete ALL events of this type.", true,
                 { _, _ ->
-                    db().transaction(success = {
+                    db().transaction(body = {
                         this@EventTypeEditActivity.eventType.delete()
-                    }, complete = {
+                    }, success = {
                         finish()
                     }, error = {
                         Util.showAlert(
@@ -175,11 +175,11 @@ class EventTypeEditActivity : FormActivity() {
         val eventTypeSection = form.createSection("Event Type Details")
         val nameInput = TextInput("Name", FORM_TAG_NAME)
         nameInput.initialValue = this.eventType.name
-        nameInput.setValidator(Validation.required("Name is required"))
+        nameInput.validator = Validation.required("Name is required")
         eventTypeSection.addInput(nameInput)
         val eventColorInput = ColorPickerInput("Event Color", FORM_TAG_EVENT_COLOR)
         eventColorInput.initialValue = Util.hexStringToColor(this.eventType.hexColor)
-        eventColorInput.setValidator(Validation.required("Event color is required"))
+        eventColorInput.validator = Validation.required("Event color is required")
         eventTypeSection.addInput(eventColorInput)
         val useBackgroundColorInput = SwitchInput("Use Background Color", FORM_TAG_USE_BACKGROUND_COLOR)
         useBackgroundColorInput.initialValue = this.eventType.useBackgroundColor
@@ -188,15 +188,15 @@ class EventTypeEditActivity : FormActivity() {
         backgroundColorInput.initialValue = Util.hexStringToColor(this.eventType.hexBackgroundColor)
         // The background color picker is shown only while its switch is on. The same pattern is
         // used for the abbreviation, statistics and positive/negative color inputs.
-        backgroundColorInput.setHiddenWhen { !(useBackgroundColorInput.getValue() as Boolean) }
+        backgroundColorInput.hiddenWhen = { !(useBackgroundColorInput.value as Boolean) }
         eventTypeSection.addInput(backgroundColorInput)
         val useAbbreviationInput = SwitchInput("Use Abbreviation", FORM_TAG_USE_ABBREVIATION)
         useAbbreviationInput.initialValue = this.eventType.useAbbreviation
         eventTypeSection.addInput(useAbbreviationInput)
         val abbreviationInput = TextInput("Abbreviation", FORM_TAG_ABBREVIATION)
-        abbreviationInput.setValidator(Validation.required("Abbreviation is required"))
+        abbreviationInput.validator = Validation.required("Abbreviation is required")
         abbreviationInput.initialValue = this.eventType.abbreviation
-        abbreviationInput.setHiddenWhen { !(useAbbreviationInput.getValue() as Boolean) }
+        abbreviationInput.hiddenWhen = { !(useAbbreviationInput.value as Boolean) }
         eventTypeSection.addInput(abbreviationInput)
         val statsSection = form.createSection("Statistics")
         val hasStatisticsInput = SwitchInput("Track Statistics", FORM_TAG_TRACK_STATISTICS)
@@ -205,7 +205,7 @@ class EventTypeEditActivity : FormActivity() {
         val statisticTypeInput = SelectInput("Statistic Type", FORM_TAG_STATISTIC_TYPE)
         // The when covers every AccrualVariant without an else branch. A new variant will not
         // compile until it is given a label here.
-        statisticTypeInput.setOptions(EventTypeEntity.AccrualVariant.values().map {
+        statisticTypeInput.options = (EventTypeEntity.AccrualVariant.values().map {
             when (it) {
                 EventTypeEntity.AccrualVariant.Totals -> Pair(it.value, "Totals")
                 EventTypeEntity.AccrualVariant.Periodically -> Pair(it.value, "Accrual")
@@ -215,56 +215,56 @@ class EventTypeEditActivity : FormActivity() {
         })
         // A type without an accrual variant starts with no statistic type selected.
         statisticTypeInput.initialValue = this.eventType.accrualVariant?.value
-        statisticTypeInput.setHiddenWhen { !(hasStatisticsInput.getValue() as Boolean) }
+        statisticTypeInput.hiddenWhen = { !(hasStatisticsInput.value as Boolean) }
         statsSection.addInput(statisticTypeInput)
         val timeEarnedDefaultInput = SwitchInput("Positive hours by default", FORM_TAG_POSITIVE_HOURS_BY_DEFAULT)
         timeEarnedDefaultInput.initialValue = this.eventType.isTimeEarnedDefault
-        timeEarnedDefaultInput.setValidator(Validation.required("${timeEarnedDefaultInput.label} must be set"))
-        timeEarnedDefaultInput.setHiddenWhen { !(hasStatisticsInput.getValue() as Boolean) }
+        timeEarnedDefaultInput.validator = Validation.required("${timeEarnedDefaultInput.label} must be set")
+        timeEarnedDefaultInput.hiddenWhen = { !(hasStatisticsInput.value as Boolean) }
         statsSection.addInput(timeEarnedDefaultInput)
         val positiveTextInput = TextInput("Positive Text", FORM_TAG_POSITIVE_TEXT)
-        positiveTextInput.setValidator(Validation.required("Positive text is required"))
+        positiveTextInput.validator = Validation.required("Positive text is required")
         positiveTextInput.initialValue = this.eventType.timeEarnedText
-        positiveTextInput.setHiddenWhen { !(hasStatisticsInput.getValue() as Boolean) }
+        positiveTextInput.hiddenWhen = { !(hasStatisticsInput.value as Boolean) }
         statsSection.addInput(positiveTextInput)
         val positiveStatsInput = TextInput("Positive Stats", FORM_TAG_POSITIVE_STATS)
-        positiveStatsInput.setValidator(Validation.required("Positive stats text is required"))
+        positiveStatsInput.validator = Validation.required("Positive stats text is required")
         positiveStatsInput.initialValue = this.eventType.timeEarnedStatsText
-        positiveStatsInput.setHiddenWhen { !(hasStatisticsInput.getValue() as Boolean) }
+        positiveStatsInput.hiddenWhen = { !(hasStatisticsInput.value as Boolean) }
         statsSection.addInput(positiveStatsInput)
         val negativeTextInput = TextInput("Negative Text", FORM_TAG_NEGATIVE_TEXT)
-        negativeTextInput.setValidator(Validation.required("Negative text is required"))
+        negativeTextInput.validator = Validation.required("Negative text is required")
         negativeTextInput.initialValue = this.eventType.timeUsedText
-        negativeTextInput.setHiddenWhen { !(hasStatisticsInput.getValue() as Boolean) }
+        negativeTextInput.hiddenWhen = { !(hasStatisticsInput.value as Boolean) }
         statsSection.addInput(negativeTextInput)
         val negativeStatsInput = TextInput("Negative Stats", FORM_TAG_NEGATIVE_STATS)
-        negativeStatsInput.setValidator(Validation.required("Negative stats text is required"))
+        negativeStatsInput.validator = Validation.required("Negative stats text is required")
         negativeStatsInput.initialValue = this.eventType.timeUsedStatsText
-        negativeStatsInput.setHiddenWhen { !(hasStatisticsInput.getValue() as Boolean) }
+        negativeStatsInput.hiddenWhen = { !(hasStatisticsInput.value as Boolean) }
         statsSection.addInput(negativeStatsInput)
         val statsUnitInput = SelectInput("Stats Unit", FORM_TAG_STATS_UNIT)
-        statsUnitInput.setValidator(Validation.required("Stats unit is required"))
+        statsUnitInput.validator = Validation.required("Stats unit is required")
         // These two options must stay in step with the StatUnit lookup on save.
-        statsUnitInput.setOptions(listOf(
+        statsUnitInput.options = (listOf(
             Pair(EventTypeEntity.StatUnit.Hours.value, "Hours"),
             Pair(EventTypeEntity.StatUnit.Days.value, "Days")
         ))
         statsUnitInput.initialValue = this.eventType.statsUnit.value
-        statsUnitInput.setHiddenWhen { !(hasStatisticsInput.getValue() as Boolean) }
+        statsUnitInput.hiddenWhen = { !(hasStatisticsInput.value as Boolean) }
         statsSection.addInput(statsUnitInput)
         val useTimeEarnedBackgroundColorInput = SwitchInput("Use Positive Background Color", FORM_TAG_USE_POSITIVE_BACKGROUND_COLOR)
         useTimeEarnedBackgroundColorInput.initialValue = this.eventType.usePositiveBackgroundColor
         statsSection.addInput(useTimeEarnedBackgroundColorInput)
         val positiveBackgroundColorInput = ColorPickerInput("Color", FORM_TAG_POSITIVE_BACKGROUND_COLOR)
         positiveBackgroundColorInput.initialValue = Util.hexStringToColor(this.eventType.hexPositiveBackgroundColor)
-        positiveBackgroundColorInput.setHiddenWhen { !(useTimeEarnedBackgroundColorInput.getValue() as Boolean) }
+        positiveBackgroundColorInput.hiddenWhen = { !(useTimeEarnedBackgroundColorInput.value as Boolean) }
         statsSection.addInput(positiveBackgroundColorInput)
         val useTimeUsedBackgroundColorInput = SwitchInput("Use Negative Background Color", FORM_TAG_USE_NEGATIVE_BACKGROUND_COLOR)
         useTimeUsedBackgroundColorInput.initialValue = this.eventType.useNegativeBackgroundColor
         statsSection.addInput(useTimeUsedBackgroundColorInput)
         val negativeBackgroundColorInput = ColorPickerInput("Color", FORM_TAG_NEGATIVE_BACKGROUND_COLOR)
         negativeBackgroundColorInput.initialValue = Util.hexStringToColor(this.eventType.hexNegativeBackgroundColor)
-        negativeBackgroundColorInput.setHiddenWhen { !(useTimeUsedBackgroundColorInput.getValue() as Boolean) }
+        negativeBackgroundColorInput.hiddenWhen = { !(useTimeUsedBackgroundColorInput.value as Boolean) }
         statsSection.addInput(negativeBackgroundColorInput)
         return form
     }

@@ -2,7 +2,6 @@ package com.ixvaza.firehousescheduler.activities
 
 import com.ixvaza.firehousescheduler.data.entities.EventTypeEntity
 import com.ixvaza.firehousescheduler.forms.inputs.SelectInput
-import kotlin.jvm.functions.Function0
 
 class EventTypeLacksTarget(private val eventType: SelectInput?): Function0<Boolean> {
     override fun invoke(): Boolean {

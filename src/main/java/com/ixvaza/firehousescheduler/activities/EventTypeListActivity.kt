@@ -105,7 +105,7 @@ class EventTypeListActivity : FormActivity() {
                 sharedCalendarsSection.addInput(input)
             }
         } else {
-            Util.showAlert(context, "Error", "You have not set up an active calendar", onOk = { _, _ ->
+            Util.showAlert(context, "Error", "You have not set up an active calendar", onOK = { _, _ ->
                 finish()
             })
         }

@@ -1,7 +1,6 @@
 package com.ixvaza.firehousescheduler.activities
 
 import com.ixvaza.firehousescheduler.data.entities.EventTypeEntity
-import kotlin.jvm.functions.Function1
 
 object EventTypeNameOrder: Function1<EventTypeEntity, Comparable<*>?> {
     override fun invoke(it: EventTypeEntity): Comparable<*>? {

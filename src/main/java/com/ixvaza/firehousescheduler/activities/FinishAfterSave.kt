@@ -5,16 +5,15 @@ import com.ixvaza.firehousescheduler.events.SchedulerEventCreated
 import com.ixvaza.firehousescheduler.services.EventBusService
 import com.ixvaza.firehousescheduler.services.calendar.SchedulerCalendarObject
 import kotlin.Unit
-import kotlin.jvm.functions.Function0
 
 class FinishAfterSave(private val activity: EventEditActivity, private val isUpdate: Boolean): Function0<Unit> {
     override fun invoke() {
         // Sets result code 1001 before finishing so the caller receives it.
         activity.setResult(1001)
         // SchedulerEventCreated is posted only for new events; EventsUpdated is posted for both.
-        if (!isUpdate) EventBusService.getSharedInstance().eventBus.post(SchedulerEventCreated(activity!!.eventObject))
+        if (!isUpdate) EventBusService.sharedInstance.eventBus.post(SchedulerEventCreated(activity!!.eventObject))
         // The event's calendar must be loaded here, or the non-null assertion throws.
-        EventBusService.getSharedInstance().eventBus.post(EventsUpdated(SchedulerCalendarObject(activity!!.eventObject.eventEntity!!.calendar.get()!!)))
+        EventBusService.sharedInstance.eventBus.post(EventsUpdated(SchedulerCalendarObject(activity!!.eventObject.eventEntity!!.calendar.get()!!)))
         activity!!.finish()
     }
 

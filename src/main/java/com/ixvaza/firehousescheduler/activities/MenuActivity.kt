@@ -132,7 +132,7 @@ class MenuActivity : BaseActivity() {
                     val requestBodyBuilder = MultipartBody.Builder()
                     requestBodyBuilder.setType(MultipartBody.FORM)
                     requestBodyBuilder.addFormDataPart("device_type", "android")
-                    requestBodyBuilder.addFormDataPart("device_token", UserPreferences.getDeviceToken())
+                    requestBodyBuilder.addFormDataPart("device_token", UserPreferences.deviceToken)
                     requestBodyBuilder.addFormDataPart("name", user.email)
                     requestBodyBuilder.addFormDataPart("email", user.email)
                     requestBodyBuilder.addFormDataPart("notes", "DELETE ACCOUNT")
@@ -317,7 +317,7 @@ class MenuActivity : BaseActivity() {
 
             findPreference<Preference>("timezone")
                 ?.let {
-                    it.summary = UserPreferences.getDefaultTimeZone()
+                    it.summary = UserPreferences.defaultTimeZone
                 }
 
             findPreference<SwitchPreference>("use_24_hour_time")
@@ -372,10 +372,10 @@ class MenuActivity : BaseActivity() {
                 ?.let {
                     // The start day is stored as an Int, but ListPreference values are strings.
                     // newValue is parsed back with toInt(), which throws on a non-numeric value.
-                    it.value = UserPreferences.getStartDayOfWeek().toString()
+                    it.value = UserPreferences.startDayOfWeek.toString()
                     it.summary = it.entry
                     it.setOnPreferenceChangeListener { preference, newValue ->
-                        UserPreferences.setStartDayOfWeek(newValue.toString().toInt())
+                        UserPreferences.startDayOfWeek = newValue.toString().toInt()
                         EventBusService.sharedInstance.eventBus.post(CalendarUpdated(CalendarService.sharedInstance.activeSchedulerCalendar))
 
                         it.let {
@@ -394,10 +394,10 @@ class MenuActivity : BaseActivity() {
 
             findPreference<ListPreference>("date_format")
                 ?.let {
-                    it.value = UserPreferences.getDateFormat()
+                    it.value = UserPreferences.dateFormat
                     it.summary = it.entry
                     it.setOnPreferenceChangeListener { preference, newValue ->
-                        UserPreferences.setDateFormat(newValue.toString())
+                        UserPreferences.dateFormat = newValue.toString()
                         EventBusService.sharedInstance.eventBus.post(CalendarUpdated(CalendarService.sharedInstance.activeSchedulerCalendar))
 
                         it.let {

@@ -131,7 +131,7 @@ class MigrateLegacyDataActivity: BaseActivity() {
                     if (activeCalendar == null) {
                         val schedulerCalendars = CalendarService.sharedInstance.getSchedulerCalendars()
                         if (schedulerCalendars.any()) {
-                            UserPreferences.setSelectedSchedulerCalendarId(schedulerCalendars.first().calendarEntity.id!!)
+                            UserPreferences.selectedSchedulerCalendarId = schedulerCalendars.first().calendarEntity.id!!
                         }
                     }
 

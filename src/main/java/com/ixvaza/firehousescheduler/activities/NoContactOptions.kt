@@ -1,7 +1,6 @@
 package com.ixvaza.firehousescheduler.activities
 
 import com.ixvaza.firehousescheduler.forms.inputs.SelectInput
-import kotlin.jvm.functions.Function0
 
 class NoContactOptions(private val chooseContact: SelectInput?): Function0<Boolean> {
     override fun invoke(): Boolean {

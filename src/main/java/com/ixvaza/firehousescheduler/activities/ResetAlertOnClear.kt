@@ -3,7 +3,6 @@ package com.ixvaza.firehousescheduler.activities
 import com.ixvaza.firehousescheduler.forms.Form
 import com.ixvaza.firehousescheduler.forms.inputs.SelectInput
 import kotlin.Unit
-import kotlin.jvm.functions.Function2
 
 class ResetAlertOnClear(private val form: Form): Function2<Any?, Any?, Unit> {
     override fun invoke(p1: Any?, p2: Any?) {

@@ -5,7 +5,6 @@ import com.ixvaza.firehousescheduler.data.entities.EventTypeEntity
 import com.ixvaza.firehousescheduler.forms.inputs.DateInput
 import com.ixvaza.firehousescheduler.forms.inputs.NumberInput
 import kotlin.Unit
-import kotlin.jvm.functions.Function0
 import org.joda.time.Seconds
 
 class SaveEventAndDerived(private val activity: EventEditActivity): Function0<Unit> {
@@ -44,8 +43,8 @@ class SaveEventAndDerived(private val activity: EventEditActivity): Function0<Un
         }
 
         if(eventType!!.name == "Trade") {
-            // Tag 360 must hold a non-null Boolean whenever the type is Trade.
-            val autoCreateTrade = activity.form.findInputByTag(360)!!.value as Boolean
+            // Tag 360 exists only for new events; without it no trade back is created.
+            val autoCreateTrade = activity.form.findInputByTag(360)?.value == true
             if(autoCreateTrade) {
                 val tradeDate = (activity.form.findInputByTag(380) as DateInput).value!!
                 val tradeEvent = EventEntity()

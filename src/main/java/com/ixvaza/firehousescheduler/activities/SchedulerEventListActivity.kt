@@ -203,7 +203,7 @@ class SchedulerEventListActivity : BaseActivity() {
                         if (eventType != null) {
                             // Events whose type can't be resolved give a null id and never match a
                             // selected type.
-                            val actualEventTypeId = (event as SchedulerEventObject).eventEntity.eventType.get<EventTypeEntity>()?.id
+                            val actualEventTypeId = (event as SchedulerEventObject).eventEntity.eventType.get()?.id
                             matchesEventType = (actualEventTypeId == eventType!!.id)
                         }
 

@@ -69,7 +69,7 @@ class SendReferralActivity : BaseActivity() {
         super.onResume()
         // This check sits before the hasLoaded guard, so it runs on every resume and closes the
         // screen if Cloud Connect is no longer enabled.
-        if (!CloudConnectService.INSTANCE.isCloudConnectEnabled()) {
+        if (!CloudConnectService.INSTANCE.isCloudConnectEnabled) {
             Util.showAlert(this, "Error", "You must be signed in to Cloud Connect to earn referral points", false) {
                 finish()
             }

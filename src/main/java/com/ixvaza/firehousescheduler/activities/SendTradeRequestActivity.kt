@@ -118,13 +118,13 @@ class SendTradeRequestActivity : FormActivity() {
                 it.validator = Validation.required("Trade back date is required")
                 it.initialValue = DateTime.now()
                 // Shown only while the trade-back switch is on.
-                it.hiddenWhen = { !tradeBackSwitch.getValue() }
+                it.hiddenWhen = { !tradeBackSwitch.value }
 
                 section.addInput(it)
             }
 
             val tradeBackHoursInput = NumberInput("Hours", true, FORM_TAG_TRADE_BACK_HOURS).also {
-                it.hiddenWhen = { !tradeBackSwitch.getValue() }
+                it.hiddenWhen = { !tradeBackSwitch.value }
                 it.validator = Validation.custom { value, result ->
                     val hours = value as String
 
@@ -154,12 +154,12 @@ class SendTradeRequestActivity : FormActivity() {
         if (activeSchedulerCalendar == null) {
             // The activity cannot work without an active scheduler calendar, so dismissing the
             // alert closes it.
-            Util.showAlert(this, "Error", "You do not have an active scheduler calendar", false, null, { finish() })
+            Util.showAlert(this, "Error", "You do not have an active scheduler calendar", false, onDismiss = { finish() })
             return
         }
 
         if (tradeEventTypeEntity == null) {
-            Util.showAlert(this, "Error", "You do not have a Trade event type", false, null, { finish() })
+            Util.showAlert(this, "Error", "You do not have a Trade event type", false, onDismiss = { finish() })
             return
         }
 
@@ -167,12 +167,12 @@ class SendTradeRequestActivity : FormActivity() {
         // built, the department and contacts are loaded again, so a newly joined department is
         // picked up. Once the form is built, they are not reloaded.
         if (!hasInitialized) {
-            if (CloudConnectService.INSTANCE.isCloudConnectEnabled()) {
+            if (CloudConnectService.INSTANCE.isCloudConnectEnabled) {
                 loadDepartment()
             } else {
                 Util.showAlert(this, "Error",
                         "You must log in to your Cloud Connect account in order to send a trade request.",
-                        false, null, { finish() })
+                        false, onDismiss = { finish() })
             }
         }
     }
@@ -197,20 +197,20 @@ class SendTradeRequestActivity : FormActivity() {
                 // inputs after those checks pass.
                 val calendarUuid = activeSchedulerCalendar!!.calendarEntity.uuid!!
                 val tradeEventTypeUuid = tradeEventTypeEntity!!.uuid!!
-                val partnerEntity = (form.findInputByTag(FORM_TAG_TRADE_PARTNER) as SelectInput).getValue() as ContactEntity
-                val directionValue = (form.findInputByTag(FORM_TAG_TRADE_DIRECTION) as SelectInput).getValue() as String
-                val dateValue = (form.findInputByTag(FORM_TAG_TRADE_DATE) as DateInput).getValue()!!
-                val hoursValue = (form.findInputByTag(FORM_TAG_TRADE_HOURS) as NumberInput).getValue()!!.toDouble()
-                val hasTradeBackDate = (form.findInputByTag(FORM_TAG_TRADE_BACK) as SwitchInput).getValue()
+                val partnerEntity = (form.findInputByTag(FORM_TAG_TRADE_PARTNER) as SelectInput).value as ContactEntity
+                val directionValue = (form.findInputByTag(FORM_TAG_TRADE_DIRECTION) as SelectInput).value as String
+                val dateValue = (form.findInputByTag(FORM_TAG_TRADE_DATE) as DateInput).value!!
+                val hoursValue = (form.findInputByTag(FORM_TAG_TRADE_HOURS) as NumberInput).value!!.toDouble()
+                val hasTradeBackDate = (form.findInputByTag(FORM_TAG_TRADE_BACK) as SwitchInput).value
                 var tradeBackDate: DateTime? = null
                 // The trade-back date is read only when the switch is on. Otherwise it stays null,
                 // and both trade-back fields are then sent as empty strings.
                 if (hasTradeBackDate) {
-                    tradeBackDate = (form.findInputByTag(FORM_TAG_TRADE_BACK_DATE) as DateInput).getValue()!!
+                    tradeBackDate = (form.findInputByTag(FORM_TAG_TRADE_BACK_DATE) as DateInput).value!!
                 }
                 // Read whether or not the switch is on. The value is sent only when a trade-back
                 // date exists.
-                val tradeBackHoursString = (form.findInputByTag(FORM_TAG_TRADE_BACK_HOURS) as NumberInput).getValue()
+                val tradeBackHoursString = (form.findInputByTag(FORM_TAG_TRADE_BACK_HOURS) as NumberInput).value
 
                 // A null or empty string becomes 0.0. For example, "" gives 0.0 and "7.5" gives
                 // 7.5.
@@ -233,7 +233,7 @@ class SendTradeRequestActivity : FormActivity() {
                         Util.showAlert(this@SendTradeRequestActivity, "Error", "An error occurred")
                     } else {
                         if (response!!.isSuccessful) {
-                            Util.showAlert(this@SendTradeRequestActivity, "Confirmation", "Your trade request has been sent. The trade will not appear on your calendar until it has been accepted by your trade partner.", false, null, { finish() })
+                            Util.showAlert(this@SendTradeRequestActivity, "Confirmation", "Your trade request has been sent. The trade will not appear on your calendar until it has been accepted by your trade partner.", false, onDismiss = { finish() })
                         } else {
                             // A non-null response always comes with a body string, since
                             // doInBackground reads the body before returning the response.
@@ -253,7 +253,7 @@ class SendTradeRequestActivity : FormActivity() {
             progressDialog.dismiss()
 
             if (hasErrors) {
-                Util.showAlert(this, "Error", "There was an error loading your department", false, null, { finish() })
+                Util.showAlert(this, "Error", "There was an error loading your department", false, onDismiss = { finish() })
             } else {
                 this.departmentName = departmentName
 
@@ -287,7 +287,7 @@ class SendTradeRequestActivity : FormActivity() {
                     .whereNull("calendarId")
                     .whereNull("deletedDate").all())
                 if (contacts.isEmpty()) {
-                    Util.showAlert(this, "No Trade Partners", "There are no other members of your department to trade with. Ask your coworkers to join the department in their Spark app in order to send them trade requests.", false, null, { finish() })
+                    Util.showAlert(this, "No Trade Partners", "There are no other members of your department to trade with. Ask your coworkers to join the department in their Spark app in order to send them trade requests.", false, onDismiss = { finish() })
                 } else {
                     initializeForm()
                 }

@@ -99,7 +99,7 @@ class StatByEventActivity : FormActivity() {
         form.addSection(unitSection)
 
         val unitInput = SelectInput("Unit", FORM_TAG_STATS_UNIT).apply {
-            setOptions(
+            options = (
                 listOf(
                     Pair(EventTypeEntity.StatUnit.Hours.value, "Hours"),
                     Pair(EventTypeEntity.StatUnit.Days.value, "Days")
@@ -107,7 +107,7 @@ class StatByEventActivity : FormActivity() {
             )
             initialValue = eventType.statsUnit.value
 
-            setOnChange { _, newValue ->
+            onChange = { _, newValue ->
                 eventType.statsUnit =
                         EventTypeEntity.StatUnit.values().find { it.value == newValue as String }!!
 
@@ -115,14 +115,14 @@ class StatByEventActivity : FormActivity() {
 
                 // We need to update this value everywhere this event type needs to be updated
                 useDays = eventType.statsUnit == EventTypeEntity.StatUnit.Days
-                (form.findInputByTag(FORM_TAG_TIME_CARRIED_OVER) as NumberInput).value =
+                (form.findInputByTag(FORM_TAG_TIME_CARRIED_OVER) as NumberInput).setValue(
                     if (useDays)
                         // The balance field is refreshed here because it was formatted for the
                         // previous unit. Without this, a value shown in hours would be read back
                         // as days after switching.
                         String.format("%.2f", (eventType.timeCarriedOver ?: 0.0) / 24)
                     else
-                        eventType.timeCarriedOver?.toString() ?: "0"
+                        eventType.timeCarriedOver?.toString() ?: "0")
 
                 reloadData()
             }
@@ -162,10 +162,10 @@ class StatByEventActivity : FormActivity() {
         totalsSection.addInput(
             DateInput("Display To", FORM_TAG_INCLUDE_EVENTS).apply {
                 // The end date is one shared preference, not stored per event type.
-                initialValue = UserPreferences.getStatByEventEndDatePreference()
+                initialValue = UserPreferences.statByEventEndDatePreference
 
-                setOnChange { _, newValue ->
-                    UserPreferences.setStatByEventEndDatePreference(newValue as DateTime)
+                onChange = { _, newValue ->
+                    UserPreferences.statByEventEndDatePreference = newValue as DateTime
                     reloadData()
                 }
             }
@@ -181,7 +181,7 @@ class StatByEventActivity : FormActivity() {
             isAllowTimeClearable = false
             isAllowDateClearable = false
 
-            setOnChange { _, newValue ->
+            onChange = { _, newValue ->
                 eventType.accrualStartDate =
                         newValue as DateTime
                 // The start date is saved before the reload so the stats are recomputed from it.
@@ -207,7 +207,7 @@ class StatByEventActivity : FormActivity() {
 
                     validator = Validation.numeric("Start date current balance")
 
-                    setOnChange { _, newValue ->
+                    onChange = { _, newValue ->
                         if (!(newValue as String).isBlank())
                             // The field shows days when useDays is set, so entered days are
                             // multiplied by 24 and timeCarriedOver always stays in hours. For
@@ -260,7 +260,7 @@ class StatByEventActivity : FormActivity() {
                                     Util.getSpannableStatValue(eventTotals.totals.hoursUsed * -1, eventType.statsUnit, true)
 
                         totalAvailableField.value =
-                            Util.getSpannableStatValue(eventTotals.totals.hoursTotalReal, eventType.statsUnit, showPlusSign = false, bold = true) to
+                            Util.getSpannableStatValue(eventTotals.totals.hoursTotalReal, eventType.statsUnit, zeroIsNegative = false, hideSign = true) to
                                     null
 
                         // The busy flag is cleared only after the results reach the UI thread.

@@ -83,7 +83,7 @@ class StatPeriodicallyActivity : FormActivity() {
         form.addSection(setupSection)
 
         val statsUnitInput = SelectInput("Stats Unit", FORM_TAG_STATS_UNIT)
-        statsUnitInput.setOptions(
+        statsUnitInput.options = (
                 listOf(
                         EventTypeEntity.StatUnit.Hours.value to "Hours",
                         EventTypeEntity.StatUnit.Days.value to "Days"
@@ -93,7 +93,7 @@ class StatPeriodicallyActivity : FormActivity() {
         // Stored balances stay in hours whatever the unit. After the unit changes, both number
         // fields are rewritten from the stored hours in the new unit, e.g. 36 hours shows as
         // "1.50" with Days.
-        statsUnitInput.onChange = { id: Long?, newValue: Any? ->
+        statsUnitInput.onChange = { id: Any?, newValue: Any? ->
             eventType.statsUnit = EventTypeEntity.StatUnit.values().firstOrNull { s -> s.value == newValue as String }!!
             eventType.save()
             useDays = eventType.statsUnit === EventTypeEntity.StatUnit.Days
@@ -115,17 +115,17 @@ class StatPeriodicallyActivity : FormActivity() {
                 "${if (useDays) "Days" else "Hours"} available",
                 FORM_TAG_TIME_AVAILABLE_TOTAL
         )
-        timeAvailableTotalInput.setResourceId(R.layout.form_input_info_compact)
+        timeAvailableTotalInput.resourceId = R.layout.form_input_info_compact
         // Placeholder zeros; real totals are filled by reloadData, which onResume runs after
         // creation.
-        timeAvailableTotalInput.setValue(Pair(Util.getSpannableStatValue(0.0, eventType.statsUnit), null))
+        timeAvailableTotalInput.value = (Pair(Util.getSpannableStatValue(0.0, eventType.statsUnit), null))
         displaySection.addInput(timeAvailableTotalInput)
 
         val timeEarnedUsedTotalInput = InfoInput(
                 "${if (useDays) "Days" else "Hours"} earned/used",
                 FORM_TAG_TIME_EARNED_USED_TOTAL
         )
-        timeEarnedUsedTotalInput.setValue(
+        timeEarnedUsedTotalInput.value = (
                 Pair(
                         Util.getSpannableStatValue(0.0, eventType.statsUnit),
                         Util.getSpannableStatValue(0.0, eventType.statsUnit, true)
@@ -138,9 +138,9 @@ class StatPeriodicallyActivity : FormActivity() {
         val endDateInput = DateInput("Display To", FORM_TAG_INCLUDE_EVENTS)
         // The preference takes no event type, so one end date applies to every event type shown
         // here.
-        endDateInput.setInitialValue(UserPreferences.getStatPeriodicallyEndDatePreference())
-        endDateInput.onChange = { _: Long?, newValue: Any? ->
-            UserPreferences.setStatPeriodicallyEndDatePreference(newValue as DateTime)
+        endDateInput.initialValue = UserPreferences.statPeriodicallyEndDatePreference
+        endDateInput.onChange = { _: Any?, newValue: Any? ->
+            UserPreferences.statPeriodicallyEndDatePreference = newValue as DateTime
             reloadData()
         }
         displaySection.addInput(endDateInput)
@@ -148,11 +148,11 @@ class StatPeriodicallyActivity : FormActivity() {
         val setupInput = form.createSection("Set Up")
 
         val accrualStartDateInput = DateInput("Accrual Start Date", FORM_TAG_START_EARNING_ON)
-        accrualStartDateInput.setInitialValue(DateTime(eventType.accrualStartDate))
-        accrualStartDateInput.setValidator(Validation.required("Accrual Start Date date is required"))
-        accrualStartDateInput.setAllowTimeClearable(false)
-        accrualStartDateInput.setAllowDateClearable(false)
-        accrualStartDateInput.onChange = { _: Long?, newValue: Any? ->
+        accrualStartDateInput.initialValue = DateTime(eventType.accrualStartDate)
+        accrualStartDateInput.validator = Validation.required("Accrual Start Date date is required")
+        accrualStartDateInput.isAllowTimeClearable = false
+        accrualStartDateInput.isAllowDateClearable = false
+        accrualStartDateInput.onChange = { _: Any?, newValue: Any? ->
             eventType.accrualStartDate = newValue as DateTime
             eventType.save()
             reloadData()
@@ -162,12 +162,12 @@ class StatPeriodicallyActivity : FormActivity() {
         val timeCarriedOverInput = NumberInput("Start date current balance", true, FORM_TAG_TIME_CARRIED_OVER)
         // Shown in days with two decimals when useDays is set, e.g. 60 hours gives "2.50". A null
         // balance shows as 0.
-        timeCarriedOverInput.setInitialValue(
+        timeCarriedOverInput.initialValue = (
                 if (useDays) "%.2f".format((eventType.timeCarriedOver
                         ?: 0.0) / 24)
                 else eventType.timeCarriedOver?.let { x -> x.toString() } ?: "0")
-        timeCarriedOverInput.setValidator(Validation.numeric("Start date current balance must be numeric"))
-        timeCarriedOverInput.onChange = { _: Long?, newValue: Any? ->
+        timeCarriedOverInput.validator = Validation.numeric("Start date current balance must be numeric")
+        timeCarriedOverInput.onChange = { _: Any?, newValue: Any? ->
             val newString = newValue as String
             if (!newString.isNullOrBlank()) {
                 // Days typed by the user are stored as hours, e.g. 2 days is saved as 48.0. A
@@ -183,12 +183,12 @@ class StatPeriodicallyActivity : FormActivity() {
 
 
         val timeToEarnInput = NumberInput("Accrual rate", true, FORM_TAG_TIME_EARNED_PER_PERIOD)
-        timeToEarnInput.setInitialValue(
+        timeToEarnInput.initialValue = (
                 if (useDays) "%.2f".format((eventType.timeAccruedPerPeriod
                         ?: 0.0) / 24)
                 else eventType.timeAccruedPerPeriod?.let { x -> x.toString() } ?: "0")
         timeToEarnInput.validator = Validation.required("Accrual rate is required")
-        timeToEarnInput.onChange = { _: Long?, newValue: Any? ->
+        timeToEarnInput.onChange = { _: Any?, newValue: Any? ->
             if (!(newValue as String).isBlank()) {
                 // Same conversion as the balance: with Days, 0.5 is saved as 12.0 hours, and blank
                 // saves 0.0.
@@ -202,14 +202,14 @@ class StatPeriodicallyActivity : FormActivity() {
         setupInput.addInput(timeToEarnInput)
 
         val accrualFrequencyInput = SelectInput("Accrual Frequency", FORM_TAG_EARNING_PERIOD)
-        accrualFrequencyInput.setOptions(
+        accrualFrequencyInput.options = (
                 EventTypeEntity.AccrualPeriod.values().map { accrualPeriod -> accrualPeriod.value to accrualPeriod.name.capitalize() }
         )
         // Falls back to Weekly when the event type has no accrual period.
         accrualFrequencyInput.initialValue = eventType.accrualPeriod?.value
                 ?: EventTypeEntity.AccrualPeriod.Weekly.value
-        accrualFrequencyInput.setValidator(Validation.required("Accrual Frequency is required"))
-        accrualFrequencyInput.onChange = { _: Long?, newValue: Any? ->
+        accrualFrequencyInput.validator = Validation.required("Accrual Frequency is required")
+        accrualFrequencyInput.onChange = { _: Any?, newValue: Any? ->
             eventType.accrualPeriod =
                     EventTypeEntity.AccrualPeriod.values().firstOrNull { accrualPeriod -> accrualPeriod.value == newValue as String }
             eventType.save()
@@ -242,7 +242,7 @@ class StatPeriodicallyActivity : FormActivity() {
                         val totalsTree = totals as EventTotalsTree
 
                         (form.findInputByTag(FORM_TAG_TIME_EARNED_USED_TOTAL) as InfoInput).apply {
-                            setValue(
+                            value = (
                                     Pair(
                                             Util.getSpannableStatValue(totalsTree.totals.hoursEarned, eventType.statsUnit),
                                             Util.getSpannableStatValue(totalsTree.totals.hoursUsed * -1, eventType.statsUnit, true)
@@ -251,7 +251,7 @@ class StatPeriodicallyActivity : FormActivity() {
                         }
 
                         (form.findInputByTag(FORM_TAG_TIME_AVAILABLE_TOTAL) as InfoInput).apply {
-                            setValue(
+                            value = (
                                     Pair(
                                             Util.getSpannableStatValue(
                                                     totalsTree.totals.hoursTotalReal,

@@ -40,14 +40,14 @@ class StatTotalsActivity : FormActivity() {
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         // Any EventsUpdated closes this screen, because the totals below are computed only once.
         // The matching unregister is in onDestroy.
-        EventBusService.getSharedInstance().eventBus.register(this)
+        EventBusService.sharedInstance.eventBus.register(this)
 
         val extras = intent.extras
         if (extras != null) {
             eventType = Repository(EventTypeEntity::class).find(extras.getLong("eventTypeId")) as EventTypeEntity
             // The tree is passed as a KeyValueStore key, not as an intent extra. When no stored
             // tree is found, the totals are calculated in the background instead.
-            totalsTree = KeyValueStore.getSharedInstance()
+            totalsTree = KeyValueStore.sharedInstance
                 .get(extras.getString("totalsTreeGUID", "")) as EventTotalsTree? ?: totalsTree
             title = eventType.name
             contact = Repository(ContactEntity::class).find(
@@ -74,14 +74,14 @@ class StatTotalsActivity : FormActivity() {
                 for (totals in tree.years) {
                     val row = InfoInput(totals.year, 0)
                     Util.assignInfoInputValueForEventType(row, activity.eventType, totals.totals)
-                    row.setOnClick {
+                    row.onClick = {
                         val intent = Intent(activity, StatTotalsMonthActivity::class.java)
                         intent.putExtra("eventTypeId", activity.eventType.id)
                         // The year's totals go into KeyValueStore, and only the key is passed.
                         // StatTotalsMonthActivity reads them back with this key.
                         intent.putExtra(
                             "yearTotalsGUID",
-                            KeyValueStore.getSharedInstance().put(totals)
+                            KeyValueStore.sharedInstance.put(totals)
                         )
                         // Carries the contact filter forward only when one was given.
                         if (activity.contact != null) {
@@ -97,11 +97,11 @@ class StatTotalsActivity : FormActivity() {
                 if (totalsTree != null) {
                     buildRows(this@StatTotalsActivity, totalsTree!!)
                 } else {
-                    CalendarService.getSharedInstance().getStatsForEventType(eventType,
-                        { eventTotalsTree, _, _ ->
+                    CalendarService.sharedInstance.getStatsForEventType(eventType,
+                        { _, _, eventTotalsTree ->
                             buildRows(
                                 this@StatTotalsActivity,
-                                eventTotalsTree
+                                eventTotalsTree as EventTotalsTree
                             )
                         })
                 }
@@ -119,7 +119,7 @@ class StatTotalsActivity : FormActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        EventBusService.getSharedInstance().eventBus.unregister(this)
+        EventBusService.sharedInstance.eventBus.unregister(this)
     }
 
     override fun createForm(): Form {
@@ -134,7 +134,7 @@ class StatTotalsActivity : FormActivity() {
             "View All ${eventType.name} w/ ${contact!!.name}"
         }
         val button = ButtonInput(viewAll, 0)
-        button.setOnClick {
+        button.onClick = {
             val intent = Intent(this, SchedulerEventListActivity::class.java)
             // The range runs from the epoch to one year from now, so it covers every past event
             // and the coming year.
@@ -149,7 +149,7 @@ class StatTotalsActivity : FormActivity() {
         buttonSection.addInput(button)
 
         val section = FormSection(eventType.name!!, form, "No Totals")
-        section.isShowDividers = true
+        section.showDividers = true
         // The "No Totals" footer shows only when no year rows exist.
         section.hidesFooter = inputs.size > 0
         form.addSection(section)

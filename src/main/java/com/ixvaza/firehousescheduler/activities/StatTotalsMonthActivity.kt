@@ -33,13 +33,13 @@ class StatTotalsMonthActivity : FormActivity() {
         // The totals arrive already calculated, so the form is attached directly, with no progress
         // dialog.
         setContentView(R.layout.activity_generic_edit)
-        EventBusService.getSharedInstance().eventBus.register(this)
+        EventBusService.sharedInstance.eventBus.register(this)
 
         val extras = intent.extras
         if (extras != null) {
             eventType = Repository(EventTypeEntity::class).find(extras.getLong("eventTypeId")) as EventTypeEntity
             // Reads the year totals that StatTotalsActivity stored under this key.
-            yearTotals = KeyValueStore.getSharedInstance()
+            yearTotals = KeyValueStore.sharedInstance
                 .get(extras.getString("yearTotalsGUID", "")) as YearTotals? ?: yearTotals
             title = yearTotals.year
             contact = Repository(ContactEntity::class).find(
@@ -54,7 +54,7 @@ class StatTotalsMonthActivity : FormActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        EventBusService.getSharedInstance().eventBus.unregister(this)
+        EventBusService.sharedInstance.eventBus.unregister(this)
     }
 
     override fun createForm(): Form {
@@ -69,7 +69,7 @@ class StatTotalsMonthActivity : FormActivity() {
             "View All ${yearTotals.year} ${eventType.name} w/ ${contact!!.name}"
         }
         val button = ButtonInput(viewAll, 0)
-        button.setOnClick {
+        button.onClick = {
             val intent = Intent(this, SchedulerEventListActivity::class.java)
             // Only the year comes from yearTotals. The month and day are today's, and the year
             // helpers below get the year's start and end from it.
@@ -86,13 +86,13 @@ class StatTotalsMonthActivity : FormActivity() {
         buttonSection.addInput(button)
 
         val section = FormSection(eventType.name!!, form, "No Totals")
-        section.isShowDividers = true
+        section.showDividers = true
         form.addSection(section)
         // Months are added in the order stored, without sorting.
         for (totals in yearTotals.months) {
             val row = InfoInput(totals.month, 0)
             Util.assignInfoInputValueForEventType(row, eventType, totals.totals)
-            row.setOnClick {
+            row.onClick = {
                 val intent = Intent(this, SchedulerEventListActivity::class.java)
 
                 // Builds text such as "March, 01 2021" to match the pattern "MMMM, dd Y". The

@@ -105,14 +105,14 @@ class SubmitShiftScheduleActivity : FormActivity() {
                             val json = SafeJsonObject(JsonParser().parse(body).asJsonObject)
                             db().transaction({
                                 val item = DepartmentShiftScheduleEntity()
-                                item.propertyValues = hashMapOf(
+                                item.setPropertyValues(hashMapOf(
                                     "location" to json.string("template.data.location"),
                                     "type" to json.string("template.data.type"),
                                     "departmentName" to json.string("template.data.department_name"),
                                     "shiftPattern" to json.string("template.data.shift_pattern"),
                                     "startDate" to DateUtils.parseSystemDate(json.string("template.data.start_date")!!),
                                     "shiftTypeData" to json.string("template.data.shift_type_data")
-                                )
+                                ))
                                 item.save()
                             },
                             {
@@ -126,7 +126,7 @@ class SubmitShiftScheduleActivity : FormActivity() {
                         }
 
                         // Closing the alert finishes the activity.
-                        Util.showAlert(this@SubmitShiftScheduleActivity, "Success", "Your shift schedule has been saved. Once it has been approved by an administrator, it will be available for others to use. Thank you for supporting Spark!", false, null, {
+                        Util.showAlert(this@SubmitShiftScheduleActivity, "Success", "Your shift schedule has been saved. Once it has been approved by an administrator, it will be available for others to use. Thank you for supporting Spark!", false, onDismiss = {
                             finish()
                         })
                     } else {
@@ -173,7 +173,7 @@ class SubmitShiftScheduleActivity : FormActivity() {
                 // The body is read here, off the main thread, because reading it may block on the
                 // network and an OkHttp body can be consumed only once; any failure makes the
                 // whole call yield null.
-                responseBody = response.body()!!.string()
+                responseBody = response.body!!.string()
                 response
             } catch (e: Exception) {
                 Timber.e(e, "Error submitting department schedule")

@@ -7,7 +7,7 @@ import com.ixvaza.firehousescheduler.forms.Form
 
 object FormHelper {
 
-    abstract class OnValidateListener {
+    interface OnValidateListener {
 
         /**
          * Shows every error in one alert, one per line. The title is pluralised when there is more
@@ -26,11 +26,11 @@ object FormHelper {
     }
 
     fun validateAndShowErrors(form: Form, listener: OnValidateListener?) {
-        val errors = form.validationErrors
+        val errors = form.getValidationErrors()
 
         if (errors.size > 0) {
             // With a null listener, validation still runs but its result is ignored.
-            listener?.onInvalid(form.getContext(), errors)
+            listener?.onInvalid(form.context, errors)
         } else {
             listener?.onValid()
         }

@@ -30,19 +30,19 @@ object ShiftColorCache {
     fun getShiftSchedules(calendar: CalendarEntity) : List<ShiftScheduleEntity> {
         // Throws when the calendar has no id yet, so unsaved calendars are never cached.
         return cachedShiftSchedules.getOrPut(calendar.id!!.toString()) {
-            calendar.getOrderedShiftSchedules().all()
+            calendar.orderedShiftSchedules.all()
         }
     }
 
     fun getWorkDays(shiftSchedule: ShiftScheduleEntity) : List<WorkDayEntity> {
         return cachedWorkDays.getOrPut(shiftSchedule.id.toString()) {
-            shiftSchedule.getOrderedWorkDays().all()
+            shiftSchedule.orderedWorkDays.all()
         }
     }
 
     fun getShifts(workDay: WorkDayEntity) : List<ShiftEntity> {
         return cachedShifts.getOrPut(workDay.id!!.toString()) {
-            workDay.getOrderedShifts().all()
+            workDay.orderedShifts.all()
         }
     }
 
@@ -52,7 +52,7 @@ object ShiftColorCache {
      */
     fun getShiftTypes(calendar: CalendarEntity) : List<ShiftTypeEntity> {
         return cachedShiftTypes.getOrPut(calendar.id!!.toString()) {
-            calendar.getShiftTypes().all()
+            calendar.shiftTypes.all()
         }
     }
 }

@@ -146,7 +146,7 @@ object UserPreferences {
         }
 
     fun setLocalPurchaseReceipts(receipts: List<LocalPurchaseReceipt>) {
-        val saveReceipts = mutableListOf<HashMap<String, Any>>()
+        val saveReceipts = mutableListOf<HashMap<String, Any?>>()
         for (receipt in receipts) {
             saveReceipts.add(receipt.toHashMap())
         }

@@ -222,13 +222,12 @@ object Util {
     fun assignInfoInputValueForEventType(input: InfoInput, eventType: EventTypeEntity, value: EventTotals, totalsOnly: Boolean = true) {
         if (totalsOnly) {
             // In totals mode the second slot of the pair is left null.
-            input.setInitialValue(Pair(value.getSpannableHoursTotalDescription(true, eventType.statsUnit), null))
+            input.initialValue = Pair(value.getSpannableHoursTotalDescription(true, eventType.statsUnit), null)
         }
         else {
-            input.setInitialValue(Pair(
+            input.initialValue = Pair(
                     value.getSpannableHoursEarnedDescription(true, eventType.statsUnit),
                     value.getSpannableHoursUsedDescription(true, eventType.statsUnit))
-            )
         }
     }
 
@@ -449,7 +448,7 @@ object Util {
             // A 422 body must be an object whose every value is an array of objects with a
             // "message" string. Any other shape throws and falls through to the generic alert, as
             // does a body that is not JSON.
-            if (response.code() == 422) {
+            if (response.code == 422) {
                 showAlert(
                         context,
                         "Validation Error",

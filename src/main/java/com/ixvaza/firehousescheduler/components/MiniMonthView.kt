@@ -183,7 +183,7 @@ class MiniMonthView : View {
 
             // Map out the calendar days
             calendarDays.clear()
-            val calendarObject: SchedulerCalendarObject? = CalendarService.sharedInstance.getActiveSchedulerCalendar()
+            val calendarObject: SchedulerCalendarObject? = CalendarService.sharedInstance.activeSchedulerCalendar
             for (i in 0 until numberOfDaysInMonth) {
                 val calendarDay = CalendarDay()
                 calendarDay.dayNumber = i + 1

@@ -80,7 +80,7 @@ internal class SparkDatabaseConnection(context: Context): BaseDatabaseConnection
    * True when the calendars table has at least one row; the query is capped at one row. On an
    * empty result moveToFirst fails and isAfterLast is true, giving false.
    */
-  fun getHasCalendars(): Boolean{
+  val hasCalendars: Boolean get() {
     val cursor = select().from("calendars").setMaxResults(1).execute()
     cursor.moveToFirst()
     val exists = !cursor.isAfterLast

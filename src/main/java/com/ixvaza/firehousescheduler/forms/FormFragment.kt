@@ -11,7 +11,7 @@ abstract class FormFragment : Fragment() {
     // Define the inputs that will go in this fragment
     protected lateinit var form: Form
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // Build all of the views for the fragment
         form = createForm()
         // Every onCreateView builds a new Form and replaces the earlier one. form is unset until

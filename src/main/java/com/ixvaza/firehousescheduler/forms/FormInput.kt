@@ -15,7 +15,7 @@ abstract class FormInput {
 
     abstract var layout: View?
 
-    @LayoutRes
+    @get:LayoutRes
     abstract val resourceId: Int
 
     // VARIABLES

@@ -127,10 +127,10 @@ class CalendarEditMainFragment : FormFragment(), CalendarEditFragmentInterface {
                     DateUtils.formatDate(DateTime(shiftScheduleProxy.shiftScheduleEntity.startDate))!!,
                     0
                 )
-            input.setOnConfigure { v ->
+            input.onConfigure = { v ->
                 v as AppCompatButton
             }
-            input.setOnClick {
+            input.onClick = {
                 listener.onShiftScheduleClicked(shiftScheduleProxy)
             }
             input.userInfo = shiftScheduleProxy
@@ -169,7 +169,7 @@ class CalendarEditMainFragment : FormFragment(), CalendarEditFragmentInterface {
         val shiftTypesSection = form.createSection("Shift Types")
 
         val chooseShiftLabelsButton = ButtonInput("Set Shift Labels", FORM_TAG_SET_SHIFT_LABELS)
-        chooseShiftLabelsButton.setOnClick {
+        chooseShiftLabelsButton.onClick = {
             AlertDialog.Builder(requireActivity())
                 .setNeutralButton("Cancel", null)
                 .setItems(arrayOf("Numbers", "Letters")) { dialogInterface, i ->
@@ -206,7 +206,7 @@ class CalendarEditMainFragment : FormFragment(), CalendarEditFragmentInterface {
             val colorPickerInput = ColorPickerInput(labelSuffix)
             colorPickerInput.initialValue = Util.hexStringToColor(shiftTypeProxy.shiftTypeEntity.hexColor!!)
             colorPickerInput.userInfo = shiftTypeProxy
-            colorPickerInput.setOnChange { _, value ->
+            colorPickerInput.onChange = { _, value ->
                 shiftTypeProxy.shiftTypeEntity.hexColor = Util.hexStringFromColor(value ?: Color.LTGRAY)
             }
             shiftTypesSection.addInput(colorPickerInput)
@@ -215,7 +215,7 @@ class CalendarEditMainFragment : FormFragment(), CalendarEditFragmentInterface {
         val offShiftColorInput = ColorPickerInput("Off", FORM_TAG_OFF_SHIFT_COLOR)
         // Falls back to light grey when the stored hex gives no colour.
         offShiftColorInput.initialValue = Util.hexStringToColor(calendarProxy.calendarEntity.offShiftHexColor) ?: Color.LTGRAY
-        offShiftColorInput.setOnChange { _, value ->
+        offShiftColorInput.onChange = { _, value ->
             calendarProxy.calendarEntity.offShiftHexColor = Util.hexStringFromColor(value ?: Color.LTGRAY)
         }
         shiftTypesSection.addInput(offShiftColorInput)
@@ -226,7 +226,7 @@ class CalendarEditMainFragment : FormFragment(), CalendarEditFragmentInterface {
 
             val configureKellyDaysButton =
                 SwitchInput("Configure Kelly/debit days", FORM_TAG_CONFIGURE_KELLYDAYS)
-            configureKellyDaysButton.setOnChange { _, value -> calendarProxy.configureKellyDays = value as Boolean }
+            configureKellyDaysButton.onChange = { _, value -> calendarProxy.configureKellyDays = value as Boolean }
             kellyDaySection.addInput(configureKellyDaysButton)
 
             val kellyDayInfoLabel =
@@ -241,7 +241,7 @@ class CalendarEditMainFragment : FormFragment(), CalendarEditFragmentInterface {
             startingDateInput.mode = DateInput.Mode.DATE
             startingDateInput.hiddenWhen = { !configureKellyDaysButton.value }
             startingDateInput.validator = Validation.compose(Validation.required("You have to enter your next Kelly/debit day"))
-            startingDateInput.setOnChange { _, value -> calendarProxy.kellyDayFirstDate = value as DateTime }
+            startingDateInput.onChange = { _, value -> calendarProxy.kellyDayFirstDate = value as DateTime }
             kellyDaySection.addInput(startingDateInput)
 
             val kellyDayIntervalInput =
@@ -256,7 +256,7 @@ class CalendarEditMainFragment : FormFragment(), CalendarEditFragmentInterface {
                     errorBuilder
                 }
             )
-            kellyDayIntervalInput.setOnChange { _, value -> calendarProxy.kellyDayInterval = value as Int }
+            kellyDayIntervalInput.onChange = { _, value -> calendarProxy.kellyDayInterval = value as Int }
             kellyDaySection.addInput(kellyDayIntervalInput)
 
             val kellyDayLabelInput = SelectInput("Label", FORM_TAG_KELLY_DAY_LABEL)
@@ -266,7 +266,7 @@ class CalendarEditMainFragment : FormFragment(), CalendarEditFragmentInterface {
                 "Debit day" to "Debit day"
             )
             kellyDayLabelInput.hiddenWhen = { !configureKellyDaysButton.value }
-            kellyDayLabelInput.setOnChange { _, value -> calendarProxy.kellyDayLabel = value as String }
+            kellyDayLabelInput.onChange = { _, value -> calendarProxy.kellyDayLabel = value as String }
             kellyDaySection.addInput(kellyDayLabelInput)
         }
 
@@ -283,7 +283,7 @@ class CalendarEditMainFragment : FormFragment(), CalendarEditFragmentInterface {
 
             errorBuilder
         }
-        addShiftScheduleButton.setOnClick {
+        addShiftScheduleButton.onClick = {
             startActivityForResult(
                 Intent(this.activity, ChooseShiftScheduleTemplateActivity::class.java),
                 REQUEST_CHOOSE_SHIFT_SCHEDULE_TEMPLATE

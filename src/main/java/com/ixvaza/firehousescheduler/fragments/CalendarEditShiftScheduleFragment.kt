@@ -132,8 +132,8 @@ class CalendarEditShiftScheduleFragment : FormFragment(), CalendarEditFragmentIn
         val scheduleSection = form.createSection("Shift Schedule Details")
 
         val startDate = DateInput("Start Date", FORM_TAG_START_DATE, true)
-        startDate.setValidator(Validation.required("Start Date is required"))
-        startDate.setInitialValue(if (shiftScheduleProxy.shiftScheduleEntity.startDate != null)
+        startDate.validator = Validation.required("Start Date is required")
+        startDate.initialValue = if (shiftScheduleProxy.shiftScheduleEntity.startDate != null
             DateTime(shiftScheduleProxy.shiftScheduleEntity.startDate)
         else
             null)
@@ -183,10 +183,10 @@ class CalendarEditShiftScheduleFragment : FormFragment(), CalendarEditFragmentIn
                 "Shift ${shiftTypeProxy.shiftTypeEntity.name}"
 
             val colorPicker = ColorPickerInput(label)
-            colorPicker.setInitialValue(Util.hexStringToColor(shiftTypeProxy.shiftTypeEntity.hexColor!!))
+            colorPicker.initialValue = Util.hexStringToColor(shiftTypeProxy.shiftTypeEntity.hexColor!!)
             colorPicker.userInfo = shiftTypeProxy
 
-            colorPicker.setOnChange { _, newValue ->
+            colorPicker.onChange = { _, newValue ->
                 shiftTypeProxy.shiftTypeEntity.hexColor = Util.hexStringFromColor(newValue as Int)
 
                 // Each work-day row is relabelled from its shifts' current types. Segment index
@@ -206,9 +206,9 @@ class CalendarEditShiftScheduleFragment : FormFragment(), CalendarEditFragmentIn
         val offShiftColorPicker = ColorPickerInput("Off", 70)
         // If the stored off-shift color does not parse, the picker falls back to opaque light
         // grey.
-        offShiftColorPicker.setInitialValue(Util.hexStringToColor(calendarProxy.calendarEntity.offShiftHexColor) ?: 0xFFCCCCCC.toInt())
+        offShiftColorPicker.initialValue = Util.hexStringToColor(calendarProxy.calendarEntity.offShiftHexColor) ?: 0xFFCCCCCC.toInt()
 
-        offShiftColorPicker.setOnChange { _, newValue ->
+        offShiftColorPicker.onChange = { _, newValue ->
             calendarProxy.calendarEntity.offShiftHexColor = Util.hexStringFromColor(newValue as Int)
         }
         shiftTypeSection.addInput(offShiftColorPicker)
@@ -225,7 +225,7 @@ class CalendarEditShiftScheduleFragment : FormFragment(), CalendarEditFragmentIn
         form.addSection(workDaysList)
 
         val addWorkDay = ButtonInput("Add a Work Day", FORM_TAG_ADD_WORK_DAY)
-        addWorkDay.setValidator(Validation.custom{ value, result ->
+        addWorkDay.validator = Validation.custom{ value, result ->
             if (workDaysList.inputs.count() < 1)
                 result.addError("At least one work day is required")
 

@@ -67,7 +67,7 @@ class CalendarMonthViewFragment: Fragment() {
         public set(value) {
             field = value
             if (isCreated) {
-                calendarMonthView!!.setSelectedDate(value)
+                calendarMonthView!!.selectedDate = value
             }
         }
 
@@ -81,7 +81,7 @@ class CalendarMonthViewFragment: Fragment() {
         public set(value) {
             field = value
             if (isCreated) {
-                calendarMonthView.setUseCondensedView(value)
+                calendarMonthView.useCondensedView = value
             }
         }
 
@@ -112,8 +112,8 @@ class CalendarMonthViewFragment: Fragment() {
         val context = requireActivity() as Context
         calendarMonthView = CalendarMonthView(context)
         calendarMonthView.setDisplayDate(displayMonth, displayYear)
-        calendarMonthView.setSelectedDate(selectedDate)
-        calendarMonthView.setUseCondensedView(useCondensedView)
+        calendarMonthView.selectedDate = selectedDate
+        calendarMonthView.useCondensedView = useCondensedView
         calendarMonthView.layoutParams = LinearLayoutCompat.LayoutParams(
             LinearLayoutCompat.LayoutParams.MATCH_PARENT,
             LinearLayoutCompat.LayoutParams.MATCH_PARENT)
@@ -121,19 +121,19 @@ class CalendarMonthViewFragment: Fragment() {
         // are applied here rather than forwarded to an uninitialised view.
         isCreated = true
 
-        calendarMonthView.setInteractionListener(object: CalendarMonthView.InteractionListener {
+        calendarMonthView.interactionListener = object: CalendarMonthView.InteractionListener {
             override fun onDateDoubleTapped(date: DateTime) {
                 if (interactionListener != null) {
                     interactionListener?.onDateDoubleTapped(date)
                 }
             }
 
-            override fun onDateSelected(date: DateTime?) {
+            override fun onDateSelected(date: DateTime) {
                 if (interactionListener != null) {
                     interactionListener?.onDateSelected(date)
                 }
             }
-        })
+        }
 
         // Add a GestureDetector to the month view to trigger navigate events on the next and
         // previous month

@@ -27,7 +27,7 @@ class ForgotPasswordEmailFragment(val interactionListener: InteractionListener?)
 
         emailEditText = rootLayout.findViewById(R.id.emailEditText)
         // The field is prefilled with the last email the user submitted.
-        emailEditText.setText(UserPreferences.getLastUsedEmail())
+        emailEditText.setText(UserPreferences.lastUsedEmail)
 
         rootLayout.findViewById<View>(R.id.proceedButton).setOnClickListener {
             clearErrors()
@@ -39,7 +39,7 @@ class ForgotPasswordEmailFragment(val interactionListener: InteractionListener?)
             } else {
                 // The email is stored before the listener runs, so it is kept even if the next
                 // step fails.
-                UserPreferences.setLastUsedEmail(email)
+                UserPreferences.lastUsedEmail = email
                 interactionListener?.onEmailSubmitted(email)
             }
         }

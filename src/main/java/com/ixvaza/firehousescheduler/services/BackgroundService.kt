@@ -75,14 +75,14 @@ class BackgroundService private constructor() {
     private inner class PerformAutomaticBackup : Runnable {
 
         override fun run() {
-            if (!Util.isExternalStorageWritable()) {
+            if (!Util.isExternalStorageWritable) {
                 Timber.i("Cannot write to external storage for automatic backup")
             }
             Timber.i("Starting automatic backup")
             try {
                 val exportFilename = "Spark_Automatic_Backup." + app().resources.getString(R.string.backupFileExtension)
                 val baseDownloadDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).absolutePath
-                val dbPath = Util.getDatabasePath().path
+                val dbPath = Util.databasePath.path
 
                 try {
                     // No backup is written if reading the database file is denied.
@@ -124,7 +124,7 @@ class BackgroundService private constructor() {
                     e.printStackTrace()
                 }
 
-                EventBusService.getSharedInstance().getEventBus().post(AutomaticBackupCompleted(exportedFilePath))
+                EventBusService.sharedInstance.eventBus.post(AutomaticBackupCompleted(exportedFilePath))
             } catch (e: Exception) {
                 e.printStackTrace(System.err)
             }
@@ -152,12 +152,12 @@ class BackgroundService private constructor() {
 
                 // If the status code is not 200/if not successful,
                 if (!response.isSuccessful) {
-                    throw RuntimeException("Server error (status = " + response.code() + ")")
+                    throw RuntimeException("Server error (status = " + response.code + ")")
                 }
 
                 try {
                     // A null body throws here, and the outer catch logs it as a parse error.
-                    val responseData = response.body()!!.string()
+                    val responseData = response.body!!.string()
                     val responseJson = JsonParser().parse(responseData).asJsonObject
                     val notificationsJson = responseJson.getAsJsonArray("notifications")
 
@@ -171,7 +171,7 @@ class BackgroundService private constructor() {
 
                     // The event is posted only when at least one notification arrived.
                     if (notificationsJson.size() > 0) {
-                        EventBusService.getSharedInstance().getEventBus().post(RemoteNotificationReceived())
+                        EventBusService.sharedInstance.eventBus.post(RemoteNotificationReceived())
                     }
                 } catch (e: Exception) {
                     throw RuntimeException("Error parsing response", e)

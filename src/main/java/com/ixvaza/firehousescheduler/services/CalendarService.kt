@@ -202,7 +202,7 @@ class CalendarService private constructor() {
             ).map {
                 val eventType = EventTypeEntity()
                 eventType.name = it["name"] as String?
-                eventType.systemType = true
+                eventType.isSystemType = true
                 // Only types given an accrual variant have statistics.
                 eventType.hasStatistics = it["accrualVariant"] != null
                 // The variant reset runs before the fields below are assigned, so the values set
@@ -238,10 +238,10 @@ class CalendarService private constructor() {
 
 
     /**
-     * Guarded by systemCalendarsLockObject. Readers get a copied array, so later replacement never
+     * Guarded by systemCalendarsLockObject. Readers get a copied list, so later replacement never
      * changes what they hold.
      */
-    private val systemCalendars = ArrayList<SystemCalendarObject>()
+    private val systemCalendarList = ArrayList<SystemCalendarObject>()
     private val systemCalendarsLockObject = Object()
 
     fun getSchedulerCalendarById(calendarId: Long): SchedulerCalendarObject? {
@@ -264,8 +264,8 @@ class CalendarService private constructor() {
         }
     }
 
-    fun getActiveSchedulerCalendar(): SchedulerCalendarObject? {
-        val calendarId = UserPreferences.getSelectedSchedulerCalendarId()
+    val activeSchedulerCalendar: SchedulerCalendarObject? get() {
+        val calendarId = UserPreferences.selectedSchedulerCalendarId
         // 0 means no scheduler calendar is selected.
         if (calendarId == 0L) return null
         return getSchedulerCalendarById(calendarId)
@@ -303,9 +303,9 @@ class CalendarService private constructor() {
                     calendar.ownerName = cursor.getString(3) ?: ""
                     calendar.displayName = cursor.getString(2)
                     calendar.color = cursor.getInt(4)
-                    // writeable is true only for an access level of exactly 700. Every other level
+                    // isWriteable is true only for an access level of exactly 700. Every other level
                     // reads as false.
-                    calendar.writeable = cursor.getInt(5) == 700
+                    calendar.isWriteable = cursor.getInt(5) == 700
 
                     calendarList.add(calendar)
                 }
@@ -316,26 +316,22 @@ class CalendarService private constructor() {
         return calendarList.toTypedArray()
     }
 
-    fun getSystemCalendars(): Array<SystemCalendarObject> {
-        synchronized(systemCalendarsLockObject) {
-            return systemCalendars.toTypedArray()
-        }
-    }
-
     /**
      * The list is cleared and refilled under the lock, so readers see either the whole old set or
      * the whole new set.
      */
-    fun setSystemCalendars(calendars: Iterable<SystemCalendarObject>) {
+    var systemCalendars: List<SystemCalendarObject>
+        get() = synchronized(systemCalendarsLockObject) { systemCalendarList.toList() }
+        set(calendars) {
         synchronized(systemCalendarsLockObject) {
-            systemCalendars.clear()
-            systemCalendars.addAll(calendars)
+            systemCalendarList.clear()
+            systemCalendarList.addAll(calendars)
         }
     }
 
     fun getVisibleSystemCalendars(): Array<SystemCalendarObject> {
-        val visibleCalendarIds = UserPreferences.getVisibleSystemCalendarIds()
-        return getSystemCalendars().filter { visibleCalendarIds.contains(it.calendarId) }.toTypedArray()
+        val visibleCalendarIds = UserPreferences.visibleSystemCalendarIds
+        return systemCalendars.filter { visibleCalendarIds.contains(it.calendarId) }.toTypedArray()
     }
 
     /**
@@ -365,7 +361,7 @@ class CalendarService private constructor() {
                     calendars.addAll(getVisibleSystemCalendars())
                     Log.e("System Calendar Count", getVisibleSystemCalendars().size.toString())
 
-                    val currentSchedulerCal = getActiveSchedulerCalendar()
+                    val currentSchedulerCal = activeSchedulerCalendar
                     if (currentSchedulerCal != null) {
                         calendars.add(currentSchedulerCal)
                     }
@@ -376,7 +372,7 @@ class CalendarService private constructor() {
 
                     // Results from device, system and scheduler calendars are merged before this
                     // one sort.
-                    if (events.size > 1) events.sortWith(EventSortByComparator())
+                    if (events.size > 1) events.sortWith(EventStartDateComparator())
                 } catch (e: Exception) {
                     // onError is called on the background thread. onSuccess still runs afterwards
                     // with whatever events were gathered before the exception.
@@ -393,7 +389,7 @@ class CalendarService private constructor() {
             var eventEnd: DateRange? = null
 
             // For a recurring event, the occurrences just before and just after the selected one
-            // are worked out relative to its start. The span decides how RemoveEventWork uses
+            // are worked out relative to its start. The span decides how RemoveEventSpanAction uses
             // them.
             eventStart = eventObject.eventEntity.recurrenceRule?.getPreviousOccurrence(
                     eventObject.startDate,
@@ -412,15 +408,15 @@ class CalendarService private constructor() {
             )
 
             db().transaction(
-                    RemoveEventWork(span, eventStart, eventEnd, eventObject),
-                    RemoveEventSuccess(onSuccess),
-                    RemoveEventError(onError)
+                    RemoveEventSpanAction(span, eventStart, eventEnd, eventObject),
+                    RemoveEventNotifySuccess(onSuccess),
+                    RemoveEventNotifyError(onError)
             )
         } else {
             db().transaction(
-                    RemoveSingleEventWork(eventObject),
-                    RemoveSingleEventSuccess(onSuccess),
-                    RemoveSingleEventError(onError)
+                    DeleteEventEntity(eventObject),
+                    RemoveEventNotifySuccessOnDelete(onSuccess),
+                    RemoveEventNotifyErrorOnDelete(onError)
             )
         }
     }
@@ -481,7 +477,7 @@ class CalendarService private constructor() {
                     .with("eventType")
                     .with("contact")
                     .where("startDate < :end_date", "end_date" to endDate.millis.toString())
-                    .where("calendarId", calendarObject.getCalendarId())
+                    .where("calendarId", calendarObject.calendarId)
                     .whereNotNull("recurrenceObject")
                     .all()
 
@@ -510,7 +506,7 @@ class CalendarService private constructor() {
                     .with("contact")
                     .where("endDate >= :start_date", "start_date" to startDate.millis.toString())
                     .where("startDate <= :end_date", "end_date" to endDate.millis.toString())
-                    .where("calendarId", calendarObject.getCalendarId())
+                    .where("calendarId", calendarObject.calendarId)
                     .whereNull("recurrenceObject")
                     .all()
 
@@ -519,14 +515,14 @@ class CalendarService private constructor() {
             }
         } else if (calendarObject is SystemCalendarObject) {
             try {
-                var calendarEvents = ArrayList(calendarObject.getEvents())
-                val lastMatchingIndex = calendarEvents.indexOfLastElementMatching(LastElementMatcher(startDate, endDate))
+                var calendarEvents = ArrayList(calendarObject.events)
+                val lastMatchingIndex = calendarEvents.indexOfLastElementMatching(LastEventIndexPredicate(startDate, endDate))
                 if (lastMatchingIndex > -1) {
                     calendarEvents = ArrayList(calendarEvents.subList(0, lastMatchingIndex + 1))
                     // The list is trimmed from the end first, then from the front. Everything
                     // between the two matches is taken without further checks, so this relies on
-                    // getEvents returning entries in the order the matchers test.
-                    val firstMatchingIndex = calendarEvents.indexOfFirstElementMatching(FirstElementMatcher(endDate, startDate))
+                    // events returning entries in the order the matchers test.
+                    val firstMatchingIndex = calendarEvents.indexOfFirstElementMatching(FirstEventIndexPredicate(endDate, startDate))
                     if (firstMatchingIndex > -1) {
                         var relevantEvents = calendarEvents.subList(firstMatchingIndex, calendarEvents.size)
                         for (i in relevantEvents) {
@@ -691,13 +687,13 @@ class CalendarService private constructor() {
                 beginDate = DateUtils.beginningOfDay(DateTime(eventType.accrualStartDate))
             }
 
-            endDate = DateUtils.endOfDay(UserPreferences.getStatPeriodicallyEndDatePreference())
+            endDate = DateUtils.endOfDay(UserPreferences.statPeriodicallyEndDatePreference)
         } else if (eventType.accrualVariant == EventTypeEntity.AccrualVariant.Event) {
             if (eventType.accrualStartDate != null) {
                 beginDate = DateUtils.beginningOfDay(DateTime(eventType.accrualStartDate))
             }
 
-            endDate = DateUtils.endOfDay(UserPreferences.getStatByEventEndDatePreference())
+            endDate = DateUtils.endOfDay(UserPreferences.statByEventEndDatePreference)
         } else if (eventType.accrualVariant == EventTypeEntity.AccrualVariant.Totals || eventType.accrualVariant == EventTypeEntity.AccrualVariant.Contact) {
             // Totals and Contact cover everything from the epoch to one year ahead.
             beginDate = DateUtils.epoch()
@@ -711,7 +707,7 @@ class CalendarService private constructor() {
         // An active scheduler calendar is required, and !! throws without one. The cast holds
         // because the scheduler branch of getEventsForCalendar adds only SchedulerEventObject
         // items.
-        val events = sharedInstance.getEventsForCalendar(FirehouseSchedulerApplication.appContext, sharedInstance.getActiveSchedulerCalendar()!!, beginDate, endDate).toList() as List<SchedulerEventObject>
+        val events = sharedInstance.getEventsForCalendar(FirehouseSchedulerApplication.appContext, sharedInstance.activeSchedulerCalendar!!, beginDate, endDate).toList() as List<SchedulerEventObject>
         var tree: Any? = null
 
         if (eventType.accrualVariant == EventTypeEntity.AccrualVariant.Contact) {
@@ -810,7 +806,7 @@ class CalendarService private constructor() {
             val calendarEntityRepository = Repository(CalendarEntity::class)
             // The entity is loaded again from the repository so the sync sees the latest saved
             // settings rather than the copy held by the calendar object.
-            val calendarEntity = calendarEntityRepository.find(schedulerCalendar.getCalendarEntity().id!!)
+            val calendarEntity = calendarEntityRepository.find(schedulerCalendar.calendarEntity.id!!)
 
             if (calendarEntity != null) {
                 if (calendarEntity.syncAndroidCalendarId == null) {
@@ -1082,9 +1078,9 @@ class CalendarService private constructor() {
 
             // The next alarm is scheduled only when the transaction succeeds.
             db().transaction(
-                    UpdateLocalNotificationsWork(currentDate, eventEnd, context, this),
+                    UpdateLocalNotificationsAction(currentDate, eventEnd, context, this),
                     { scheduleNextLocalNotification() },
-                    UpdateLocalNotificationsErrorHandler()
+                    IgnoreExceptionHandler
             )
         }
     }

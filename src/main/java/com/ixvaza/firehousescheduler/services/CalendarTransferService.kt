@@ -97,7 +97,7 @@ class CalendarTransferService {
                     // throws the body text into the catch below, where the user only sees the
                     // generic message.
                     if (!response.isSuccessful) {
-                        if (response.code() == 404) {
+                        if (response.code == 404) {
                             response.close()
                             // Callbacks are posted to the UI thread, and are skipped when no
                             // activity is current.
@@ -106,7 +106,7 @@ class CalendarTransferService {
                             }
                             return null
                         } else {
-                            throw RuntimeException(response.body()!!.string())
+                            throw RuntimeException(response.body!!.string())
                         }
                     }
 
@@ -114,7 +114,7 @@ class CalendarTransferService {
 
                     // Expects a top-level "data" object holding every key read below; a missing
                     // key throws and ends in the generic error.
-                    val data = gson.fromJson(response.body()!!.string(), JsonObject::class.java).get("data").asJsonObject
+                    val data = gson.fromJson(response.body!!.string(), JsonObject::class.java).get("data").asJsonObject
 
                     val mapper = EntityMapper()
 
@@ -254,12 +254,12 @@ class CalendarTransferService {
                             .execute()
                     // The error body only reaches the stack trace; onError takes no message.
                     if (!response.isSuccessful) {
-                        throw RuntimeException(response.body()!!.string())
+                        throw RuntimeException(response.body!!.string())
                     }
 
                     val gson = Serializer.createGson()
 
-                    val res = gson.fromJson(response.body()!!.string(), JsonObject::class.java)
+                    val res = gson.fromJson(response.body!!.string(), JsonObject::class.java)
                     FirehouseSchedulerApplication.currentActivity?.runOnUiThread {
                         // The response must have the form {"calendar_transfer": {"code": ...}}.
                         onSuccess(res["calendar_transfer"].asJsonObject["code"].asString)

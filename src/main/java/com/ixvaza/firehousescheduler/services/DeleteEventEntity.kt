@@ -5,7 +5,7 @@ import com.ixvaza.firehousescheduler.services.calendar.SchedulerEventObject
 /**
  * Deletes the whole entity, whatever the span or recurrence.
  */
-private class DeleteEventEntity(
+internal class DeleteEventEntity(
         private val eventObject: SchedulerEventObject): ()->Unit {
 
     override fun invoke() {

@@ -19,7 +19,7 @@ class EventBusService(val eventBus: EventBus) {
          * Get the shared instance of this class
          * @return Instance
          */
-        fun getSharedInstance(): EventBusService {
+        val sharedInstance: EventBusService get() {
             // Holder is initialized on first access, so exactly one EventBus is created, lazily,
             // and shared by every caller.
             return Holder.INSTANCE

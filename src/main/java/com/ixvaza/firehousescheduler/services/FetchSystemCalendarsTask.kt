@@ -50,7 +50,7 @@ internal class FetchSystemCalendarsTask: AsyncTask<Void, Void, Void>() {
                 val res = client.newCall(request).execute()
 
                 if(res.isSuccessful) {
-                    response = res.body()!!.string()
+                    response = res.body!!.string()
 
                     try {
                         val stream = app().openFileOutput("cache--system-calendars.json", Context.MODE_PRIVATE)
@@ -66,7 +66,7 @@ internal class FetchSystemCalendarsTask: AsyncTask<Void, Void, Void>() {
                 } else {
                     // A non-success status lands in the outer catch with response still null, so
                     // nothing is parsed and the previous systemCalendars stays.
-                    throw RuntimeException("Error fetching system calendars (status=${res.code()})")
+                    throw RuntimeException("Error fetching system calendars (status=${res.code})")
                 }
 
 

@@ -7,11 +7,11 @@ import org.joda.time.LocalDateTime
 /**
  * True when an event ends at or after startDate. The endDate field only supplies the zone.
  */
-private class FirstEventIndexPredicate(
+internal class FirstEventIndexPredicate(
         private val endDate: DateTime,
-        private val startDate: DateTime): (Any) -> Boolean {
+        private val startDate: DateTime): (Any?) -> Boolean {
 
-    override fun invoke(event: Any): Boolean {
+    override fun invoke(event: Any?): Boolean {
         val so = event as SystemCalendarEventObject
         var endDate = so.endDate
         if(so.isAllDay) {

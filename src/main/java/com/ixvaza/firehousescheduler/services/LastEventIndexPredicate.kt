@@ -7,11 +7,11 @@ import org.joda.time.LocalDateTime
 /**
  * True when an event starts at or before endDate. The startDate field only supplies the zone.
  */
-private class LastEventIndexPredicate(
+internal class LastEventIndexPredicate(
         private val startDate: DateTime,
-        private val endDate: DateTime): (Any) -> Boolean {
+        private val endDate: DateTime): (Any?) -> Boolean {
 
-    override fun invoke(event: Any): Boolean {
+    override fun invoke(event: Any?): Boolean {
         val so = event as SystemCalendarEventObject
         var startDate = so.startDate
         if(so.isAllDay) {

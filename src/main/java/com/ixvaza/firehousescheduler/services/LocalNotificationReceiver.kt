@@ -71,7 +71,7 @@ class LocalNotificationReceiver : BroadcastReceiver() {
                     // again on every run.
                     if (notification.data != null) {
                         // Create the notification object
-                        val notificationDataMap = Util.dictionaryFromJson(notification.data!!)
+                        val notificationDataMap = Util.dictionaryFromJson<String>(notification.data!!)
                         if (notificationDataMap != null && notificationDataMap.containsKey("notificationType")) {
                             if (notificationDataMap["notificationType"] == LocalNotificationEntity.NOTIFICATION_TYPE_EVENT_REMINDER) {
                                 try {
@@ -188,7 +188,7 @@ class LocalNotificationReceiver : BroadcastReceiver() {
                 }
 
                 // Schedule the next pending local notification
-                CalendarService.getSharedInstance().scheduleNextLocalNotification()
+                CalendarService.sharedInstance.scheduleNextLocalNotification()
             }
         }
     }

@@ -44,7 +44,7 @@ class NotifierService {
             // Each pass rechecks whether cloud connect is enabled. When it is disabled, the next
             // check comes 5 seconds later.
             outer@ while (!stop) {
-                if (CloudConnectService.INSTANCE.isCloudConnectEnabled()) {
+                if (CloudConnectService.INSTANCE.isCloudConnectEnabled) {
                     try {
                         socket = Socket()
                         socket!!.tcpNoDelay = true
@@ -65,7 +65,7 @@ class NotifierService {
                         // Registration is "user:<id>:<device token>" ended by a 0 byte, the same
                         // framing the server uses for its messages.
                         val msg =
-                            "user:${CloudConnectService.INSTANCE.user.id}:${UserPreferences.getDeviceToken()}"
+                            "user:${CloudConnectService.INSTANCE.user.id}:${UserPreferences.deviceToken}"
                         writer.write(msg.toByteArray(Charset.forName("UTF-8")))
                         writer.write('\u0000'.toInt())
                         writer.flush()

@@ -3,7 +3,7 @@ package com.ixvaza.firehousescheduler.services
 /**
  * Forwards to onSuccess with no added behaviour.
  */
-private class RemoveEventNotifySuccessOnDelete(
+internal class RemoveEventNotifySuccessOnDelete(
         private val onSuccess: ()->Unit): ()->Unit {
 
     override fun invoke() {

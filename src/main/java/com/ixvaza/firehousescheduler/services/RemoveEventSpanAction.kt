@@ -9,7 +9,7 @@ import com.ixvaza.firehousescheduler.services.calendar.SchedulerEventObject
  * Removes occurrences of a scheduler event. previousOccurrence and nextOccurrence are null when
  * there is none on that side.
  */
-private class RemoveEventSpanAction(
+internal class RemoveEventSpanAction(
         private val span: CalendarService.CalendarSpan,
         private val previousOccurrence: DateRange?,
         private val nextOccurrence: DateRange?,

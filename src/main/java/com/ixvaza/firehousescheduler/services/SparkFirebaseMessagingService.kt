@@ -24,7 +24,7 @@ class SparkFirebaseMessagingService : FirebaseMessagingService() {
      */
     override fun onNewToken(token: String) {
         Timber.d("Refreshed Firebase token $token")
-        UserPreferences.setFcmToken(token)
+        UserPreferences.fcmToken = token
         try {
             // Build request
             val formBody = Util.createDefaultFormBodyBuilder()

@@ -28,7 +28,7 @@ internal class UpdateLocalNotificationsAction (private val startSearchDate: Date
         Timber.i("Cleared $count scheduled notification(s)")
         // Restarts notification ids at 1. This is only sound after the delete above, since any
         // remaining row with a higher id could clash with a new one.
-        DatabaseRepository.defaultConnection!!.execSql("UPDATE sqlite_sequence SET seq=0 WHERE name='local_notifications'")
+        DatabaseRepository.getDefaultConnection()!!.execSql("UPDATE sqlite_sequence SET seq=0 WHERE name='local_notifications'")
 
         Timber.i("Find local notifications for events between $startSearchDate and $endSearchDate")
         val events = mutableListOf<SchedulerEventObject>()

@@ -131,7 +131,7 @@ class CalendarWidgetProvider : AppWidgetProvider() {
             val bitmap = Bitmap.createBitmap(size.x, size.y, Bitmap.Config.ARGB_8888)
             val canvas = Canvas(bitmap)
             val calView = CalendarMonthView(context, true)
-            calView.schedulerCalendar = schedulerCalendar
+            calView.setSchedulerCalendar(schedulerCalendar)
             calView.setDisplayDate(displayMonth, displayYear)
             calView.setEvents(events.toTypedArray())
             // The view is never attached to a window, so it must be laid out to the bitmap size by

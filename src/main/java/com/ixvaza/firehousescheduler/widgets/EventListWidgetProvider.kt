@@ -235,7 +235,7 @@ class EventListWidgetProvider : AppWidgetProvider() {
             intent.action = IntentActions.INTENT_ACTION_VIEW_EVENT
             // Each row's fill-in intent adds its event extras to this template, which carries the
             // widget id and action.
-            remoteViews.setPendingIntentTemplate(R.id.eventList, PendingIntent.getBroadcast(context, appWidgetId, intent, PendingIntent.FLAG_IMMUTABLE))
+            remoteViews.setPendingIntentTemplate(R.id.eventList, PendingIntent.getBroadcast(context, appWidgetId, intent, PendingIntent.FLAG_MUTABLE))
 
             appWidgetManager?.updateAppWidget(appWidgetId, remoteViews);
         }

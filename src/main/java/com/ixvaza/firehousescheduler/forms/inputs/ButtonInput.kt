@@ -8,7 +8,7 @@ import com.ixvaza.firehousescheduler.forms.FormInput
 class ButtonInput : FormInput {
     constructor(): super()
 
-    constructor(label: String, tag: Int): super() {
+    constructor(label: String, tag: Int = 0): super() {
         this.label = label
         this.tag = tag
     }

@@ -1,5 +1,6 @@
 package com.ixvaza.firehousescheduler.forms.inputs
 
+import android.content.res.ColorStateList
 import android.view.View
 import android.widget.LinearLayout
 
@@ -62,6 +63,7 @@ open class SegmentedInput: FormInput {
                 section?.form?.triggerHiddenChecks()
             }
             segment.text = config.label
+            segment.backgroundTintList = ColorStateList.valueOf(config.backgroundColor)
             segments.add(segment)
         }
 

@@ -31,7 +31,7 @@ class SelectInput : FormInput {
         }
     var initialValue: Any? = null
     var valueChecker: (Any?, Any?) -> Boolean = {a, b -> a == b}
-    var options: List<Pair<Any, String>> = mutableListOf()
+    var options: List<Pair<Any?, String>> = mutableListOf()
         set(options) {
             field = options
             if (this.optionIndexWithValue(value) == -1) {

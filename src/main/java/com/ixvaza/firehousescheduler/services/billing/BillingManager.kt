@@ -120,7 +120,7 @@ class BillingManager {
     }
 
     fun setBillingAdapterClass(billingAdapterKlass: KClass<*>) {
-        _billingAdapter = billingAdapterKlass as BillingAdapter
+        _billingAdapter = billingAdapterKlass.java.getDeclaredConstructor().newInstance() as BillingAdapter
         _billingAdapter.initialize()
     }
 
@@ -138,8 +138,8 @@ class BillingManager {
         _initialSubscriptionProduct = _products.find { isInitialSubscriptionProduct(it.productId)}
     }
 
-    fun processTransaction(transaction: PurchaseInfo, success: () -> Unit = {}, error: () -> Unit = {}) {
-        _billingAdapter.processTransaction(transaction, success, error)
+    fun processTransaction(transaction: PurchaseInfo, onSuccess: () -> Unit = {}, onFailure: () -> Unit = {}) {
+        _billingAdapter.processTransaction(transaction, onSuccess, onFailure)
     }
 
     private object Holder { val INSTANCE = BillingManager() }

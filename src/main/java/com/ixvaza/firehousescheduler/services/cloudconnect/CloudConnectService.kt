@@ -184,7 +184,7 @@ class CloudConnectService {
      * from the parser.
      */
     fun initialize() {
-        val cloudConnectData = UserPreferences.getCloudConnectData()
+        val cloudConnectData = UserPreferences.cloudConnectData
         if (cloudConnectData.isNotEmpty()) {
             val cloudConnectDataJson = JsonParser().parse(cloudConnectData).asJsonObject
             if (cloudConnectDataJson.has("user")) {
@@ -194,13 +194,13 @@ class CloudConnectService {
                 user = User()
             }
 
-            val lastSyncStatusObject = cloudConnectDataJson.getSafeJsonObject("lastSyncStatus")
+            val lastSyncStatusObject = getSafeJsonObject(cloudConnectDataJson, "lastSyncStatus")
             // Assigning lastSyncStatus calls persist(), which writes user as well. user must
             // already be restored above, or the stored user would be overwritten with the current
             // value.
             lastSyncStatus = if (lastSyncStatusObject != null) CloudConnectSyncStatus.fromJsonObject(lastSyncStatusObject) else null
 
-            lastSuccessfulSyncDate = cloudConnectDataJson.getSafeJsonDateTime("lastSuccessfulSyncDate")
+            lastSuccessfulSyncDate = getSafeJsonDateTime(cloudConnectDataJson, "lastSuccessfulSyncDate")
         }
     }
 
@@ -246,11 +246,11 @@ class CloudConnectService {
 
     private fun persist() {
         val cloudConnectDataJson = JsonObject()
-        cloudConnectDataJson.putSafeJson("user", user.toJsonObject())
-        cloudConnectDataJson.putSafeJson("lastSyncStatus", lastSyncStatus?.toJsonObject())
-        cloudConnectDataJson.putSafeJson("lastSuccessfulSyncDate", lastSuccessfulSyncDate)
+        putSafeJson(cloudConnectDataJson, "user", user.toJsonObject())
+        putSafeJson(cloudConnectDataJson, "lastSyncStatus", lastSyncStatus?.toJsonObject())
+        putSafeJson(cloudConnectDataJson, "lastSuccessfulSyncDate", lastSuccessfulSyncDate)
 
-        UserPreferences.setCloudConnectData(cloudConnectDataJson.toString())
+        UserPreferences.cloudConnectData = cloudConnectDataJson.toString()
     }
 
     /**
@@ -514,7 +514,7 @@ class CloudConnectService {
                 }
             }
 
-            val entityIdMap = hashMapOf<String, SyncableEntity>()
+            val entityIdMap = hashMapOf<String, SyncableEntity?>()
 
             // run the lookup queries and populate entityIdMap
             entityTypeUUIDMap.forEach { (entityType, uuids) ->
@@ -625,10 +625,10 @@ class CloudConnectService {
 
         for (entity in updateEntities) {
             val transactionJson = JsonObject()
-            transactionJson.putSafeJson("transaction_date", entity.lastUpdatedDate)
-            transactionJson.putSafeJson("entity_type", entity.syncableEntityType)
-            transactionJson.putSafeJson("entity_uuid", entity.uuid)
-            transactionJson.putSafeJson("transaction_data", entity.serialize(EntityMapper(), false))
+            putSafeJson(transactionJson, "transaction_date", entity.lastUpdatedDate)
+            putSafeJson(transactionJson, "entity_type", entity.syncableEntityType)
+            putSafeJson(transactionJson, "entity_uuid", entity.uuid)
+            putSafeJson(transactionJson, "transaction_data", entity.serialize(EntityMapper(), false))
 
             entitiesArray.add(transactionJson)
         }
@@ -637,9 +637,9 @@ class CloudConnectService {
 
         for (deletedEntity in deletedEntities) {
             val deletedEntityJson = JsonObject()
-            deletedEntityJson.putSafeJson("entity_type", deletedEntity.entityType)
-            deletedEntityJson.putSafeJson("entity_uuid", deletedEntity.uuid)
-            deletedEntityJson.putSafeJson("transaction_date", deletedEntity.deletedDate)
+            putSafeJson(deletedEntityJson, "entity_type", deletedEntity.entityType)
+            putSafeJson(deletedEntityJson, "entity_uuid", deletedEntity.uuid)
+            putSafeJson(deletedEntityJson, "transaction_date", deletedEntity.deletedDate)
 
             deletedArray.add(deletedEntityJson)
         }
@@ -676,8 +676,8 @@ class CloudConnectService {
                 // Status mapping: 480 is verification required, 409 is a data-version mismatch,
                 // any other 4xx is authentication, and everything else is a general error.
                 // pullSyncData uses the same 4xx mapping.
-                errorCode = if (response.code() in 400..499) {
-                    when (response.code()) {
+                errorCode = if (response.code in 400..499) {
+                    when (response.code) {
                         480 -> {
                             errorDescription = "Account verification required"
                             CloudConnectSyncStatus.ERROR_VERIFICATION_REQUIRED
@@ -692,7 +692,7 @@ class CloudConnectService {
                         }
                     }
                 } else {
-                    errorDescription = "Server error (status ${response.code()}"
+                    errorDescription = "Server error (status ${response.code}"
                     CloudConnectSyncStatus.ERROR_GENERAL
                 }
             }
@@ -725,13 +725,13 @@ class CloudConnectService {
             val response = client.newCall(request).execute()
             // The body is read before the status check. A missing body throws from the !!, and
             // that exception is not an IOException.
-            jsonString = response.body()!!.string()
+            jsonString = response.body!!.string()
             if (!response.isSuccessful) {
                 val errorCode: String
                 val errorDescription: String?
 
-                errorCode = if (response.code() in 400..499) {
-                    when (response.code()) {
+                errorCode = if (response.code in 400..499) {
+                    when (response.code) {
                         480 -> {
                             errorDescription = "Account verification required"
                             CloudConnectSyncStatus.ERROR_VERIFICATION_REQUIRED
@@ -764,16 +764,16 @@ class CloudConnectService {
             val responseJson = JsonParser().parse(jsonString).asJsonObject
             // last_transaction_id is required. If it is missing, the !! throws and the catch below
             // reports ERROR_GENERAL.
-            newTransactionId = responseJson.getSafeJsonLong("last_transaction_id")!!
-            hasMoreTransactions = responseJson.getSafeJsonBoolean("has_more_transactions", false)
+            newTransactionId = getSafeJsonLong(responseJson, "last_transaction_id")!!
+            hasMoreTransactions = getSafeJsonBoolean(responseJson, "has_more_transactions", false)
 
-            responseJson.getSafeJsonArray("entities")?.let { entityArray ->
+            getSafeJsonArray(responseJson, "entities")?.let { entityArray ->
                 for (elem in entityArray) {
                     val entityJson = elem as JsonObject
 
                     // Only "create" maps to CREATE; any other value, including a missing one,
                     // becomes SAVE.
-                    val operation = if (entityJson.getSafeJsonString("operation") == "create") SyncTransaction.Operation.CREATE else SyncTransaction.Operation.SAVE
+                    val operation = if (getSafeJsonString(entityJson, "operation") == "create") SyncTransaction.Operation.CREATE else SyncTransaction.Operation.SAVE
                     val transaction = SyncTransaction.fromJson(entityJson, operation)
 
                     transactions.add(transaction)
@@ -781,7 +781,7 @@ class CloudConnectService {
             }
 
             // Deletes are appended after all saves, so applySyncTransactions runs them last.
-            responseJson.getSafeJsonArray("deleted")?.let { deleteArray ->
+            getSafeJsonArray(responseJson, "deleted")?.let { deleteArray ->
                 for (elem in deleteArray) {
                     val deleteJson = elem as JsonObject
 
@@ -812,7 +812,7 @@ class CloudConnectService {
             val response = Util.createDefaultHttpClientBuilder().build().newCall(request).execute()
             // The body is parsed before the status check, so a non-JSON error body throws and is
             // only logged by the catch below.
-            val responseJson = JsonParser().parse(response.body()!!.string()).asJsonObject
+            val responseJson = JsonParser().parse(response.body!!.string()).asJsonObject
 
             if (response.isSuccessful) {
                 // Mark and sweep. Every contact with a serverId is first marked deleted, and each

@@ -3,7 +3,7 @@ package com.ixvaza.firehousescheduler.services.cloudconnect
 /**
  * Error fields are nullable; transactions is a List and may be empty.
  */
-class SyncPullResponse(
+data class SyncPullResponse(
         val success: Boolean,
         val syncErrorCode: String?,
         val errorDescription: String?,

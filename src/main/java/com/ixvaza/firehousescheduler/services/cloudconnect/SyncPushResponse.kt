@@ -3,7 +3,7 @@ package com.ixvaza.firehousescheduler.services.cloudconnect
 /**
  * Result of a push; unlike a pull result it carries no transactions.
  */
-class SyncPushResponse(
+data class SyncPushResponse(
         val success: Boolean,
         val syncErrorCode: String?,
         val errorDescription: String?

@@ -106,11 +106,11 @@ class CloudBillingAdapter : BillingAdapter {
 
             try {
                 val response = httpClient.newCall(request).execute()
-                val responseData = response.body()!!.string()
+                val responseData = response.body!!.string()
                 if (response.isSuccessful) {
                     val billingDataResponse = JsonParser().parse(responseData).asJsonObject
                     handleBillingDataResponse(billingDataResponse)
-                    EventBusService.getSharedInstance().eventBus.post(BillingDataUpdated())
+                    EventBusService.sharedInstance.eventBus.post(BillingDataUpdated())
                     success()
                 } else {
                     error()
@@ -144,7 +144,7 @@ class CloudBillingAdapter : BillingAdapter {
         localBillingAdapter.initialize()
         val localReceipts = localBillingAdapter.purchaseReceipts
         val jsonReceipts = LocalPurchaseReceipt.jsonArrayFromReceipts(localReceipts, true).toString()
-        val checksum = Util.sha1(UserPreferences.getDeviceToken() + ":" + jsonReceipts)
+        val checksum = Util.sha1(UserPreferences.deviceToken + ":" + jsonReceipts)
         val httpClient = Util.createDefaultHttpClientBuilder().build()
         val formBody = Util.createDefaultFormBodyBuilder()
                 .add("data_version", CLOUD_BILLING_DATA_VERSION.toString())
@@ -159,12 +159,12 @@ class CloudBillingAdapter : BillingAdapter {
 
         try {
             val response = httpClient.newCall(request).execute()
-            val responseData = response.body()!!.string()
+            val responseData = response.body!!.string()
             if (response.isSuccessful) {
                 try {
                     val billingDataResponse = JsonParser().parse(responseData).asJsonObject
                     handleBillingDataResponse(billingDataResponse)
-                    EventBusService.getSharedInstance().eventBus.post(BillingDataUpdated())
+                    EventBusService.sharedInstance.eventBus.post(BillingDataUpdated())
                     success()
                 } catch (ex: Exception) {
                     Timber.e(ex, "Error parsing receipts response")
@@ -181,7 +181,7 @@ class CloudBillingAdapter : BillingAdapter {
     private fun handleBillingDataResponse(responseData: JsonObject) {
         val checksum = Util.getSafeJsonString(responseData, "checksum")!!
         val subscriptionDataText = Util.getSafeJsonString(responseData, "subscription_data")
-        val subscriptionDataChecksum = Util.sha1(subscriptionDataText + ":" + UserPreferences.getDeviceToken())
+        val subscriptionDataChecksum = Util.sha1(subscriptionDataText + ":" + UserPreferences.deviceToken)
 
         if (subscriptionDataChecksum == checksum) {
             val subscriptionData = JsonParser().parse(subscriptionDataText).asJsonObject

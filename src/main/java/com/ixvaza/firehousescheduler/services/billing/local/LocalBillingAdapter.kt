@@ -35,7 +35,7 @@ class LocalBillingAdapter : BillingAdapter {
 
     override fun initialize() {
         _purchaseReceipts.clear()
-        _purchaseReceipts += UserPreferences.localPurchaseReceipts
+        _purchaseReceipts += UserPreferences.getLocalPurchaseReceipts()
         _installationDate = UserPreferences.installationDate
         // Expiration is derived from the stored receipts here, and only here.
         updateSubscriptionExpirationDate()
@@ -87,7 +87,7 @@ class LocalBillingAdapter : BillingAdapter {
                     UserPreferences.deviceToken = deviceToken
                     _purchaseReceipts.clear()
                     _purchaseReceipts += receipts
-                    UserPreferences.localPurchaseReceipts = _purchaseReceipts
+                    UserPreferences.setLocalPurchaseReceipts(_purchaseReceipts)
                     success()
                     // Returning skips error(); a non-success status falls through to it.
                     return

@@ -18,7 +18,7 @@ class LocalPurchaseReceipt : PurchaseReceipt {
     /**
      * Every value is a string here, including the price.
      */
-    fun toHashMap(): HashMap<String, Any> {
+    fun toHashMap(): HashMap<String, Any?> {
         return hashMapOf(
                 "id" to receiptId,
                 "product_identifier" to productIdentifier,

@@ -1,0 +1,66 @@
+package com.ixvaza.firehousescheduler.databinding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.viewbinding.ViewBinding;
+
+import com.ixvaza.firehousescheduler.R;
+
+/**
+ * A view-binding class for the XML layout resource activity_calendar_sync.xml.
+ */
+public final class ActivityCalendarSyncBinding implements ViewBinding {
+  /**
+   * The root view of the layout.
+   */
+  @NonNull
+  private final LinearLayout rootView;
+
+  private ActivityCalendarSyncBinding(@NonNull LinearLayout rootView) {
+    this.rootView = rootView;
+  }
+
+  @Override
+  @NonNull
+  public LinearLayout getRoot() {
+    return rootView;
+  }
+
+  /**
+   * Inflates the layout resource activity_calendar_sync.xml and binds views for easy access.
+   */
+  @NonNull
+  public static ActivityCalendarSyncBinding inflate(@NonNull LayoutInflater inflater) {
+    return inflate(inflater, null, false);
+  }
+
+  /**
+   * Inflates the layout resource activity_calendar_sync.xml and binds views for easy access.
+   */
+  @NonNull
+  public static ActivityCalendarSyncBinding inflate(@NonNull LayoutInflater inflater,
+      @Nullable ViewGroup parent, boolean attachToParent) {
+    View root = inflater.inflate(R.layout.activity_calendar_sync, parent, false);
+    if (attachToParent) {
+      parent.addView(root);
+    }
+    return bind(root);
+  }
+
+  /**
+   * Binds the views in the provided root View for easy access.
+   */
+  @NonNull
+  public static ActivityCalendarSyncBinding bind(@NonNull View rootView) {
+    if (rootView == null) {
+      throw new NullPointerException("rootView");
+    }
+
+    return new ActivityCalendarSyncBinding((LinearLayout) rootView);
+  }
+}
