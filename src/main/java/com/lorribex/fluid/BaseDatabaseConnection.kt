@@ -29,7 +29,7 @@ open class BaseDatabaseConnection (
      * Lazy so the helper, which reads databaseName and databaseVersion once when built, is created
      * on first use.
      */
-    val openHelper by lazy { DatabaseOpenHelper(this, context, factory) }
+    open val openHelper: DatabaseOpenHelper by lazy { DatabaseOpenHelper(this, context, factory) }
     protected var _database: SQLiteDatabase? = null
     /**
      * Opens the writable database on first access, which is when SQLiteOpenHelper runs onCreate or

@@ -11,17 +11,17 @@ open class DatabaseOpenHelper(val connection: DatabaseConnection, context: Conte
     /**
      * Only the event is forwarded; the connection's hook receives no database argument.
      */
-    override fun onCreate(db: SQLiteDatabase) {
+    override fun onCreate(db: SQLiteDatabase?) {
         connection.onCreate()
     }
 
-    override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {
+    override fun onUpgrade(db: SQLiteDatabase?, oldVersion: Int, newVersion: Int) {
         connection.onUpgrade(oldVersion, newVersion)
     }
 
     /**
      * Left empty. The connection's onConfigure is called from initialize, not from here.
      */
-    override fun onConfigure(db: SQLiteDatabase) {}
+    override fun onConfigure(db: SQLiteDatabase?) {}
 
 }

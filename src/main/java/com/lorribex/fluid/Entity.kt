@@ -420,7 +420,7 @@ abstract class Entity(val connectionName: String? = null) {
         // Null when the key was registered without this entity, in which case no cache is touched.
         val relationship = monitoredForeignKeyRelationships[prop.name]
         when (relationship) {
-            is HasOne -> {
+            is HasOne<*> -> {
                 // The cache is dropped only when a loaded related entity no longer matches the new
                 // id.
                 val current = relationship.current()
@@ -429,7 +429,7 @@ abstract class Entity(val connectionName: String? = null) {
                 }
             }
 
-            is ManyToOne -> {
+            is ManyToOne<*> -> {
                 val current = relationship.attached()
                 if (current != null && current.primaryKeyValue != newValue) {
                     relationship.invalidateCache()

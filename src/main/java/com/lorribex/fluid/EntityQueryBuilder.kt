@@ -57,7 +57,7 @@ open class EntityQueryBuilder<T : Entity>(klass: KClass<T>, val connectionName: 
     override fun clearGroupBy() = apply { queryBuilder.clearGroupBy() }
     override fun setMaxResults(maxResults: Int?) = apply { queryBuilder.setMaxResults(maxResults) }
     override fun having(expr: CanFilter.Expression, params: Map<String, String>?) = apply { queryBuilder.having(expr, params) }
-    override fun where(sql: String, vararg params: Pair<String, String>?) = apply { queryBuilder.where(sql, *params) }
+    override fun where(sql: String, vararg params: Pair<String, String>) = apply { queryBuilder.where(sql, *params) }
     override fun clearOrderBy() = apply { queryBuilder.clearOrderBy() }
     override fun select(vararg columns: String) = apply { queryBuilder.select(*columns) }
     override fun clearSelect() = apply { queryBuilder.clearSelect() }
@@ -134,7 +134,7 @@ open class EntityQueryBuilder<T : Entity>(klass: KClass<T>, val connectionName: 
 
                     // Both sides are linked: the parent on the child, and the child in the
                     // parent's collection named by inversedBy.
-                    m2o.parentEntity = f
+                    m2o.setParentEntity(f)
 
                     val otm = OneToMany.prop(f, relationshipInfo.inversedBy)
                     otm.addToAll(e)
@@ -171,7 +171,7 @@ open class EntityQueryBuilder<T : Entity>(klass: KClass<T>, val connectionName: 
                     for (c in children) {
                         // Each child points back to its parent through the inverse many-to-one.
                         val mto = ManyToOne.prop(c, relationshipInfo.inversedBy)
-                        mto.parentEntity = e
+                        mto.setParentEntity(e)
                     }
                 }
             }
@@ -216,7 +216,7 @@ open class EntityQueryBuilder<T : Entity>(klass: KClass<T>, val connectionName: 
         // builder keeps its own max for later calls.
         queryBuilder.setMaxResults(1)
 
-        val cursor = queryBuilder.hash.let { queryBuilder.execute() }
+        val cursor = queryBuilder.execute()
 
         queryBuilder.setMaxResults(oldMaxResults)
 

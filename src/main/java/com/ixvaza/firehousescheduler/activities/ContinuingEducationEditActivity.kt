@@ -67,7 +67,7 @@ class ContinuingEducationEditActivity : FormActivity() {
                 return true
             }
             item.itemId == R.id.deleteButton -> {
-                Util.showAlert(this@ContinuingEducationEditActivity, "Delete C.E.", "Are you sure you wish to delete this C.E.?", true) { _, _ ->
+                Util.showAlert(this@ContinuingEducationEditActivity, "Delete C.E.", "Are you sure you wish to delete this C.E.?", true, onOK = { _, _ ->
                     db().transaction({
                         ce.delete()
                     }, {
@@ -75,7 +75,7 @@ class ContinuingEducationEditActivity : FormActivity() {
                     }, { e ->
                         Util.showAlert(this@ContinuingEducationEditActivity, "Error", "There was an error deleting this C.E.")
                     })
-                }
+                })
                 return true
             }
             else -> return super.onOptionsItemSelected(item)

@@ -106,7 +106,7 @@ class DepartmentActivity : FormActivity() {
                     val data = SafeJsonObject(root)
                     this.departmentName = data.string("member.data.department.department_name")
                     // A missing approval flag counts as approved
-                    this.departmentPending = !data.boolean_("member.data.department.is_approved", true)
+                    this.departmentPending = !data.boolean("member.data.department.is_approved", true)
                 } else {
                     // A non-2xx reply is treated like an exception: the caller shows an error and
                     // closes the screen.
@@ -174,7 +174,7 @@ class DepartmentActivity : FormActivity() {
 
         // Without Cloud Connect the profile cannot be loaded. The alert cannot be cancelled, and
         // dismissing it closes the screen.
-        if (CloudConnectService.INSTANCE.isCloudConnectEnabled()) {
+        if (CloudConnectService.INSTANCE.isCloudConnectEnabled) {
             loadDepartment()
         } else {
             Util.showAlert(this,

@@ -207,7 +207,7 @@ class ExposureEditActivity: FormActivity() {
             // Type values are prefilled only when editing; a new exposure starts with nothing
             // selected.
             initialValue = exposure.id?.let {
-                typeDataValueIfExists(exposure.typeDataPrimary,  ExposureEntity.typeTree.keys.toList())
+                typeDataValueIfExists(exposure.getTypeDataPrimary(),  ExposureEntity.typeTree.keys.toList())
             }
 
             validator = Validation.custom { _, r ->
@@ -241,7 +241,7 @@ class ExposureEditActivity: FormActivity() {
         typeSection.addInput(
             TextInput("Other", FORM_TAG_TYPE_PRIMARY_OTHER).apply {
                 initialValue = exposure.id?.let {
-                    typeDataValueIfNotExists(exposure.typeDataPrimary, ExposureEntity.typeTree.keys.toList())
+                    typeDataValueIfNotExists(exposure.getTypeDataPrimary(), ExposureEntity.typeTree.keys.toList())
                 }
                 hiddenWhen = {
                     form.findInputByTag(FORM_TAG_TYPE_PRIMARY)?.value != "Other"
@@ -265,7 +265,7 @@ class ExposureEditActivity: FormActivity() {
                 options = specificationA
 
                 initialValue = exposure.id?.let {
-                    typeDataValueIfExists(exposure.typeDataSecondary, specificationA.map { p -> p.second })
+                    typeDataValueIfExists(exposure.getTypeDataSecondary(), specificationA.map { p -> p.second })
                 }
 
                 hiddenWhen = {
@@ -282,7 +282,7 @@ class ExposureEditActivity: FormActivity() {
         specSection.addInput(
             TextInput("Other", FORM_TAG_TYPE_SECONDARY_OTHER).apply {
                 initialValue = if (exposure.id != null) {
-                    typeDataValueIfNotExists(exposure.typeDataSecondary, specificationA.map { x -> x.second })
+                    typeDataValueIfNotExists(exposure.getTypeDataSecondary(), specificationA.map { x -> x.second })
                 } else {
                     null
                 }
@@ -297,7 +297,7 @@ class ExposureEditActivity: FormActivity() {
                 options = specificationB
 
                 initialValue = exposure.id?.let {
-                    typeDataValueIfExists(exposure.typeDataTertiary, specificationB.map { p -> p.second })
+                    typeDataValueIfExists(exposure.getTypeDataTertiary(), specificationB.map { p -> p.second })
                 }
 
                 hiddenWhen = {
@@ -314,7 +314,7 @@ class ExposureEditActivity: FormActivity() {
         specSection.addInput(
             TextInput("Other", FORM_TAG_TYPE_TERTIARY_OTHER).apply {
                 initialValue = if (exposure.id != null) {
-                    typeDataValueIfNotExists(exposure.typeDataTertiary, specificationB.map { x -> x.second })
+                    typeDataValueIfNotExists(exposure.getTypeDataTertiary(), specificationB.map { x -> x.second })
                 } else {
                     null
                 }

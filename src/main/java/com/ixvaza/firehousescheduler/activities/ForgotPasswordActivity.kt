@@ -233,14 +233,14 @@ class ForgotPasswordActivity : BaseActivity() {
                                 // is posted on the event bus.
                                 val cloudConnectService = CloudConnectService.INSTANCE
                                 cloudConnectService.setUser(memberId, email, authToken)
-                                EventBusService.getSharedInstance().eventBus.post(UserAuthenticated(memberId, email))
+                                EventBusService.sharedInstance.eventBus.post(UserAuthenticated(memberId, email))
 
                                 // The result is set and the activity finished only from the
                                 // alert's button callback.
-                                Util.showAlert(this@ForgotPasswordActivity, "Password Reset", "Your password has been reset and you have been logged in to your Spark account.", false) { _, _ ->
+                                Util.showAlert(this@ForgotPasswordActivity, "Password Reset", "Your password has been reset and you have been logged in to your Spark account.", false, onOK = { _, _ ->
                                     activity.setResult(RESULT_PASSWORD_RESET)
                                     activity.finish()
-                                }
+                                })
                             }
                             catch ( e: Exception ) {
                                 Util.showAlert(this@ForgotPasswordActivity, "Error", "There was an error communicating with the server")

@@ -196,8 +196,8 @@ class MenuActivity : BaseActivity() {
                             activity,
                             "Confirmation",
                             "Your Delete Account Request Has Been Submitted",
-                            false
-                        ) { dialog, which -> activity.finish() }
+                            false,
+                            onOK = { dialog, which -> activity.finish() })
                     }
                 } catch (e: Exception) {
                     activity.runOnUiThread {

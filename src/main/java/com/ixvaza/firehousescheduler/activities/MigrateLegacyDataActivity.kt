@@ -127,7 +127,7 @@ class MigrateLegacyDataActivity: BaseActivity() {
 
                     // Select the first calendar if none is currently selected.
                     // This is done before the imported flag is saved to the config database.
-                    var activeCalendar = CalendarService.sharedInstance.getActiveSchedulerCalendar()
+                    var activeCalendar = CalendarService.sharedInstance.activeSchedulerCalendar
                     if (activeCalendar == null) {
                         val schedulerCalendars = CalendarService.sharedInstance.getSchedulerCalendars()
                         if (schedulerCalendars.any()) {
@@ -395,7 +395,7 @@ class MigrateLegacyDataActivity: BaseActivity() {
                         appEventType.timeEarnedStatsText = ""
                         appEventType.timeUsedText = ""
                         appEventType.timeUsedStatsText = ""
-                        appEventType.timeEarnedDefault = false
+                        appEventType.isTimeEarnedDefault = false
                         appEventType.save()
 
                         Timber.i("Created new basic event type: ${appEventType.name}")
@@ -409,7 +409,7 @@ class MigrateLegacyDataActivity: BaseActivity() {
                     appEvent.endDate = event.endDate
                     appEvent.eventType.attach(appEventType)
                     // The 0x800 event flag marks an all-day event.
-                    appEvent.isAllDay = eventFlags and 0x800 != 0
+                    appEvent.allDay = eventFlags and 0x800 != 0
                     if (event.notification != null && event.startDate != null && event.notification != event.startDate) {
                         // The alert is stored in seconds before the start. A notification 15
                         // minutes before the start gives 900.0, and a notification after the start

@@ -4,6 +4,8 @@ import com.google.gson.JsonArray
 import com.google.gson.JsonElement
 import com.google.gson.JsonNull
 import com.google.gson.JsonObject
+import com.lorribex.fluid.annotations.Field
+import com.lorribex.fluid.annotations.PrimaryKey
 import com.lorribex.fluid.DatabaseRepository
 import com.lorribex.fluid.Entity
 import com.lorribex.fluid.delegates.MonitoredProperty
@@ -67,17 +69,17 @@ abstract class BaseEntity: Entity(SparkDatabaseConnection.CONNECTION_NAME) {
     }
 
 
-    var id: Long? by MonitoredProperty(null)
+    @Field @PrimaryKey var id: Long? by MonitoredProperty(null)
 
 
     /**
      * Related objects are merged after the properties. A relationship alias equal to a field alias
      * therefore replaces that field's value in the result.
      */
-    fun serialize(entityMapper: EntityMapper, includeRelated: Boolean): JsonObject {
+    fun serialize(entityMapper: EntityMapper, serializeProtectedFields: Boolean): JsonObject {
         val result = serializeProperties(entityMapper)
 
-        if (includeRelated) {
+        if (serializeProtectedFields) {
             serializeRelated(entityMapper).entrySet().forEach {
                 result.add(it.key, it.value)
             }
@@ -280,11 +282,11 @@ abstract class BaseEntity: Entity(SparkDatabaseConnection.CONNECTION_NAME) {
             return arr.map { fromSerialized(klass, it.asJsonObject, entityMapper) }
         }
         
-        fun toSerializedArray(entities: Iterable<BaseEntity>, entityMapper: EntityMapper, includeRelated: Boolean): JsonArray {
+        fun Iterable<BaseEntity>.toSerializedArray(entityMapper: EntityMapper, serializeProtectedFields: Boolean): JsonArray {
             val arr  = JsonArray()
 
-            entities.forEach {
-                arr.add(it.serialize(entityMapper, includeRelated))
+            forEach {
+                arr.add(it.serialize(entityMapper, serializeProtectedFields))
             }
             
             return arr

@@ -29,10 +29,12 @@ import com.ixvaza.firehousescheduler.data.transformers.StatUnitTransformer
 /**
  * Connection registered under CONNECTION_NAME, backed by the "firehouse_scheduler.db" file.
  */
-internal class SparkDatabaseConnection(context: Context): BaseDatabaseConnection(
+class SparkDatabaseConnection(context: Context): BaseDatabaseConnection(
     context,
     CONNECTION_NAME,
-    "firehouse_scheduler.db"){
+    "firehouse_scheduler.db",
+    null,
+    8){
 
   /**
    * Built lazily on first access, so the helper is never created while this connection is still

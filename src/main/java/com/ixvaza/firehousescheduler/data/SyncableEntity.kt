@@ -2,6 +2,7 @@ package com.ixvaza.firehousescheduler.data
 
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
+import com.lorribex.fluid.annotations.Field
 import com.lorribex.fluid.Entity
 import com.lorribex.fluid.delegates.MonitoredProperty
 import com.lorribex.fluid.relationships.HasOne
@@ -21,8 +22,8 @@ import java.util.UUID
  */
 abstract class SyncableEntity: BaseEntity() {
 
-  var uuid: String? by MonitoredProperty(null)
-  var lastUpdatedDate: DateTime? by MonitoredProperty(null)
+  @Field var uuid: String? by MonitoredProperty(null)
+  @Field("datetime") var lastUpdatedDate: DateTime? by MonitoredProperty(null)
 
   abstract val syncableEntityType: String
 

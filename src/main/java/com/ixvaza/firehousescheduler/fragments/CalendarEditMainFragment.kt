@@ -207,7 +207,7 @@ class CalendarEditMainFragment : FormFragment(), CalendarEditFragmentInterface {
             colorPickerInput.initialValue = Util.hexStringToColor(shiftTypeProxy.shiftTypeEntity.hexColor!!)
             colorPickerInput.userInfo = shiftTypeProxy
             colorPickerInput.onChange = { _, value ->
-                shiftTypeProxy.shiftTypeEntity.hexColor = Util.hexStringFromColor(value ?: Color.LTGRAY)
+                shiftTypeProxy.shiftTypeEntity.hexColor = Util.hexStringFromColor(value as Int? ?: Color.LTGRAY)
             }
             shiftTypesSection.addInput(colorPickerInput)
         }
@@ -216,7 +216,7 @@ class CalendarEditMainFragment : FormFragment(), CalendarEditFragmentInterface {
         // Falls back to light grey when the stored hex gives no colour.
         offShiftColorInput.initialValue = Util.hexStringToColor(calendarProxy.calendarEntity.offShiftHexColor) ?: Color.LTGRAY
         offShiftColorInput.onChange = { _, value ->
-            calendarProxy.calendarEntity.offShiftHexColor = Util.hexStringFromColor(value ?: Color.LTGRAY)
+            calendarProxy.calendarEntity.offShiftHexColor = Util.hexStringFromColor(value as Int? ?: Color.LTGRAY)
         }
         shiftTypesSection.addInput(offShiftColorInput)
 

@@ -133,10 +133,10 @@ class CalendarEditShiftScheduleFragment : FormFragment(), CalendarEditFragmentIn
 
         val startDate = DateInput("Start Date", FORM_TAG_START_DATE, true)
         startDate.validator = Validation.required("Start Date is required")
-        startDate.initialValue = if (shiftScheduleProxy.shiftScheduleEntity.startDate != null
+        startDate.initialValue = if (shiftScheduleProxy.shiftScheduleEntity.startDate != null)
             DateTime(shiftScheduleProxy.shiftScheduleEntity.startDate)
         else
-            null)
+            null
 
         scheduleSection.addInput(startDate)
 
@@ -230,7 +230,7 @@ class CalendarEditShiftScheduleFragment : FormFragment(), CalendarEditFragmentIn
                 result.addError("At least one work day is required")
 
             result
-        })
+        }
         workDaysSection.addInput(addWorkDay)
 
         addWorkDay.onClick = {
@@ -251,7 +251,7 @@ class CalendarEditShiftScheduleFragment : FormFragment(), CalendarEditFragmentIn
                 shiftProxy.shiftEntity.displayOrder = t
 
                 val color = Util.hexStringToColor(calendarProxy.calendarEntity.offShiftHexColor)!!
-                shiftSegments.add(SegmentedInput.SegmentConfig("Off", color, onSegmentClick = { segmentIndex, view ->
+                shiftSegments.add(SegmentedInput.SegmentConfig("Off", color, onClick = { segmentIndex, view ->
                     presentShiftSelectionDialog { newShiftType ->
                         view.setBackgroundTintList(if (newShiftType == null)
                             ColorStateList.valueOf(Util.hexStringToColor(calendarProxy.calendarEntity.offShiftHexColor)!!)
@@ -287,7 +287,7 @@ class CalendarEditShiftScheduleFragment : FormFragment(), CalendarEditFragmentIn
                     Util.hexStringToColor(calendarProxy.calendarEntity.offShiftHexColor)
                 else
                     Util.hexStringToColor(shiftType.hexColor!!))!!,
-                    onSegmentClick = { segmentIndex, view ->
+                    onClick = { segmentIndex, view ->
                             presentShiftSelectionDialog { selectedShiftType ->
                                 view.setBackgroundTintList(if (selectedShiftType == null)
                                     ColorStateList.valueOf(Util.hexStringToColor(calendarProxy.calendarEntity.offShiftHexColor)!!)

@@ -36,7 +36,7 @@ class InsertQueryBuilder(
     override fun toSqlFragment(): SqlFragment {
         val fields = mutableListOf<String>()
         val placeholders = mutableListOf<String>()
-        val parameters = mutableMapOf<String, String>()
+        val parameters = mutableMapOf<String, String?>()
 
         if (table == null) {
             throw RuntimeException("No table set")

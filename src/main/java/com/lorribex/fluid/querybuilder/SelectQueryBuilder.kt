@@ -82,7 +82,7 @@ class SelectQueryBuilder(
         val queryPieces = mutableListOf<String>()
         // Parameters are merged from the builder first, then WHERE, then HAVING. When a key
         // repeats, the later source wins.
-        val queryParameters = mutableMapOf<String, String>()
+        val queryParameters = mutableMapOf<String, String?>()
 
         // START: SELECT
         queryPieces.add("SELECT")
@@ -96,7 +96,7 @@ class SelectQueryBuilder(
 
         // START: JOIN
         canTarget.target?.let { target ->
-            canJoin.getJoinSqlForTableAlias(target.safeAlias)?.let {
+            canJoin.getJoinSqlForTableAlias(target.getSafeAlias())?.let {
                 // Joins are only looked up when a target is set. They are keyed by the target's
                 // safe alias.
                 queryPieces.add(it)

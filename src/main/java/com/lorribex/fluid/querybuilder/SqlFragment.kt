@@ -5,5 +5,5 @@ package com.lorribex.fluid.querybuilder
  */
 class SqlFragment(
     val sql: String,
-    val parameters: Map<String, String>? = null,
+    val parameters: Map<String, String?>? = null,
 )

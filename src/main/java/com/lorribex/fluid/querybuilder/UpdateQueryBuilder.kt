@@ -29,10 +29,10 @@ class UpdateQueryBuilder(
     init {
         // Set the owner on each component before any delegated call, so their fluent methods
         // return this builder rather than themselves.
-        canTarget.setThisRef(this)
-        canFilter.setThisRef(this)
-        hasValues.setThisRef(this)
-        hasParameters.setThisRef(this)
+        canTarget.thisRef = this
+        canFilter.thisRef = this
+        hasValues.thisRef = this
+        hasParameters.thisRef = this
         canTarget.from(table, alias)
     }
 
@@ -51,29 +51,29 @@ class UpdateQueryBuilder(
         return this
     }
 
-    fun set(values: Map<String, String>): UpdateQueryBuilder {
+    fun set(values: Map<String, String?>): UpdateQueryBuilder {
         hasValues.values(values)
         return this
     }
 
     override fun toSqlFragment(): SqlFragment {
         val sql = mutableListOf<String>()
-        val params = hashMapOf<String, String>()
+        val params = hashMapOf<String, String?>()
         // An empty SET list is rejected before any SQL is built.
-        if (hasValues.getValues().isEmpty()) {
+        if (hasValues.values.isEmpty()) {
             throw RuntimeException("No values")
         }
 
         // Explicit parameters go in first, so a SET or WHERE placeholder with the same name
         // overwrites them.
-        hasParameters.getParameters().forEach {
+        hasParameters.parameters.forEach {
             params[it.key] = it.value
         }
 
         sql.add("UPDATE ${canTarget.toSql()} SET")
 
         val pairs = mutableListOf<String>()
-        hasValues.getValues().forEach {
+        hasValues.values.forEach {
             // Placeholders for SET values are created at render time, so each call to
             // toSqlFragment yields new names. Column names are inlined as given.
             val key = Util.generatePlaceholder()
@@ -99,7 +99,7 @@ class UpdateQueryBuilder(
         val fragment = extractParameters(toSqlFragment())
         Fluid.logSql(fragment.sql, fragment.paramValues)
         // Returns the number of rows reported by the update.
-        return getConnection().createStatement(fragment.sql, fragment.paramValues).executeUpdateDelete()
+        return connection.createStatement(fragment.sql, fragment.paramValues).executeUpdateDelete()
     }
 }
 

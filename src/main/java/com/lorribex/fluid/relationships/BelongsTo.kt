@@ -21,7 +21,7 @@ class BelongsTo<T : Entity> (parentEntityKlass: KClass<T>, private val childEnti
         // the flag, so get() then never queries.
         if(this.parentEntityFetched) return this.parentEntity
 
-        val primaryKeyValue : Long = childEntity.getPrimaryKeyValue() ?: throw RuntimeException("Cannot fetch related entity without primary key")
+        val primaryKeyValue : Long = childEntity.primaryKeyValue ?: throw RuntimeException("Cannot fetch related entity without primary key")
 
         // Selects the parent row whose foreignKey column equals this child's primary key, taking
         // the first match.

@@ -24,7 +24,7 @@ class OneToMany<T : Entity> (childEntityKlass: KClass<T>, private val parentEnti
     fun select() : EntityQueryBuilder<T> {
         // Returns a builder so callers can add conditions before running it. Throws if the parent
         // has no primary key.
-        val primaryKeyValue : Long = parentEntity.getPrimaryKeyValue() ?: throw RuntimeException("Cannot fetch related entities without primary key")
+        val primaryKeyValue : Long = parentEntity.primaryKeyValue ?: throw RuntimeException("Cannot fetch related entities without primary key")
         return EntityQueryBuilder(childEntityKlass, parentEntity.connectionName).select().where(childEntityInfo.table + "." + this.foreignKey, primaryKeyValue.toString())
     }
 

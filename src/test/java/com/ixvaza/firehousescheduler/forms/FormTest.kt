@@ -56,18 +56,18 @@ class FormTest {
         // Would fail validation if hidden sections were validated.
         hiddenSection.addInput(LabelInput("Never shown", 4).apply { validator = Validation.required("hidden") })
 
-        activity.findViewById<ViewGroup>(R.id.activity_generic_edit).addView(form.build())
+        activity.findViewById<ViewGroup>(R.id.activity_generic_edit)!!.addView(form.build())
     }
 
     @Test
     fun buildsVisibleViewsAndHidesHiddenSection() {
         assertTrue(form.sections[0].layout!!.isShown)
         assertFalse(hiddenSection.layout!!.isShown)
-        val header = form.sections[0].layout!!.findViewById<TextView>(R.id.sectionHeader)
+        val header = form.sections[0].layout!!.findViewById<TextView>(R.id.sectionHeader)!!
         assertEquals("Details", header.text.toString())
-        assertEquals("Active", form.findInputByTag(3)!!.layout!!.findViewById<TextView>(R.id.value1View).text.toString())
-        assertEquals(DateUtils.formatDate(start), date.layout!!.findViewById<TextView>(R.id.dateText).text.toString())
-        assertTrue(date.layout!!.findViewById<View>(R.id.timeLayoutView).isShown)
+        assertEquals("Active", form.findInputByTag(3)!!.layout!!.findViewById<TextView>(R.id.value1View)!!.text.toString())
+        assertEquals(DateUtils.formatDate(start), date.layout!!.findViewById<TextView>(R.id.dateText)!!.text.toString())
+        assertTrue(date.layout!!.findViewById<View>(R.id.timeLayoutView)!!.isShown)
     }
 
     @Test
@@ -77,14 +77,14 @@ class FormTest {
         assertEquals(later, date.value)
 
         // Picking a day keeps the time of day.
-        date.layout!!.findViewById<View>(R.id.dateText).performClick()
+        date.layout!!.findViewById<View>(R.id.dateText)!!.performClick()
         var picker = ShadowDialog.getLatestDialog() as ClearableDatePickerDialog
         picker.updateDate(2025, 6, 20)
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(DateTime(2025, 7, 20, 15, 45), date.value)
 
-        date.layout!!.findViewById<View>(R.id.dateText).performClick()
+        date.layout!!.findViewById<View>(R.id.dateText)!!.performClick()
         picker = ShadowDialog.getLatestDialog() as ClearableDatePickerDialog
         picker.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()

@@ -3,6 +3,8 @@ package com.ixvaza.firehousescheduler.data.entities
 import com.lorribex.fluid.Entity
 import com.lorribex.fluid.EntityQueryBuilder
 import com.lorribex.fluid.annotations.Table
+import com.lorribex.fluid.annotations.Field
+import com.lorribex.fluid.annotations.Relationship
 import com.lorribex.fluid.delegates.MonitoredProperty
 import com.lorribex.fluid.delegates.MonitoredRelationship
 import com.lorribex.fluid.querybuilder.components.or
@@ -35,29 +37,29 @@ class CalendarEntity : SyncableEntity() {
         val SYNCABLE_ENTITY_TYPE = "calendar"
     }
 
-    override fun getSyncableEntityType(): String {
+    override val syncableEntityType: String get() {
         return SYNCABLE_ENTITY_TYPE
     }
 
-    var title: String? by MonitoredProperty(null)
-    var hexColor: String? by MonitoredProperty("0000FF")
-    var offShiftHexColor: String? by MonitoredProperty(Util.hexStringFromColor(0xFFCCCCCC.toInt()))
-    var lastCalendarSyncDate: DateTime? by MonitoredProperty(null)
-    var syncAndroidCalendarId: String? by MonitoredProperty(null)
-    var syncShiftSchedule: Boolean by MonitoredProperty(true)
-    var lastSavedDate: DateTime? by MonitoredProperty(null)
+    @Field var title: String? by MonitoredProperty(null)
+    @Field var hexColor: String? by MonitoredProperty("0000FF")
+    @Field var offShiftHexColor: String? by MonitoredProperty(Util.hexStringFromColor(0xFFCCCCCC.toInt()))
+    @Field("datetime") var lastCalendarSyncDate: DateTime? by MonitoredProperty(null)
+    @Field var syncAndroidCalendarId: String? by MonitoredProperty(null)
+    @Field("boolean") var syncShiftSchedule: Boolean by MonitoredProperty(true)
+    @Field("datetime") var lastSavedDate: DateTime? by MonitoredProperty(null)
 
-    val contacts: OneToMany<ContactEntity> by MonitoredRelationship(OneToMany(ContactEntity::class, this, "calendar", "calendarId"))
+    @Relationship("calendar") val contacts: OneToMany<ContactEntity> by MonitoredRelationship(OneToMany(ContactEntity::class, this, "calendar", "calendarId"))
 
-    val events: OneToMany<EventEntity> by MonitoredRelationship(OneToMany(EventEntity::class, this, "calendar", "calendarId"))
+    @Relationship("calendar") val events: OneToMany<EventEntity> by MonitoredRelationship(OneToMany(EventEntity::class, this, "calendar", "calendarId"))
 
-    val eventTypes: OneToMany<EventTypeEntity> by MonitoredRelationship(OneToMany(EventTypeEntity::class, this, "calendar", "calendarId"))
+    @Relationship("calendar") val eventTypes: OneToMany<EventTypeEntity> by MonitoredRelationship(OneToMany(EventTypeEntity::class, this, "calendar", "calendarId"))
 
-    val shiftSchedules: OneToMany<ShiftScheduleEntity> by MonitoredRelationship(OneToMany(ShiftScheduleEntity::class, this, "calendar", "calendarId"))
+    @Relationship("calendar") val shiftSchedules: OneToMany<ShiftScheduleEntity> by MonitoredRelationship(OneToMany(ShiftScheduleEntity::class, this, "calendar", "calendarId"))
 
-    val shiftTypes: OneToMany<ShiftTypeEntity> by MonitoredRelationship(OneToMany(ShiftTypeEntity::class, this, "calendar", "calendarId"))
+    @Relationship("calendar") val shiftTypes: OneToMany<ShiftTypeEntity> by MonitoredRelationship(OneToMany(ShiftTypeEntity::class, this, "calendar", "calendarId"))
 
-    val syncedEvents: OneToMany<SyncedEventEntity> by MonitoredRelationship(OneToMany(SyncedEventEntity::class, this, "calendar", "calendarId"))
+    @Relationship("calendar") val syncedEvents: OneToMany<SyncedEventEntity> by MonitoredRelationship(OneToMany(SyncedEventEntity::class, this, "calendar", "calendarId"))
 
     override fun onBeforeSave(saveType: Entity.SaveType) {
         super.onBeforeSave(saveType)
@@ -82,13 +84,13 @@ class CalendarEntity : SyncableEntity() {
     }
 
     fun getShiftScheduleColorsForDate(date: DateTime) : List<Int> {
-        val date = date.beginningOfDay()
+        val date = beginningOfDay(date)
         var colors = mutableListOf<Int>()
         var schedule : ShiftScheduleEntity? = null
         // Start with the first schedule, then take any later one whose range covers the date
         for (loopSchedule in ShiftColorCache.getShiftSchedules(this)){
             val startDate = DateTime(loopSchedule.startDate).withTimeAtStartOfDay()
-            val endDate = loopSchedule.endDate?.let { DateTime(it).endOfDay() }
+            val endDate = loopSchedule.endDate?.let { endOfDay(DateTime(it)) }
             if (schedule == null) {
                 schedule = loopSchedule
             } else if (startDate <= date && (endDate?: date) >= date){
@@ -100,7 +102,7 @@ class CalendarEntity : SyncableEntity() {
         if (schedule != null) {
             // Both ends are at the start of the day, so this counts whole calendar days between
             // the schedule's start and the date.
-            val daysFromStart = Days.daysBetween(DateTime(schedule.startDate).beginningOfDay(), date.beginningOfDay()).days
+            val daysFromStart = Days.daysBetween(beginningOfDay(DateTime(schedule.startDate)), beginningOfDay(date)).days
             // Dates before the schedule starts are treated as day 0 of the rotation.
             val offset = if (daysFromStart < 0) 0 else daysFromStart
             val scheduleDays = ShiftColorCache.getWorkDays(schedule)
@@ -127,7 +129,7 @@ class CalendarEntity : SyncableEntity() {
         return colors
     }
 
-    override fun getSerializationInfo(): BaseEntity.SerializationInfo {
+    override val serializationInfo: BaseEntity.SerializationInfo get() {
         return SERIALIZATION_INFO
     }
 }

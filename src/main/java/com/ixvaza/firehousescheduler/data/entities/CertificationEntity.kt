@@ -1,6 +1,7 @@
 package com.ixvaza.firehousescheduler.data.entities
 
 import com.lorribex.fluid.annotations.Table
+import com.lorribex.fluid.annotations.Field
 import com.lorribex.fluid.delegates.MonitoredProperty
 import com.ixvaza.firehousescheduler.common.DateUtils
 import com.ixvaza.firehousescheduler.data.BaseEntity
@@ -19,9 +20,9 @@ class CertificationEntity : SyncableEntity() {
     val displayTitle: String?
         get() = name
 
-    var expirationDate: DateTime? by MonitoredProperty(null)
+    @Field("datetime") var expirationDate: DateTime? by MonitoredProperty(null)
 
-    var name: String? by MonitoredProperty(null)
+    @Field var name: String? by MonitoredProperty(null)
 
     fun getExpirationFormatted(format: String = DateUtils.DEFAULT_DATE_FORMAT): String? {
         if (expirationDate != null) {

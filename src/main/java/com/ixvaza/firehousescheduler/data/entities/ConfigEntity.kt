@@ -1,17 +1,18 @@
 package com.ixvaza.firehousescheduler.data.entities
 
 import com.lorribex.fluid.annotations.Table
+import com.lorribex.fluid.annotations.Field
 import com.lorribex.fluid.delegates.MonitoredProperty
 import com.ixvaza.firehousescheduler.data.BaseEntity
 
 @Table(name = "configs")
 class ConfigEntity : BaseEntity() {
 
-    var key: String? by MonitoredProperty(null)
+    @Field var key: String? by MonitoredProperty(null)
 
-    var boolValue: Boolean? by MonitoredProperty(null)
+    @Field("boolean") var boolValue: Boolean? by MonitoredProperty(null)
 
-    var stringValue: String? by MonitoredProperty(null)
+    @Field var stringValue: String? by MonitoredProperty(null)
 
     companion object {
 

@@ -1,6 +1,9 @@
 package com.ixvaza.firehousescheduler.data.entities
 
 import com.lorribex.fluid.annotations.Table
+import com.lorribex.fluid.annotations.Field
+import com.lorribex.fluid.annotations.ForeignKey
+import com.lorribex.fluid.annotations.Relationship
 import com.lorribex.fluid.delegates.MonitoredForeignKey
 import com.lorribex.fluid.delegates.MonitoredProperty
 import com.lorribex.fluid.delegates.MonitoredRelationship
@@ -19,21 +22,21 @@ class ContactEntity : SyncableEntity() {
     override val serializationInfo: BaseEntity.SerializationInfo
         get() = SERIALIZATION_INFO
 
-    var name: String? by MonitoredProperty(null)
+    @Field var name: String? by MonitoredProperty(null)
 
-    var deletedDate: DateTime? by MonitoredProperty(null)
+    @Field("datetime") var deletedDate: DateTime? by MonitoredProperty(null)
 
-    var serverId: Long? by MonitoredProperty(null)
+    @Field var serverId: Long? by MonitoredProperty(null)
 
-    val calendar: ManyToOne<CalendarEntity> by MonitoredRelationship(ManyToOne(CalendarEntity::class, this, "contacts", "calendarId"))
+    @Relationship("contacts") val calendar: ManyToOne<CalendarEntity> by MonitoredRelationship(ManyToOne(CalendarEntity::class, this, "contacts", "calendarId"))
 
-    val events: OneToMany<EventEntity> by MonitoredRelationship(OneToMany(EventEntity::class, this, "contact", "contactId"))
+    @Relationship("contact") val events: OneToMany<EventEntity> by MonitoredRelationship(OneToMany(EventEntity::class, this, "contact", "contactId"))
 
     /**
      * Kotlin initializes properties in declaration order. This line reads calendar, so calendar
      * must stay declared above it or it would still be null here.
      */
-    var calendarId: Long? by MonitoredForeignKey(null, calendar)
+    @ForeignKey var calendarId: Long? by MonitoredForeignKey(null, calendar)
 
     val displayTitle: String?
         get() = name

@@ -1,6 +1,7 @@
 package com.ixvaza.firehousescheduler.data.entities
 
 import com.lorribex.fluid.annotations.Table
+import com.lorribex.fluid.annotations.Field
 import com.lorribex.fluid.delegates.MonitoredProperty
 import com.ixvaza.firehousescheduler.data.BaseEntity
 import com.ixvaza.firehousescheduler.data.SyncableEntity
@@ -23,11 +24,11 @@ class ContinuingEducationEntity : SyncableEntity() {
     val displayTitle: String?
         get() = name
 
-    var hours: Double? by MonitoredProperty(null)
+    @Field var hours: Double? by MonitoredProperty(null)
 
-    var name: String? by MonitoredProperty(null)
+    @Field var name: String? by MonitoredProperty(null)
 
-    var typeCode: String? by MonitoredProperty(null)
+    @Field var typeCode: String? by MonitoredProperty(null)
 
     companion object {
         val SYNCABLE_ENTITY_TYPE = "continuing_education"

@@ -1,6 +1,7 @@
 package com.ixvaza.firehousescheduler.data.entities
 
 import com.lorribex.fluid.annotations.Table
+import com.lorribex.fluid.annotations.Field
 import com.lorribex.fluid.delegates.MonitoredProperty
 import com.ixvaza.firehousescheduler.data.BaseEntity
 import org.joda.time.DateTime
@@ -11,7 +12,7 @@ import org.joda.time.DateTime
  */
 @Table(name = "deleted_entities")
 class DeletedEntityEntity : BaseEntity() {
-    var deletedDate: DateTime? by MonitoredProperty(null) // When it was deleted
-    var entityType: String? by MonitoredProperty(null)
-    var uuid: String? by MonitoredProperty(null) // UUID of the deleted entity
+    @Field("datetime") var deletedDate: DateTime? by MonitoredProperty(null) // When it was deleted
+    @Field var entityType: String? by MonitoredProperty(null)
+    @Field var uuid: String? by MonitoredProperty(null) // UUID of the deleted entity
 }

@@ -3,6 +3,9 @@ package com.ixvaza.firehousescheduler.data.entities
 import com.google.gson.JsonObject
 import com.lorribex.fluid.Entity
 import com.lorribex.fluid.annotations.Table
+import com.lorribex.fluid.annotations.Field as DbField
+import com.lorribex.fluid.annotations.ForeignKey
+import com.lorribex.fluid.annotations.Relationship
 import com.lorribex.fluid.delegates.MonitoredForeignKey
 import com.lorribex.fluid.delegates.MonitoredProperty
 import com.lorribex.fluid.delegates.MonitoredRelationship
@@ -23,26 +26,26 @@ class EventEntity : SyncableEntity() {
 
     override val syncableEntityType: String get() = SYNCABLE_ENTITY_TYPE
 
-    var alert by MonitoredProperty<Double?>(null)
-    var alert2 by MonitoredProperty<Double?>(null)
-    var allDay by MonitoredProperty(false)
-    var startDate by MonitoredProperty<DateTime?>(null)
-    var endDate by MonitoredProperty<DateTime?>(null)
-    var hours by MonitoredProperty<Double?>(null)
-    var isTimeLost by MonitoredProperty(false)
-    var notes by MonitoredProperty<String?>(null)
-    var recurrenceObject by MonitoredProperty<String?>(null)
-    var title by MonitoredProperty<String?>(null)
-    var lastSavedDate by MonitoredProperty<DateTime?>(null)
+    @DbField var alert by MonitoredProperty<Double?>(null)
+    @DbField var alert2 by MonitoredProperty<Double?>(null)
+    @DbField("boolean") var allDay by MonitoredProperty(false)
+    @DbField("datetime") var startDate by MonitoredProperty<DateTime?>(null)
+    @DbField("datetime") var endDate by MonitoredProperty<DateTime?>(null)
+    @DbField var hours by MonitoredProperty<Double?>(null)
+    @DbField("boolean") var isTimeLost by MonitoredProperty(false)
+    @DbField var notes by MonitoredProperty<String?>(null)
+    @DbField var recurrenceObject by MonitoredProperty<String?>(null)
+    @DbField var title by MonitoredProperty<String?>(null)
+    @DbField("datetime") var lastSavedDate by MonitoredProperty<DateTime?>(null)
 
-    val calendar by MonitoredRelationship(ManyToOne(CalendarEntity::class, this, "events", "calendarId"))
-    val contact by MonitoredRelationship(ManyToOne(ContactEntity::class, this, "events", "contactId"))
-    val eventType by MonitoredRelationship(ManyToOne(EventTypeEntity::class, this, "events", "eventTypeId"))
-    val syncedEvent by MonitoredRelationship(BelongsTo(SyncedEventEntity::class, this, "event", "eventId", "id"))
+    @Relationship("events") val calendar by MonitoredRelationship(ManyToOne(CalendarEntity::class, this, "events", "calendarId"))
+    @Relationship("events") val contact by MonitoredRelationship(ManyToOne(ContactEntity::class, this, "events", "contactId"))
+    @Relationship("events") val eventType by MonitoredRelationship(ManyToOne(EventTypeEntity::class, this, "events", "eventTypeId"))
+    @Relationship("event") val syncedEvent by MonitoredRelationship(BelongsTo(SyncedEventEntity::class, this, "event", "eventId", "id"))
 
-    var calendarId by MonitoredForeignKey(null, calendar)
-    var contactId by MonitoredForeignKey(null, contact)
-    var eventTypeId by MonitoredForeignKey(null, eventType)
+    @ForeignKey var calendarId by MonitoredForeignKey(null, calendar)
+    @ForeignKey var contactId by MonitoredForeignKey(null, contact)
+    @ForeignKey var eventTypeId by MonitoredForeignKey(null, eventType)
 
     var recurrenceRule: SchedulerEventRecurrenceRule?
         get() {
@@ -81,7 +84,7 @@ class EventEntity : SyncableEntity() {
             Util.putSafeJson(outData, field.safeAlias, propertyValue)
         }
 
-        override fun unserialize(field: Field, inData: JsonObject, entity: BaseEntity, jsonValue: String) {
+        override fun unserialize(field: Field, inData: JsonObject, entity: BaseEntity, jsonValue: String?) {
             // Throws ClassCastException if this serializer is attached to any other entity type.
             val event = entity as EventEntity
             event.endDate = Util.getSafeJsonDateTime(inData, field.safeAlias)
@@ -102,7 +105,7 @@ class EventEntity : SyncableEntity() {
             Util.putSafeJson(outData, field.safeAlias, propertyValue)
         }
 
-        override fun unserialize(field: Field, inData: JsonObject, entity: BaseEntity, jsonValue: String) {
+        override fun unserialize(field: Field, inData: JsonObject, entity: BaseEntity, jsonValue: String?) {
             val event = entity as EventEntity
             val recurrenceRuleString = Util.getSafeJsonString(inData, field.safeAlias)
 

@@ -1,6 +1,9 @@
 package com.ixvaza.firehousescheduler.data.entities
 
 import com.lorribex.fluid.annotations.Table
+import com.lorribex.fluid.annotations.Field
+import com.lorribex.fluid.annotations.ForeignKey
+import com.lorribex.fluid.annotations.Relationship
 import com.lorribex.fluid.delegates.MonitoredForeignKey
 import com.lorribex.fluid.delegates.MonitoredProperty
 import com.lorribex.fluid.delegates.MonitoredRelationship
@@ -63,76 +66,76 @@ class EventTypeEntity : SyncableEntity() {
     val displayTitle: String?
         get() = name
 
-    var abbreviation: String? by MonitoredProperty(null)
+    @Field var abbreviation: String? by MonitoredProperty(null)
 
-    var accrualPeriod: AccrualPeriod? by MonitoredProperty(null)
+    @Field("accrualPeriod") var accrualPeriod: AccrualPeriod? by MonitoredProperty(null)
 
     /**
      * Evaluated when the entity is created, so the year is the creation year, not the year it is
      * read.
      */
-    var accrualStartDate: DateTime by MonitoredProperty(DateTime(DateTime.now().year, 1, 1, 1, 1))
+    @Field("datetime") var accrualStartDate: DateTime by MonitoredProperty(DateTime(DateTime.now().year, 1, 1, 1, 1))
 
-    var accrualVariant: AccrualVariant? by MonitoredProperty(null)
+    @Field("accrualVariant") var accrualVariant: AccrualVariant? by MonitoredProperty(null)
 
-    var allowTimeEarnedEvents: Boolean by MonitoredProperty(true)
+    @Field("boolean") var allowTimeEarnedEvents: Boolean by MonitoredProperty(true)
 
-    var hasStatistics: Boolean by MonitoredProperty(false)
+    @Field("boolean") var hasStatistics: Boolean by MonitoredProperty(false)
 
-    var hasTarget: Boolean by MonitoredProperty(false)
+    @Field("boolean") var hasTarget: Boolean by MonitoredProperty(false)
 
     /**
      * Colors are six hex digits with no leading '#'.
      */
-    var hexBackgroundColor: String by MonitoredProperty("444444")
+    @Field var hexBackgroundColor: String by MonitoredProperty("444444")
 
-    var hexColor: String by MonitoredProperty("7F7F7F")
+    @Field var hexColor: String by MonitoredProperty("7F7F7F")
 
-    var hexNegativeBackgroundColor: String by MonitoredProperty("444444")
+    @Field var hexNegativeBackgroundColor: String by MonitoredProperty("444444")
 
-    var hexPositiveBackgroundColor: String by MonitoredProperty("444444")
+    @Field var hexPositiveBackgroundColor: String by MonitoredProperty("444444")
 
-    var isEnabled: Boolean by MonitoredProperty(true)
+    @Field("boolean") var isEnabled: Boolean by MonitoredProperty(true)
 
-    var isSystemType: Boolean by MonitoredProperty(false)
+    @Field("boolean") var isSystemType: Boolean by MonitoredProperty(false)
 
-    var isTimeEarnedDefault: Boolean by MonitoredProperty(true)
+    @Field("boolean") var isTimeEarnedDefault: Boolean by MonitoredProperty(true)
 
-    var name: String? by MonitoredProperty(null)
+    @Field var name: String? by MonitoredProperty(null)
 
-    var statsUnit: StatUnit by MonitoredProperty(StatUnit.Hours)
+    @Field("statUnit") var statsUnit: StatUnit by MonitoredProperty(StatUnit.Hours)
 
-    var timeAccruedPerPeriod: Double? by MonitoredProperty(null)
+    @Field var timeAccruedPerPeriod: Double? by MonitoredProperty(null)
 
-    var timeCarriedOver: Double? by MonitoredProperty(null)
+    @Field var timeCarriedOver: Double? by MonitoredProperty(null)
 
-    var timeEarnedStatsText: String? by MonitoredProperty(null)
+    @Field var timeEarnedStatsText: String? by MonitoredProperty(null)
 
-    var timeEarnedText: String? by MonitoredProperty(null)
+    @Field var timeEarnedText: String? by MonitoredProperty(null)
 
-    var timeUsedStatsText: String? by MonitoredProperty(null)
+    @Field var timeUsedStatsText: String? by MonitoredProperty(null)
 
-    var timeUsedText: String? by MonitoredProperty(null)
+    @Field var timeUsedText: String? by MonitoredProperty(null)
 
-    var trackHoursOnly: Boolean by MonitoredProperty(false)
+    @Field("boolean") var trackHoursOnly: Boolean by MonitoredProperty(false)
 
-    var useAbbreviation: Boolean by MonitoredProperty(false)
+    @Field("boolean") var useAbbreviation: Boolean by MonitoredProperty(false)
 
-    var useBackgroundColor: Boolean by MonitoredProperty(false)
+    @Field("boolean") var useBackgroundColor: Boolean by MonitoredProperty(false)
 
-    var useNegativeBackgroundColor: Boolean by MonitoredProperty(false)
+    @Field("boolean") var useNegativeBackgroundColor: Boolean by MonitoredProperty(false)
 
-    var usePositiveBackgroundColor: Boolean by MonitoredProperty(false)
+    @Field("boolean") var usePositiveBackgroundColor: Boolean by MonitoredProperty(false)
 
     //region Relationships
-    val calendar: ManyToOne<CalendarEntity> by MonitoredRelationship(ManyToOne(CalendarEntity::class, this, "eventTypes", "calendarId"))
+    @Relationship("eventTypes") val calendar: ManyToOne<CalendarEntity> by MonitoredRelationship(ManyToOne(CalendarEntity::class, this, "eventTypes", "calendarId"))
 
-    val events: OneToMany<EventEntity> by MonitoredRelationship(OneToMany(EventEntity::class, this, "eventType", "calendarId"))
+    @Relationship("eventType") val events: OneToMany<EventEntity> by MonitoredRelationship(OneToMany(EventEntity::class, this, "eventType", "eventTypeId"))
 
     //endregion
 
     //region Foreign Keys
-    var calendarId: Long? by MonitoredForeignKey(null, calendar)
+    @ForeignKey var calendarId: Long? by MonitoredForeignKey(null, calendar)
     //endregion
 
     override val serializationInfo: BaseEntity.SerializationInfo

@@ -1,6 +1,7 @@
 package com.ixvaza.firehousescheduler.data.entities
 
 import com.lorribex.fluid.annotations.Table
+import com.lorribex.fluid.annotations.Field
 import com.lorribex.fluid.delegates.MonitoredProperty
 import com.ixvaza.firehousescheduler.common.DateUtils
 import com.ixvaza.firehousescheduler.common.Util
@@ -10,11 +11,11 @@ import org.joda.time.DateTime
 
 @Table(name = "exposures")
 class ExposureEntity : SyncableEntity() {
-    var date: DateTime? by MonitoredProperty(null)
-    var incidentDescription: String? by MonitoredProperty(null)
-    var location: String? by MonitoredProperty(null)
-    var typeData: String? by MonitoredProperty(null)
-    var details: String? by MonitoredProperty(null)
+    @Field("datetime") var date: DateTime? by MonitoredProperty(null)
+    @Field var incidentDescription: String? by MonitoredProperty(null)
+    @Field var location: String? by MonitoredProperty(null)
+    @Field var typeData: String? by MonitoredProperty(null)
+    @Field var details: String? by MonitoredProperty(null)
 
     /**
      * Returns a string of the 'date' property formatted in the given format string

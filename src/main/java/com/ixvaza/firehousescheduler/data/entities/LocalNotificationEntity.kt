@@ -1,6 +1,7 @@
 package com.ixvaza.firehousescheduler.data.entities
 
 import com.lorribex.fluid.annotations.Table
+import com.lorribex.fluid.annotations.Field
 import com.lorribex.fluid.delegates.MonitoredProperty
 import com.ixvaza.firehousescheduler.data.BaseEntity
 import org.joda.time.DateTime
@@ -10,10 +11,10 @@ class LocalNotificationEntity : BaseEntity() {
     /**
      * Every field starts as null until it is assigned.
      */
-    var triggerDate: DateTime? by MonitoredProperty(null)
-    var title: String? by MonitoredProperty(null)
-    var message: String? by MonitoredProperty(null)
-    var data: String? by MonitoredProperty(null)
+    @Field("datetime") var triggerDate: DateTime? by MonitoredProperty(null)
+    @Field var title: String? by MonitoredProperty(null)
+    @Field var message: String? by MonitoredProperty(null)
+    @Field var data: String? by MonitoredProperty(null)
 
     /**
      * Kinds of local notification, each identified by a plain string value that callers compare

@@ -1,6 +1,9 @@
 package com.ixvaza.firehousescheduler.data.entities
 
 import com.lorribex.fluid.annotations.Table
+import com.lorribex.fluid.annotations.Field
+import com.lorribex.fluid.annotations.ForeignKey
+import com.lorribex.fluid.annotations.Relationship
 import com.lorribex.fluid.delegates.MonitoredForeignKey
 import com.lorribex.fluid.delegates.MonitoredProperty
 import com.lorribex.fluid.delegates.MonitoredRelationship
@@ -31,13 +34,13 @@ class ShiftEntity : SyncableEntity() {
     override val serializationInfo: SerializationInfo
         get() = SERIALIZATION_INFO
 
-    var displayOrder: Int by MonitoredProperty(0)
-    val shiftType: ManyToOne<ShiftTypeEntity> by MonitoredRelationship(ManyToOne(ShiftTypeEntity::class, this, "shifts", "shiftTypeId"))
-    val workDay: ManyToOne<WorkDayEntity> by MonitoredRelationship(ManyToOne(WorkDayEntity::class, this, "shifts", "workDayId"))
+    @Field var displayOrder: Int by MonitoredProperty(0)
+    @Relationship("shifts") val shiftType: ManyToOne<ShiftTypeEntity> by MonitoredRelationship(ManyToOne(ShiftTypeEntity::class, this, "shifts", "shiftTypeId"))
+    @Relationship("shifts") val workDay: ManyToOne<WorkDayEntity> by MonitoredRelationship(ManyToOne(WorkDayEntity::class, this, "shifts", "workDayId"))
     /**
      * Declared after shiftType because the delegate receives that relationship at construction;
      * moving it above would pass a relationship not yet initialised.
      */
-    var shiftTypeId: Long? by MonitoredForeignKey(null, shiftType)
-    var workDayId: Long? by MonitoredForeignKey(null, workDay)
+    @ForeignKey var shiftTypeId: Long? by MonitoredForeignKey(null, shiftType)
+    @ForeignKey var workDayId: Long? by MonitoredForeignKey(null, workDay)
 }

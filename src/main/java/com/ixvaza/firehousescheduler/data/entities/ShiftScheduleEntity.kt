@@ -1,6 +1,9 @@
 package com.ixvaza.firehousescheduler.data.entities
 
 import com.lorribex.fluid.annotations.Table
+import com.lorribex.fluid.annotations.Field
+import com.lorribex.fluid.annotations.ForeignKey
+import com.lorribex.fluid.annotations.Relationship
 import com.lorribex.fluid.delegates.MonitoredForeignKey
 import com.lorribex.fluid.delegates.MonitoredProperty
 import com.lorribex.fluid.delegates.MonitoredRelationship
@@ -20,7 +23,7 @@ class ShiftScheduleEntity : SyncableEntity() {
     /**
      * startDate is nullable, so this title relies on how formatDate treats a missing date.
      */
-    val displayTitle: String
+    val displayTitle: String?
         get() = DateUtils.formatDate(startDate)
 
     companion object {
@@ -36,10 +39,10 @@ class ShiftScheduleEntity : SyncableEntity() {
     override val serializationInfo: SerializationInfo
         get() = SERIALIZATION_INFO
 
-    var endDate: DateTime? by MonitoredProperty(null)
-    var startDate: DateTime? by MonitoredProperty(null)
-    val calendar: ManyToOne<CalendarEntity> by MonitoredRelationship(ManyToOne(CalendarEntity::class, this, "shiftSchedules", "calendarId"))
-    val workDays: OneToMany<WorkDayEntity> by MonitoredRelationship(OneToMany(WorkDayEntity::class, this, "shiftSchedule", "shiftScheduleId"))
+    @Field("datetime") var endDate: DateTime? by MonitoredProperty(null)
+    @Field("datetime") var startDate: DateTime? by MonitoredProperty(null)
+    @Relationship("shiftSchedules") val calendar: ManyToOne<CalendarEntity> by MonitoredRelationship(ManyToOne(CalendarEntity::class, this, "shiftSchedules", "calendarId"))
+    @Relationship("shiftSchedule") val workDays: OneToMany<WorkDayEntity> by MonitoredRelationship(OneToMany(WorkDayEntity::class, this, "shiftSchedule", "shiftScheduleId"))
     /**
      * Built once on first access and cached for this entity's lifetime, ordering work days by
      * their displayOrder.
@@ -51,5 +54,5 @@ class ShiftScheduleEntity : SyncableEntity() {
      * Must stay below calendar, since the delegate takes that relationship when the property is
      * initialised.
      */
-    var calendarId: Long? by MonitoredForeignKey(null, calendar)
+    @ForeignKey var calendarId: Long? by MonitoredForeignKey(null, calendar)
 }

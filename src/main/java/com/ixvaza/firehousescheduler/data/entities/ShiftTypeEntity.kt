@@ -1,6 +1,9 @@
 package com.ixvaza.firehousescheduler.data.entities
 
 import com.lorribex.fluid.annotations.Table
+import com.lorribex.fluid.annotations.Field
+import com.lorribex.fluid.annotations.ForeignKey
+import com.lorribex.fluid.annotations.Relationship
 import com.lorribex.fluid.delegates.MonitoredForeignKey
 import com.lorribex.fluid.delegates.MonitoredProperty
 import com.lorribex.fluid.delegates.MonitoredRelationship
@@ -18,24 +21,24 @@ class ShiftTypeEntity : SyncableEntity()
          * The shifts relationship is not listed here, only calendar. The field names must match
          * the property names exactly.
          */
-        val SERIALIZATION_INFO: BaseEntity.SerializationInfo? = BaseEntity.SerializationInfo().addField("hexColor").addField("name").addField("lastUpdatedDate").addField("uuid").addRelationship("calendar")
+        val SERIALIZATION_INFO: BaseEntity.SerializationInfo = BaseEntity.SerializationInfo().addField("hexColor").addField("name").addField("lastUpdatedDate").addField("uuid").addRelationship("calendar")
     }
 
-    override fun getSyncableEntityType(): String?
+    override val syncableEntityType: String get()
     {
         return SYNCABLE_ENTITY_TYPE
     }
 
     // fields
-    var hexColor: String? by MonitoredProperty(null)
-    var name: String? by MonitoredProperty(null)
+    @Field var hexColor: String? by MonitoredProperty(null)
+    @Field var name: String? by MonitoredProperty(null)
 
     // relationships
-    val calendar   : ManyToOne<CalendarEntity>   by MonitoredRelationship(ManyToOne(CalendarEntity::class, this, "shiftTypes", "calendarId"))
-    val shifts     : OneToMany<ShiftEntity> by MonitoredRelationship(OneToMany(ShiftEntity::class, this, "shiftType", "shiftTypeId"))
+    @Relationship("shiftTypes") val calendar   : ManyToOne<CalendarEntity>   by MonitoredRelationship(ManyToOne(CalendarEntity::class, this, "shiftTypes", "calendarId"))
+    @Relationship("shiftType") val shifts     : OneToMany<ShiftEntity> by MonitoredRelationship(OneToMany(ShiftEntity::class, this, "shiftType", "shiftTypeId"))
 
     // Foreign Keys
-    var calendarId : Long?            by MonitoredForeignKey(null, calendar)
+    @ForeignKey var calendarId : Long?            by MonitoredForeignKey(null, calendar)
 
     // Derived Properties
     val normalizedName : String? get() {
@@ -55,7 +58,7 @@ class ShiftTypeEntity : SyncableEntity()
         return name
     }
 
-    override fun getSerializationInfo(): SerializationInfo? {
+    override val serializationInfo: SerializationInfo get() {
         return SERIALIZATION_INFO
     }
 

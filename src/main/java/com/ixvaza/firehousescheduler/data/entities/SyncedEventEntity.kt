@@ -1,6 +1,9 @@
 package com.ixvaza.firehousescheduler.data.entities
 
 import com.lorribex.fluid.annotations.Table
+import com.lorribex.fluid.annotations.Field
+import com.lorribex.fluid.annotations.ForeignKey
+import com.lorribex.fluid.annotations.Relationship
 import com.lorribex.fluid.delegates.MonitoredForeignKey
 import com.lorribex.fluid.delegates.MonitoredProperty
 import com.lorribex.fluid.delegates.MonitoredRelationship
@@ -12,29 +15,29 @@ import com.ixvaza.firehousescheduler.data.BaseEntity
 class SyncedEventEntity : BaseEntity()
 {
 
-    var androidEventId                        : String? by MonitoredProperty(null)
+    @Field var androidEventId                        : String? by MonitoredProperty(null)
 
     /**
      * The calendar this synced event belongs to.
      */
-    val calendar    : ManyToOne<CalendarEntity>   by MonitoredRelationship(ManyToOne(CalendarEntity::class, this, "syncedEvents", "calendarId"))
+    @Relationship("syncedEvents") val calendar    : ManyToOne<CalendarEntity>   by MonitoredRelationship(ManyToOne(CalendarEntity::class, this, "syncedEvents", "calendarId"))
 
     /**
      * The "local" event we've synced.
      */
-    val event        : HasOne<EventEntity>   by MonitoredRelationship(HasOne(EventEntity::class, this, "syncedEvent", "eventId"))
+    @Relationship("syncedEvent") val event        : HasOne<EventEntity>   by MonitoredRelationship(HasOne(EventEntity::class, this, "syncedEvent", "eventId"))
 
     /**
      * The "local" WorkDay we've synced.
      */
-    val workDay   : HasOne<WorkDayEntity>   by MonitoredRelationship(HasOne(WorkDayEntity::class, this, "syncedEvent", "workDayId"))
+    @Relationship("syncedEvent") val workDay   : HasOne<WorkDayEntity>   by MonitoredRelationship(HasOne(WorkDayEntity::class, this, "syncedEvent", "workDayId"))
 
     /**
      * Each key is bound to a relationship declared above it. Moving a key above its relationship
      * would hand it an uninitialized delegate.
      */
-    var calendarId                      : Long? by MonitoredForeignKey(null, calendar)
-    var eventId                        : Long? by MonitoredForeignKey(null, event)
-    var workDayId                      : Long? by MonitoredForeignKey(null, workDay)
+    @ForeignKey var calendarId                      : Long? by MonitoredForeignKey(null, calendar)
+    @ForeignKey var eventId                        : Long? by MonitoredForeignKey(null, event)
+    @ForeignKey var workDayId                      : Long? by MonitoredForeignKey(null, workDay)
 
 }

@@ -2,6 +2,7 @@ package com.ixvaza.firehousescheduler.data.entities
 
 import com.lorribex.fluid.Entity
 import com.lorribex.fluid.annotations.Table
+import com.lorribex.fluid.annotations.Field
 import com.lorribex.fluid.delegates.MonitoredProperty
 import com.ixvaza.firehousescheduler.data.BaseEntity
 import com.ixvaza.firehousescheduler.data.SyncableEntity
@@ -12,22 +13,22 @@ class SystemCalendarEntity : SyncableEntity()
 {
     companion object {
         val SYNCABLE_ENTITY_TYPE: String = "system_calendar"
-        val SERIALIZATION_INFO: BaseEntity.SerializationInfo? = BaseEntity.SerializationInfo().addField("hexColor").addField("lastUpdatedDate").addField("uuid").addField("calendarId")
+        val SERIALIZATION_INFO: BaseEntity.SerializationInfo = BaseEntity.SerializationInfo().addField("hexColor").addField("lastUpdatedDate").addField("uuid").addField("calendarId")
     }
 
-    override fun getSyncableEntityType(): String?
+    override val syncableEntityType: String get()
     {
         return SYNCABLE_ENTITY_TYPE;
     }
 
     // fields
-    var calendarId  : String? by MonitoredProperty(null)
+    @Field var calendarId  : String? by MonitoredProperty(null)
     /**
      * New rows default to six hex digits with no leading "#".
      */
-    var hexColor    : String? by MonitoredProperty("0000FF")
+    @Field var hexColor    : String? by MonitoredProperty("0000FF")
 
-    var lastSavedDate : DateTime? by MonitoredProperty(null)
+    @Field("datetime") var lastSavedDate : DateTime? by MonitoredProperty(null)
 
     // lifecycle
     override fun onBeforeSave(saveType: Entity.SaveType) {
@@ -37,7 +38,7 @@ class SystemCalendarEntity : SyncableEntity()
         lastSavedDate = DateTime()
     }
 
-    override fun getSerializationInfo(): SerializationInfo? {
+    override val serializationInfo: SerializationInfo get() {
         return SERIALIZATION_INFO
     }
 }

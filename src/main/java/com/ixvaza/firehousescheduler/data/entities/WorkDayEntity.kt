@@ -2,6 +2,9 @@ package com.ixvaza.firehousescheduler.data.entities
 
 import com.lorribex.fluid.EntityQueryBuilder
 import com.lorribex.fluid.annotations.Table
+import com.lorribex.fluid.annotations.Field
+import com.lorribex.fluid.annotations.ForeignKey
+import com.lorribex.fluid.annotations.Relationship
 import com.lorribex.fluid.delegates.MonitoredForeignKey
 import com.lorribex.fluid.delegates.MonitoredProperty
 import com.lorribex.fluid.delegates.MonitoredRelationship
@@ -13,19 +16,19 @@ import com.ixvaza.firehousescheduler.data.SyncableEntity
 
 @Table(name = "work_days")
 class WorkDayEntity : SyncableEntity() {
-    var displayOrder: Int by MonitoredProperty(0)
-    val shiftSchedule: ManyToOne<ShiftScheduleEntity> by MonitoredRelationship(ManyToOne(ShiftScheduleEntity::class, this, "workDays", "shiftScheduleId"))
-    val shifts: OneToMany<ShiftEntity> by MonitoredRelationship(OneToMany(ShiftEntity::class, this, "workDay", "workDayId"))
+    @Field var displayOrder: Int by MonitoredProperty(0)
+    @Relationship("workDays") val shiftSchedule: ManyToOne<ShiftScheduleEntity> by MonitoredRelationship(ManyToOne(ShiftScheduleEntity::class, this, "workDays", "shiftScheduleId"))
+    @Relationship("workDay") val shifts: OneToMany<ShiftEntity> by MonitoredRelationship(OneToMany(ShiftEntity::class, this, "workDay", "workDayId"))
     /**
      * Built once per instance on first access; orders this day's shifts by displayOrder.
      */
     val orderedShifts: EntityQueryBuilder<ShiftEntity> by lazy { shifts.select().orderBy("displayOrder") }
-    val syncedEvent: BelongsTo<SyncedEventEntity> by MonitoredRelationship(BelongsTo(SyncedEventEntity::class, this, "event", "workDayId", "id"))
+    @Relationship("workDay") val syncedEvent: BelongsTo<SyncedEventEntity> by MonitoredRelationship(BelongsTo(SyncedEventEntity::class, this, "workDay", "workDayId", "id"))
 
     /**
      * Backs the shiftSchedule relationship and starts as null, meaning no schedule is linked yet.
      */
-    var shiftScheduleId: Long? by MonitoredForeignKey(null, shiftSchedule)
+    @ForeignKey var shiftScheduleId: Long? by MonitoredForeignKey(null, shiftSchedule)
 
     companion object {
         // Only these fields and the shiftSchedule link are serialized; shifts and syncedEvent are
@@ -40,11 +43,11 @@ class WorkDayEntity : SyncableEntity() {
         val SYNCABLE_ENTITY_TYPE = "work_day"
     }
 
-    override fun getSyncableEntityType(): String {
+    override val syncableEntityType: String get() {
         return SYNCABLE_ENTITY_TYPE
     }
 
-    override fun getSerializationInfo(): SerializationInfo {
+    override val serializationInfo: SerializationInfo get() {
         return SERIALIZATION_INFO
     }
 }

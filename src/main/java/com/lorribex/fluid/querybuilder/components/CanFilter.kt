@@ -143,7 +143,7 @@ interface CanFilter<T> {
                 ExpressionType.AND -> " AND "
                 ExpressionType.OR -> " OR "
             }
-            val params = hashMapOf<String, String>()
+            val params = hashMapOf<String, String?>()
             val sql = mutableListOf<String>()
             // Parameters of all parts are merged, and a later duplicate key overwrites an earlier
             // one.

@@ -25,41 +25,41 @@ class CanFilterImpl<T> : HasThisRef<T>(), CanFilter<T> {
 
     override fun where(sql: String): T {
         whereExpression.where(sql)
-        return getThisRef()
+        return thisRef
     }
 
     override fun where(column: String, value: String): T {
         whereExpression.where(column, value)
-        return getThisRef()
+        return thisRef
     }
 
     override fun where(sql: String, vararg params: Pair<String, String>): T {
         whereExpression.where(sql, *params)
-        return getThisRef()
+        return thisRef
     }
 
     override fun where(sql: String, params: Map<String, String>?): T {
         whereExpression.where(sql, params)
-        return getThisRef()
+        return thisRef
     }
 
     override fun where(expr: CanFilter.Expression): T {
         whereExpression.where(expr)
-        return getThisRef()
+        return thisRef
     }
 
     override fun whereNull(column: String): T {
         whereExpression.whereNull(column)
-        return getThisRef()
+        return thisRef
     }
 
     override fun whereNotNull(column: String): T {
         whereExpression.whereNotNull(column)
-        return getThisRef()
+        return thisRef
     }
 
     override fun whereIn(column: String, values: Iterable<String>): T {
         whereExpression.whereIn(column, values)
-        return getThisRef()
+        return thisRef
     }
 }

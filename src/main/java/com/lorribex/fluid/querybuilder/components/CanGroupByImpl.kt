@@ -9,12 +9,12 @@ class CanGroupByImpl<T>: HasThisRef<T>(), CanGroupBy<T> {
 
     override fun groupBy(vararg column: String): T {
         _groupColumns.addAll(column)
-        return getThisRef()
+        return thisRef
     }
 
     override fun clearGroupBy(): T {
         _groupColumns.clear()
-        return getThisRef()
+        return thisRef
     }
 
     /**

@@ -21,11 +21,11 @@ class CanHavingImpl<T> : HasThisRef<T>(), CanHaving<T> {
 
     override fun having(sql: String, params: Map<String, String>?): T {
         havingExpression.where(sql, params)
-        return getThisRef()
+        return thisRef
     }
 
     override fun having(expr: CanFilter.Expression, params: Map<String, String>?): T {
         havingExpression.where(expr)
-        return getThisRef()
+        return thisRef
     }
 }
