@@ -12,11 +12,13 @@ import com.ixvaza.firehousescheduler.services.CalendarService
 import com.ixvaza.firehousescheduler.services.calendar.SchedulerCalendarObject
 import com.ixvaza.firehousescheduler.services.calendar.SchedulerEventRecurrenceRule
 import com.ixvaza.firehousescheduler.services.calendar.SchedulerEventRecurrenceRule.EventRecurrenceFrequency.EventRecurrenceFrequencyWeekly
+import com.lorribex.fluid.DatabaseRepository
 import com.lorribex.fluid.Repository
 import org.joda.time.DateTime
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -50,6 +52,10 @@ class EventEditTest {
         }
         event.save()
     }
+
+    /** The application registers its database again for each test. */
+    @After
+    fun tearDown() = DatabaseRepository.clear()
 
     /** Opens the editor the way EventDetailsActivity does, on the occurrence of the given week. */
     private fun open(week: Int): EventEditActivity {
