@@ -12,10 +12,13 @@ import com.ixvaza.firehousescheduler.activities.BaseActivity
 import com.ixvaza.firehousescheduler.activities.MenuActivity
 import com.ixvaza.firehousescheduler.common.DateUtils
 import com.ixvaza.firehousescheduler.common.UserPreferences
+import com.ixvaza.firehousescheduler.data.KeyValueStore
 import com.ixvaza.firehousescheduler.data.entities.CalendarEntity
 import com.ixvaza.firehousescheduler.data.entities.EventEntity
 import com.ixvaza.firehousescheduler.data.entities.EventTypeEntity
 import com.ixvaza.firehousescheduler.services.CalendarService
+import com.ixvaza.firehousescheduler.services.calendar.SchedulerCalendarObject
+import com.ixvaza.firehousescheduler.services.calendar.SchedulerEventObject
 import com.ixvaza.firehousescheduler.services.billing.BillingManager
 import com.ixvaza.firehousescheduler.services.billing.local.LocalBillingAdapter
 import com.lorribex.fluid.DatabaseRepository
@@ -49,7 +52,7 @@ class ScreensTest(private val className: String) {
     fun tearDown() = DatabaseRepository.clear()
 
     private fun intentFor(cls: Class<*>): Intent {
-        // A calendar (not yet the active one) with a default event type and an event.
+        // A calendar with a default event type and an event; the month totals screen gets that year's totals.
         val calendar = CalendarEntity().apply { title = "A Shift"; save() }
         val type = CalendarService.getDefaultEventTypes().first { it.hasStatistics }.apply { this.calendar.attach(calendar); save() }
         val start = DateTime().withTimeAtStartOfDay().plusHours(8)
@@ -57,6 +60,7 @@ class ScreensTest(private val className: String) {
             title = "Off"; startDate = start; endDate = start.plusHours(24)
             this.calendar.attach(calendar); eventType.attach(type); save()
         }
+        val year = CalendarService.sharedInstance.calculateHours(listOf(SchedulerEventObject(event, SchedulerCalendarObject(calendar))), type, start.plusYears(1)).years.first()
         val extras: Map<String, Any?> = when (cls.simpleName) {
             "CalendarActivity" -> mapOf("viewDateMillis" to start.millis)
             "EventDetailsActivity" -> mapOf("eventId" to event.id!!, "occurrenceStartDateMillis" to start.millis, "occurrenceEndDateMillis" to start.plusHours(24).millis)
@@ -65,7 +69,8 @@ class ScreensTest(private val className: String) {
             "MigrateLegacyDataActivity" -> mapOf("hideBackButton" to true)
             "MonthPickerActivity" -> mapOf("initialDate" to DateUtils.formatDate(start.withDayOfMonth(1)))
             "SchedulerEventListActivity" -> mapOf("startDateMillis" to DateUtils.epoch().millis, "endDateMillis" to start.plusYears(1).millis, "eventTypeId" to type.id!!)
-            "StatByContactActivity", "StatByEventActivity", "StatPeriodicallyActivity", "StatTotalsActivity", "StatTotalsMonthActivity" -> mapOf("eventTypeId" to type.id!!)
+            "StatByContactActivity", "StatByEventActivity", "StatPeriodicallyActivity", "StatTotalsActivity" -> mapOf("eventTypeId" to type.id!!)
+            "StatTotalsMonthActivity" -> mapOf("eventTypeId" to type.id!!, "yearTotalsGUID" to KeyValueStore.sharedInstance.put(year))
             "SubmitShiftScheduleActivity" -> mapOf("shiftPattern" to "ABC", "startDate" to DateUtils.toRFC3339String(start), "shiftTypeData" to "[]")
             "WebViewActivity" -> mapOf("title" to "Tips", "url" to "http://127.0.0.1:8787/pages/tips")
             "CalendarWidgetConfigureActivity", "EventListWidgetConfigureActivity" -> mapOf(AppWidgetManager.EXTRA_APPWIDGET_ID to 7)
@@ -80,9 +85,11 @@ class ScreensTest(private val className: String) {
     /** Starts the screen over an open menu screen, as in the app, so a gate's alert has a screen to show on. */
     private fun open(intent: Intent): Activity {
         Robolectric.buildActivity(MenuActivity::class.java).setup()
-        val screen = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().get()
+        val controller = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).create()
+        // As on a device, a screen that finishes in onCreate is not started.
+        if (!controller.get().isFinishing) controller.start().postCreate(null).resume().visible()
         shadowOf(Looper.getMainLooper()).idle()
-        return screen
+        return controller.get()
     }
 
     private fun assertShowsLayout(screen: Activity) {
@@ -92,25 +99,29 @@ class ScreensTest(private val className: String) {
 
     @Test
     fun opensOrFinishesThroughItsOwnGate() {
-        // The 30-day trial is over and no calendar is active, so the subscription and calendar gates are shut.
+        // The 30-day trial is over (LocalBillingAdapter counts from the installation date).
         UserPreferences.installationDate = DateTime().minusDays(31)
         BillingManager.INSTANCE.initialize(LocalBillingAdapter())
-        val cls = Class.forName(className)
+        val cls = Class.forName(className) as Class<Activity>
+        if (activityName == "SplashActivity") {
+            // A first start: no account and no calendar, so the splash screen hands over to the login screen.
+            val splash = open(Intent(app(), cls))
+            assertTrue(splash.isFinishing)
+            assertEquals("LoginActivity", shadowOf(splash).nextStartedActivity.component!!.className.substringAfterLast('.'))
+            return
+        }
         val intent = intentFor(cls)
-        val gated = Robolectric.buildActivity(cls as Class<Activity>, intent).get() as? BaseActivity
+        val gates = Robolectric.buildActivity(cls, intent).get() as? BaseActivity
+        // The calendar is active, as for the screens its month view starts, except where a screen gates on it.
+        val activeCalendarId = CalendarService.sharedInstance.getSchedulerCalendars().first().calendarEntity.id!!
+        if (gates?.requiresActiveSchedulerCalendar() != true) UserPreferences.selectedSchedulerCalendarId = activeCalendarId
         val gateTitle = when {
-            gated == null -> null
-            gated.requiresActiveSubscription() -> "Subscription Expired"
-            gated.requiresActiveSchedulerCalendar() -> "Error"
+            gates?.requiresActiveSubscription() == true -> "Subscription Expired"
+            gates?.requiresActiveSchedulerCalendar() == true -> "Error"
             else -> null
         }
         val screen = open(intent)
         when (activityName) {
-            "SplashActivity" -> {
-                // No account and no calendar yet: the splash screen hands over to the login screen.
-                assertTrue(screen.isFinishing)
-                assertEquals("LoginActivity", shadowOf(screen).nextStartedActivity.component!!.shortClassName.substringAfterLast('.'))
-            }
             "MigrateLegacyDataActivity" -> assertTrue(screen.isFinishing) // no legacy database to import
             "CalendarWidgetConfigureActivity", "EventListWidgetConfigureActivity" -> {
                 val dialog = ShadowAlertDialog.getLatestAlertDialog()
@@ -123,7 +134,7 @@ class ScreensTest(private val className: String) {
                 // With a running trial and an active calendar the same screen opens.
                 UserPreferences.installationDate = DateTime()
                 BillingManager.INSTANCE.initialize(LocalBillingAdapter())
-                UserPreferences.selectedSchedulerCalendarId = CalendarService.sharedInstance.getSchedulerCalendars().first().calendarEntity.id!!
+                UserPreferences.selectedSchedulerCalendarId = activeCalendarId
                 assertShowsLayout(open(intent))
             } else assertShowsLayout(screen)
         }

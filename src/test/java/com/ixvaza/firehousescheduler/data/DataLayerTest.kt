@@ -112,11 +112,14 @@ class DataLayerTest {
     @Test
     fun transactionListenerSeesCommitAndRollback() {
         val seen = mutableListOf<String>()
+        val testThread = Thread.currentThread()
+        // The app's own listener may start a sync whose transactions run on other threads.
+        fun record(step: String) { if (Thread.currentThread() == testThread) seen += step }
         db().addTransactionListener(object : TransactionListener {
-            override fun onAfterBegin() { seen += "begin" }
-            override fun onBeforeCommit() { seen += "beforeCommit" }
-            override fun onAfterCommit() { seen += "commit" }
-            override fun onAfterRollback() { seen += "rollback" }
+            override fun onAfterBegin() = record("begin")
+            override fun onBeforeCommit() = record("beforeCommit")
+            override fun onAfterCommit() = record("commit")
+            override fun onAfterRollback() = record("rollback")
         })
         db().transaction({ CalendarEntity().apply { title = "Kept" }.save() })
         assertEquals(listOf("begin", "beforeCommit", "commit"), seen)

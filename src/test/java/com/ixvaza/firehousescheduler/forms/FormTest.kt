@@ -15,11 +15,13 @@ import com.ixvaza.firehousescheduler.forms.inputs.InfoInput
 import com.ixvaza.firehousescheduler.forms.inputs.LabelInput
 import com.ixvaza.firehousescheduler.forms.inputs.TextInput
 import com.ixvaza.firehousescheduler.forms.validation.Validation
+import com.lorribex.fluid.DatabaseRepository
 import org.joda.time.DateTime
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -58,6 +60,9 @@ class FormTest {
 
         activity.findViewById<ViewGroup>(R.id.activity_generic_edit)!!.addView(form.build())
     }
+
+    @After
+    fun tearDown() = DatabaseRepository.clear()
 
     @Test
     fun buildsVisibleViewsAndHidesHiddenSection() {
