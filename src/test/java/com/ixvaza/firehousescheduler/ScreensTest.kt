@@ -52,9 +52,13 @@ class ScreensTest(private val className: String) {
     fun tearDown() = DatabaseRepository.clear()
 
     private fun intentFor(cls: Class<*>): Intent {
-        // A calendar with a default event type and an event; the month totals screen gets that year's totals.
+        // A calendar with the default event types, as a new calendar gets them, and an event of the type whose
+        // statistics screen is opened (the statistics list starts a screen by the type's accrual variant).
         val calendar = CalendarEntity().apply { title = "A Shift"; save() }
-        val type = CalendarService.getDefaultEventTypes().first { it.hasStatistics }.apply { this.calendar.attach(calendar); save() }
+        val types = CalendarService.getDefaultEventTypes().onEach { it.calendar.attach(calendar); it.save() }
+        val variant = mapOf("StatPeriodicallyActivity" to EventTypeEntity.AccrualVariant.Periodically, "StatByEventActivity" to EventTypeEntity.AccrualVariant.Event,
+            "StatByContactActivity" to EventTypeEntity.AccrualVariant.Contact)[cls.simpleName] ?: EventTypeEntity.AccrualVariant.Totals
+        val type = types.first { it.accrualVariant == variant }
         val start = DateTime().withTimeAtStartOfDay().plusHours(8)
         val event = EventEntity().apply {
             title = "Off"; startDate = start; endDate = start.plusHours(24)

@@ -1,0 +1,114 @@
+package com.ixvaza.firehousescheduler.widgets
+
+import android.app.Activity
+import android.appwidget.AppWidgetManager
+import android.content.Intent
+import android.graphics.drawable.BitmapDrawable
+import android.os.Looper
+import android.view.View
+import android.widget.ImageView
+import android.widget.ListView
+import android.widget.TextView
+import com.ixvaza.firehousescheduler.R
+import com.ixvaza.firehousescheduler.activities.CalendarActivity
+import com.ixvaza.firehousescheduler.activities.EventDetailsActivity
+import com.ixvaza.firehousescheduler.data.entities.CalendarEntity
+import com.ixvaza.firehousescheduler.data.entities.EventEntity
+import com.ixvaza.firehousescheduler.events.VisibleCalendarsUpdated
+import com.ixvaza.firehousescheduler.services.EventBusService
+import com.lorribex.fluid.DatabaseRepository
+import org.joda.time.DateTime
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+
+/** Both home-screen widgets, configured and tapped as a launcher does. */
+@RunWith(RobolectricTestRunner::class)
+class WidgetsTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val widgets get() = shadowOf(AppWidgetManager.getInstance(app))
+    private val today = DateTime().withTimeAtStartOfDay()
+    private lateinit var event: EventEntity
+
+    @Before
+    fun setUp() {
+        val calendar = CalendarEntity().apply { title = "Station 1"; save() }
+        event = EventEntity().apply {
+            title = "Drill"; startDate = today.plusHours(10); endDate = today.plusHours(11)
+            this.calendar.attach(calendar); save()
+        }
+    }
+
+    @After
+    fun tearDown() = DatabaseRepository.clear()
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Adds a widget, then picks the calendar in its configure activity, as the launcher starts it. */
+    private fun addWidget(provider: Class<out android.appwidget.AppWidgetProvider>, layout: Int, configure: Class<out Activity>): Int {
+        val id = widgets.createWidget(provider, layout)
+        val screen = Robolectric.buildActivity(configure, Intent(app, configure).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).setup().get()
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
+        assertTrue(screen.isFinishing)
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
+        return id
+    }
+
+    private fun <T : View> view(id: Int, viewId: Int): T = widgets.getViewFor(id).findViewById(viewId)
+
+    private fun started(): List<Intent> = generateSequence { shadowOf(app).nextStartedActivity as Intent? }.toList()
+
+    @Test
+    fun monthWidgetDrawsOpensCalendarAndRedraws() {
+        val id = addWidget(CalendarWidgetProvider::class.java, R.layout.widget_calendar, CalendarWidgetConfigureActivity::class.java)
+        val month = (view<ImageView>(id, R.id.calendarImageView).drawable as BitmapDrawable).bitmap
+
+        view<ImageView>(id, R.id.calendarImageView).performClick()
+        idle()
+        assertEquals(listOf(CalendarActivity::class.java.name), started().map { it.component!!.className })
+
+        // A change of the visible calendars makes the Application redraw every widget.
+        EventBusService.sharedInstance.eventBus.post(VisibleCalendarsUpdated())
+        idle()
+        assertNotSame(month, (view<ImageView>(id, R.id.calendarImageView).drawable as BitmapDrawable).bitmap)
+    }
+
+    @Test
+    fun dayWidgetListsEventsMovesDaysAndOpensTaps() {
+        val id = addWidget(EventListWidgetProvider::class.java, R.layout.widget_event_list, EventListWidgetConfigureActivity::class.java)
+        fun day() = view<TextView>(id, R.id.dayNumberTextView).text.toString()
+        fun titles() = view<ListView>(id, R.id.eventList).let { list ->
+            (0 until list.adapter.count).map { list.adapter.getView(it, null, list).findViewById<TextView>(R.id.titleTextView)!!.text.toString() }
+        }
+        assertEquals("${today.dayOfMonth}", day())
+        assertEquals(listOf("Drill"), titles())
+
+        view<View>(id, R.id.nextDayButton).performClick(); idle()
+        assertEquals("${today.plusDays(1).dayOfMonth}", day())
+        assertEquals(listOf<String>(), titles())
+        view<View>(id, R.id.prevDayButton).performClick(); idle()
+        assertEquals(listOf("Drill"), titles())
+
+        // A day tap opens the calendar at the widget's day.
+        view<View>(id, R.id.dayBackgroundImageView).performClick(); idle()
+        val calendar = started().single()
+        assertEquals(CalendarActivity::class.java.name, calendar.component!!.className)
+        assertEquals(today, DateTime(calendar.getLongExtra("viewDateMillis", 0)).withTimeAtStartOfDay())
+
+        // An event tap opens its details over the calendar; the row's fill-in extras name the event.
+        val list = view<ListView>(id, R.id.eventList)
+        list.performItemClick(list.adapter.getView(0, null, list), 0, 0); idle()
+        val stack = started()
+        assertEquals(listOf(CalendarActivity::class.java.name, EventDetailsActivity::class.java.name), stack.map { it.component!!.className })
+        assertEquals(event.id, stack[1].getLongExtra("eventId", 0))
+    }
+}
