@@ -4,6 +4,7 @@ import android.app.Activity
 import android.appwidget.AppWidgetManager
 import android.content.Intent
 import android.os.Looper
+import android.view.View
 import android.view.ViewGroup
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
@@ -34,6 +35,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowPausedAsyncTask
 import java.io.File
 
 /** Opens every activity of the manifest with the extras its starters give it. */
@@ -98,11 +100,15 @@ class ScreensTest(private val className: String) {
 
     private fun assertShowsLayout(screen: Activity) {
         assertFalse(activityName, screen.isFinishing)
-        assertTrue(activityName, screen.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) != null)
+        // The content holds the screen's own layout: a view with an id from the app's resources.
+        fun ids(v: View): Sequence<Int> = sequenceOf(v.id) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).asSequence().flatMap { ids(g.getChildAt(it)) } } ?: emptySequence())
+        assertTrue(activityName, ids(screen.findViewById(android.R.id.content)!!).any { it ushr 24 == 0x7f })
     }
 
     @Test
     fun opensOrFinishesThroughItsOwnGate() {
+        // Background tasks run inline, so a screen's work is done (and the database open) within the test.
+        ShadowPausedAsyncTask.overrideExecutor { it.run() }
         // The 30-day trial is over (LocalBillingAdapter counts from the installation date).
         UserPreferences.installationDate = DateTime().minusDays(31)
         BillingManager.INSTANCE.initialize(LocalBillingAdapter())
@@ -152,11 +158,13 @@ class ScreensTest(private val className: String) {
             assertEquals(null, fragment.findPreference<Preference>("import_old_data"))
             fun intents(group: PreferenceGroup): List<Intent> = (0 until group.preferenceCount).map { group.getPreference(it) }
                 .flatMap { if (it is PreferenceGroup) intents(it) else listOfNotNull(it.intent) }
-            val targets = intents(fragment.preferenceScreen).map {
+            val intents = intents(fragment.preferenceScreen)
+            val targets = intents.map {
                 screen.packageManager.resolveActivity(it, 0)!!.activityInfo.name.substringAfterLast('.')
             }
             assertEquals(listOf("EventTypeListActivity", "CalendarSyncActivity", "CalendarTransferActivity", "SendTradeRequestActivity",
                 "TimezoneActivity", "BackupActivity", "CloudConnectActivity", "SendReferralActivity", "WebViewActivity", "WebViewActivity"), targets)
+            assertEquals(listOf(R.string.tutorials_url, R.string.tips_url).map { screen.getString(it) }, intents.takeLast(2).map { it.getStringExtra("url") })
         }
     }
 }

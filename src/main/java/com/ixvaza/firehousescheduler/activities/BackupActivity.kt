@@ -160,7 +160,7 @@ class BackupActivity: BaseActivity() {
                         // written into the database directory.
                         FileCompressor.extractFileFromZip(filename, "current_db.sqlite", storageDirectory.absolutePath)
 
-                        delete().from("synced_events")
+                        delete().from("synced_events").execute()
 
                         // Every calendar loses its syncAndroidCalendarId and lastCalendarSyncDate,
                         // so no restored calendar keeps a link to an Android calendar.

@@ -30,6 +30,9 @@ class SchedulerEventListActivity : BaseActivity() {
 
     var eventType: EventTypeEntity? = null
 
+    // 0 when no "contactId" extra is given: no contact filter.
+    var contactId = 0L
+
     var events: List<EventObject> = listOf()
 
     var startDate: DateTime = DateUtils.epoch()
@@ -64,6 +67,7 @@ class SchedulerEventListActivity : BaseActivity() {
             val eventTypeRepository = Repository(EventTypeEntity::class)
             val eventType = eventTypeRepository.find(eventTypeId)
             this.eventType = eventType as EventTypeEntity?
+            contactId = bundle.getLong("contactId")
         }
 
         refreshEventList()
@@ -207,6 +211,7 @@ class SchedulerEventListActivity : BaseActivity() {
                             matchesEventType = (actualEventTypeId == eventType!!.id)
                         }
 
+                        if (contactId != 0L) matchesEventType = matchesEventType && (event as SchedulerEventObject).eventEntity.contactId == contactId
                         // isBefore or isEqual means the event's day is on or after the start day.
                         matchesEventType && (date.isBefore(eventStartDate) || date.isEqual(eventStartDate))
                     }

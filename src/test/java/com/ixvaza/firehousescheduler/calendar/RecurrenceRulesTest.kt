@@ -10,16 +10,22 @@ import com.ixvaza.firehousescheduler.services.calendar.SchedulerEventRecurrenceR
 import com.ixvaza.firehousescheduler.services.calendar.SchedulerEventRecurrenceRule.EventRecurrenceFrequency.EventRecurrenceFrequencyDaily
 import com.ixvaza.firehousescheduler.services.calendar.SchedulerEventRecurrenceRule.EventRecurrenceFrequency.EventRecurrenceFrequencyMonthly
 import com.ixvaza.firehousescheduler.services.calendar.SchedulerEventRecurrenceRule.EventRecurrenceFrequency.EventRecurrenceFrequencyWeekly
+import com.lorribex.fluid.DatabaseRepository
 import org.joda.time.DateTime
 import org.joda.time.DateTimeZone
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class RecurrenceRulesTest {
+    /** The application registers its database again for each test. */
+    @After
+    fun tearDown() = DatabaseRepository.clear()
+
     private fun days(ranges: List<DateRange>) = ranges.map { it.startDate.toString("yyyy-MM-dd HH:mm") }
 
     private fun SchedulerEventRecurrenceRule.between(from: DateTime, to: DateTime, start: DateTime, hours: Int = 1) =

@@ -1,5 +1,6 @@
 package com.ixvaza.firehousescheduler.data
 
+import android.os.AsyncTask
 import com.ixvaza.firehousescheduler.data.entities.CalendarEntity
 import com.ixvaza.firehousescheduler.data.entities.EventEntity
 import com.ixvaza.firehousescheduler.data.entities.EventTypeEntity
@@ -23,14 +24,19 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.util.concurrent.ThreadPoolExecutor
 
 /** Runs on the SparkDatabaseConnection that FirehouseSchedulerApplication.onCreate registers. */
 @RunWith(RobolectricTestRunner::class)
 class DataLayerTest {
 
-    @org.junit.Before fun logs() { org.robolectric.shadows.ShadowLog.stream = System.out }
+    /** The Application starts background work on the database; let it finish before closing. */
     @After
-    fun tearDown() = DatabaseRepository.clear()
+    fun tearDown() {
+        val pool = AsyncTask.THREAD_POOL_EXECUTOR as ThreadPoolExecutor
+        while (pool.activeCount > 0) Thread.sleep(10)
+        DatabaseRepository.clear()
+    }
 
     private fun scalar(sql: String): String? =
         db().rawQuery(sql, arrayOf()).use { it.moveToFirst(); it.getString(0) }

@@ -15,6 +15,7 @@ import com.ixvaza.firehousescheduler.activities.EventDetailsActivity
 import com.ixvaza.firehousescheduler.data.entities.CalendarEntity
 import com.ixvaza.firehousescheduler.data.entities.EventEntity
 import com.ixvaza.firehousescheduler.events.VisibleCalendarsUpdated
+import com.ixvaza.firehousescheduler.services.CalendarService
 import com.ixvaza.firehousescheduler.services.EventBusService
 import com.lorribex.fluid.DatabaseRepository
 import org.joda.time.DateTime
@@ -42,9 +43,10 @@ class WidgetsTest {
     @Before
     fun setUp() {
         val calendar = CalendarEntity().apply { title = "Station 1"; save() }
+        val type = CalendarService.getDefaultEventTypes().first().apply { this.calendar.attach(calendar); save() }
         event = EventEntity().apply {
             title = "Drill"; startDate = today.plusHours(10); endDate = today.plusHours(11)
-            this.calendar.attach(calendar); save()
+            this.calendar.attach(calendar); eventType.attach(type); save()
         }
     }
 
@@ -63,7 +65,7 @@ class WidgetsTest {
         return id
     }
 
-    private fun <T : View> view(id: Int, viewId: Int): T = widgets.getViewFor(id).findViewById(viewId)
+    private fun <T : View> view(id: Int, viewId: Int): T = widgets.getViewFor(id).findViewById<T>(viewId)!!
 
     private fun started(): List<Intent> = generateSequence { shadowOf(app).nextStartedActivity as Intent? }.toList()
 
@@ -76,7 +78,9 @@ class WidgetsTest {
         idle()
         assertEquals(listOf(CalendarActivity::class.java.name), started().map { it.component!!.className })
 
-        // A change of the visible calendars makes the Application redraw every widget.
+        // A change of the visible calendars makes the Application redraw every widget. Robolectric hands a broadcast
+        // addressed to one provider to every receiver of its action; Android only to that provider.
+        shadowOf(app).registeredReceivers.map { it.broadcastReceiver }.filterIsInstance<EventListWidgetProvider>().forEach { app.unregisterReceiver(it) }
         EventBusService.sharedInstance.eventBus.post(VisibleCalendarsUpdated())
         idle()
         assertNotSame(month, (view<ImageView>(id, R.id.calendarImageView).drawable as BitmapDrawable).bitmap)

@@ -284,9 +284,8 @@ class SchedulerEventRecurrenceRule(frequency: EventRecurrenceFrequency? = null, 
 
                 workingDate = workingDate.minusYears(1)
 
-                // The backward search never examines a month whose first day precedes the initial
-                // start.
-                while (previousOccurrence == null && workingDate.compareTo(initialOccurrenceStartDate) >= 0) {
+                // The backward search stops before the month of the initial start.
+                while (previousOccurrence == null && workingDate.compareTo(initialOccurrenceStartDate.withDayOfMonth(1).withTimeAtStartOfDay()) >= 0) {
                     // find the initial date's weekday
                     var nextDate = DateTime(workingDate)
 
@@ -327,7 +326,7 @@ class SchedulerEventRecurrenceRule(frequency: EventRecurrenceFrequency? = null, 
 
                 workingDate = workingDate.minusMonths(1)
 
-                while (previousOccurrence == null && workingDate.compareTo(initialOccurrenceStartDate) >= 0) {
+                while (previousOccurrence == null && workingDate.compareTo(initialOccurrenceStartDate.withDayOfMonth(1).withTimeAtStartOfDay()) >= 0) {
                     // find the initial date's weekday
                     var nextDate = DateTime(workingDate)
 

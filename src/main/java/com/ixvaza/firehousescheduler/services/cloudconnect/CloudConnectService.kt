@@ -90,8 +90,8 @@ class CloudConnectService {
      */
     var lastSyncStatus: CloudConnectSyncStatus? = null
         set(value) {
-            EventBusService.sharedInstance.eventBus.post(CloudConnectSyncStatusUpdated())
             field = value
+            EventBusService.sharedInstance.eventBus.post(CloudConnectSyncStatusUpdated())
             persist()
         }
 
