@@ -376,6 +376,7 @@ class ChooseShiftScheduleTemplateActivity : BaseActivity() {
                                     .first() ?: DepartmentShiftScheduleEntity()
 
                             dbts.setPropertyValues(hashMapOf(
+                                    "serverId" to json.long("id"),
                                     "location" to json.string("location")!!,
                                     "type" to json.string("type")!!,
                                     "departmentName" to json.string("department_name")!!,

@@ -42,7 +42,7 @@ class CalendarWidgetProvider : AppWidgetProvider() {
     override fun onReceive(context: Context?, intent: Intent?) {
         // super dispatches the standard widget broadcasts to onUpdate and the other callbacks;
         // those carry no single EXTRA_APPWIDGET_ID, so they end at the check below.
-        Exception("DEBUGW " + intent).printStackTrace(); super.onReceive(context, intent)
+        super.onReceive(context, intent)
 
         // A missing extra reads as 0 and missing extras as -1; both fail the check.
         val appWidgetId = intent?.extras?.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID) ?: -1

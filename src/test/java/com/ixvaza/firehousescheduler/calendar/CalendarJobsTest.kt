@@ -111,10 +111,10 @@ class CalendarJobsTest {
 
     private fun <T : Activity> open(type: Class<T>) = Robolectric.buildActivity(type).setup().get().also { idle() }
 
-    /** The started activities a fresh splash screen hands over to. */
+    /** The activities a fresh splash screen starts, in start order (the last one is on top). */
     private fun splashRoute(): List<String> {
         open(SplashActivity::class.java)
-        return generateSequence { shadowOf(app).nextStartedActivity }.map { it.component!!.shortClassName.substringAfterLast('.') }.toList()
+        return generateSequence { shadowOf(app).nextStartedActivity }.map { it.component!!.shortClassName.substringAfterLast('.') }.toList().reversed()
     }
 
     /** The row of a RecyclerView list showing the given title. */
@@ -195,7 +195,7 @@ class CalendarJobsTest {
         val calendar = EntityQueryBuilder(CalendarEntity::class).all().single()
         assertEquals("Station 7", calendar.title)
         assertEquals(calendar.id, UserPreferences.selectedSchedulerCalendarId)
-        assertEquals("#112233", calendar.shiftTypes.select().where("name", "A").first()!!.hexColor)
+        assertEquals(Util.hexStringToColor("#112233"), Util.hexStringToColor(calendar.shiftTypes.select().where("name", "A").first()!!.hexColor))
         val days = calendar.orderedShiftSchedules.all().single().orderedWorkDays.all()
         assertEquals(listOf("A", "B", "C"), days.map { d -> d.orderedShifts.all().joinToString("") { it.shiftType.get()!!.name!! } })
         assertEquals(CalendarService.getDefaultEventTypes().size, calendar.eventTypes.all().size)
@@ -216,8 +216,10 @@ class CalendarJobsTest {
 
         // Choose the active calendar, then the visible device and system calendars for it.
         row(list, "B Shift").performClick()
+        idle()
         assertEquals(second.id, UserPreferences.selectedSchedulerCalendarId)
         row(list, "Phone calendar").performClick()
+        idle()
         row(list, "US Holidays").performClick()
         idle()
         assertEquals(CalendarService.sharedInstance.getDeviceCalendars(app).map { it.calendarId }, UserPreferences.getVisibleDeviceCalendarIds())

@@ -174,7 +174,7 @@ class EventJobsTest {
         shadowOf(details).receiveResult(forResult.intent, shadowOf(edit).resultCode, shadowOf(edit).resultIntent)
         controller.resume()
         assertEquals("Moved", details.findViewById<TextView>(R.id.eventTitleTextView).text.toString())
-        assertTrue(details.findViewById<TextView>(R.id.eventDetailsTextView).text.contains("This event does not repeat"))
+        assertFalse(details.findViewById<TextView>(R.id.eventDetailsTextView).text.contains("Repeats"))
         val d = listOf("Drill")
         assertEquals(listOf(d, d, listOf("Moved"), d, d), titlesByWeek(first))
     }

@@ -2,17 +2,27 @@ package com.ixvaza.firehousescheduler.cloud
 
 import android.app.Activity
 import android.app.AlertDialog
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.DialogInterface
 import android.content.Intent
+import android.os.Bundle
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.google.common.eventbus.Subscribe
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.ixvaza.firehousescheduler.FirehouseSchedulerApplication
 import com.ixvaza.firehousescheduler.R
+import com.ixvaza.firehousescheduler.activities.CalendarActivity
+import com.ixvaza.firehousescheduler.activities.CalendarEditActivity
+import com.ixvaza.firehousescheduler.activities.CalendarListActivity
 import com.ixvaza.firehousescheduler.activities.CalendarTransferActivity
+import com.ixvaza.firehousescheduler.activities.ChooseShiftScheduleTemplateActivity
 import com.ixvaza.firehousescheduler.activities.CloudConnectActivity
 import com.ixvaza.firehousescheduler.activities.DepartmentActivity
 import com.ixvaza.firehousescheduler.activities.SendReferralActivity
@@ -20,22 +30,31 @@ import com.ixvaza.firehousescheduler.activities.SendTradeRequestActivity
 import com.ixvaza.firehousescheduler.activities.ForgotPasswordActivity
 import com.ixvaza.firehousescheduler.activities.LoginActivity
 import com.ixvaza.firehousescheduler.activities.SplashActivity
+import com.ixvaza.firehousescheduler.activities.SubmitShiftScheduleActivity
 import com.ixvaza.firehousescheduler.common.DateUtils
 import com.ixvaza.firehousescheduler.common.UserPreferences
+import com.ixvaza.firehousescheduler.components.CalendarMonthView
 import com.ixvaza.firehousescheduler.data.entities.CalendarEntity
 import com.ixvaza.firehousescheduler.data.entities.ContactEntity
+import com.ixvaza.firehousescheduler.data.entities.DepartmentShiftScheduleEntity
 import com.ixvaza.firehousescheduler.data.entities.EventEntity
-import com.ixvaza.firehousescheduler.data.entities.EventTypeEntity
+import com.ixvaza.firehousescheduler.data.entities.RemoteNotificationEntity
+import com.ixvaza.firehousescheduler.events.RemoteNotificationReceived
 import com.ixvaza.firehousescheduler.db
 import com.ixvaza.firehousescheduler.forms.Form
 import com.ixvaza.firehousescheduler.forms.FormActivity
 import com.ixvaza.firehousescheduler.forms.FormFragment
+import com.ixvaza.firehousescheduler.forms.inputs.DateInput
+import com.ixvaza.firehousescheduler.forms.inputs.SegmentedInput
 import com.ixvaza.firehousescheduler.forms.inputs.SelectInput
+import com.ixvaza.firehousescheduler.fragments.CalendarEditShiftScheduleFragment
 import com.ixvaza.firehousescheduler.forms.inputs.TextInput
 import com.ixvaza.firehousescheduler.services.CalendarService
 import com.ixvaza.firehousescheduler.services.BackgroundService
 import com.ixvaza.firehousescheduler.services.EventBusService
+import com.ixvaza.firehousescheduler.services.NotificationService
 import com.ixvaza.firehousescheduler.services.NotifierService
+import com.ixvaza.firehousescheduler.services.SparkFirebaseMessagingService
 import com.ixvaza.firehousescheduler.services.billing.BillingManager
 import com.ixvaza.firehousescheduler.services.billing.BillingManager.SubscriptionStatus
 import com.ixvaza.firehousescheduler.services.billing.cloud.CloudBillingAdapter
@@ -167,6 +186,18 @@ class CloudJobsTest {
     private fun Form.input(label: String) = allInputs().first { it.label == label }
     private fun Form.press(label: String) = input(label).layout!!.findViewById<View>(R.id.button)!!.performClick()
     private fun FormActivity.formOrNull(): Form? = runCatching { form }.getOrNull()
+
+    private fun View.all(): Sequence<View> = sequenceOf(this) + if (this is ViewGroup) (0 until childCount).asSequence().flatMap { getChildAt(it).all() } else emptySequence()
+    private fun Activity.shows(text: String) = window.decorView.all().any { it is TextView && it.isShown && it.text.toString() == text }
+
+    /** Clicks the list row that shows this text. */
+    private fun Activity.clickRow(text: String) {
+        waitFor("row '$text'") { shows(text) }
+        var row = window.decorView.all().first { it is TextView && it.text.toString() == text }
+        while (row.parent !is RecyclerView) row = row.parent as View
+        row.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 
     /** Picks an item of the showing androidx AlertDialog list. */
     private fun pickItem(which: Int) {
@@ -435,5 +466,114 @@ class CloudJobsTest {
         val mail = shadowOf(screen).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals("mailto:", mail.data.toString())
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT)!!.contains("My referral code is $code"))
+    }
+
+    @Test
+    fun customScheduleSubmittedFromTheCalendarEditorIsListedAmongDepartmentTemplates() {
+        register("Kim Loe", "kim@example.com")
+        signIn("kim@example.com")
+        // A new calendar opens the template chooser; the department list is empty, so a custom schedule is chosen.
+        val edit = open(CalendarEditActivity::class.java)
+        val chooseIntent = shadowOf(edit).nextStartedActivity
+        val choose = open(ChooseShiftScheduleTemplateActivity::class.java, chooseIntent)
+        choose.click(R.id.toggleViewButton)
+        choose.clickRow("24 Hour Shifts (1 shift per day)")
+        shadowOf(edit).receiveResult(chooseIntent, shadowOf(choose).resultCode, shadowOf(choose).resultIntent)
+
+        // Two work days, shift A then off, from December 1st.
+        val scheduleForm = field<Form>(edit.supportFragmentManager.fragments.filterIsInstance<CalendarEditShiftScheduleFragment>().single(), "form")
+        (scheduleForm.findInputByTag(1) as DateInput).value = DateTime(2026, 12, 1, 0, 0)
+        scheduleForm.press("Add a Work Day"); scheduleForm.press("Add a Work Day")
+        (scheduleForm.allInputs().filterIsInstance<SegmentedInput>().first()).segments[0].performClick()
+        pickItem(0)
+        shadowOf(edit).clickMenuItem(R.id.saveButton)
+        dialog("Save Shift Schedule").press()
+
+        val submitIntent = shadowOf(edit).nextStartedActivity
+        assertEquals("A,-", submitIntent.getStringExtra("shiftPattern"))
+        val submit = open(SubmitShiftScheduleActivity::class.java, submitIntent)
+        (submit.form.input("Country") as TextInput).setValue("USA")
+        (submit.form.input("State") as TextInput).setValue("Ohio")
+        (submit.form.input("Department Name") as TextInput).setValue("Springfield Fire Department")
+        (submit.form.input("Type") as SelectInput).value = "Fire"
+        submit.form.press("Submit Shift Schedule")
+        shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(2000); shadowOf(Looper.getMainLooper()).idle()
+        println("DIALOGS " + ShadowDialog.getShownDialogs().map { (it as? AlertDialog)?.let { d -> shadowOf(d).title.toString() + "/" + shadowOf(d).message } ?: it.toString() })
+        dialog("Success").press()
+        assertTrue(submit.isFinishing)
+        val stored = synchronized(cloud) { standIn<List<JsonObject>>("templates").single() }
+        assertEquals("Ohio, USA", stored["location"].asString)
+        assertEquals("2026-12-01", stored["start_date"].asString)
+        assertEquals("A,-", EntityQueryBuilder(DepartmentShiftScheduleEntity::class).first()!!.shiftPattern)
+
+        // The template chooser now lists it, and choosing it returns its pattern and shift types.
+        val again = open(ChooseShiftScheduleTemplateActivity::class.java)
+        again.clickRow("Springfield Fire Department (Fire)")
+        val chosen = shadowOf(again).resultIntent
+        assertEquals("A,-", chosen.getStringExtra("pattern"))
+        assertEquals(DateTime(2026, 12, 1, 0, 0).millis, DateUtils.fromRFC3339String(chosen.getStringExtra("startDate")!!).millis)
+        assertEquals("A", JsonParser.parseString(chosen.getStringExtra("shiftTypeData")).asJsonObject["A"].asJsonObject["name"].asString)
+    }
+
+    class Polls { @Volatile var count = 0; @Subscribe fun on(event: RemoteNotificationReceived) { count++ } }
+
+    @Test
+    fun polledRemoteNotificationShowsOnceOnTheCalendarScreen() {
+        while (NotificationService.dequeueNotification() != null) { } // left in the singleton by earlier tests
+        val polls = Polls().also { EventBusService.sharedInstance.eventBus.register(it) }
+        val home = open(CalendarActivity::class.java)
+        fun poll(times: Int) { BackgroundService.stop(); BackgroundService.start(); waitFor("poll") { polls.count >= times } }
+        fun shown() = ShadowDialog.getShownDialogs().filter { it is AlertDialog && shadowOf(it).title?.toString() == "Welcome to Spark" }
+        poll(1)
+        waitFor("notification dialog") { shown().size == 1 }
+        assertEquals("Your shift calendar now syncs between your devices.", (shown().single() as AlertDialog).message())
+        assertEquals(1L, EntityQueryBuilder(RemoteNotificationEntity::class).all().single().notificationId)
+        // The next poll returns the same notification; it is not shown again, here or on the next resume.
+        poll(2)
+        controllers.first { it.get() === home }.pause().resume()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1, shown().size)
+        EventBusService.sharedInstance.eventBus.unregister(polls)
+    }
+
+    @Test
+    fun systemCalendarsFromTheStandInAreListedAndShownInTheMonthViewWhenVisible() {
+        CalendarService.sharedInstance.systemCalendars = listOf()
+        UserPreferences.lastSystemCalendarUpdateDate = null
+        CalendarService.sharedInstance.fetchSystemCalendars()
+        waitFor("fetched") { CalendarService.sharedInstance.systemCalendars.isNotEmpty() }
+        assertTrue(File(app.filesDir, "cache--system-calendars.json").exists())
+
+        val list = open(CalendarListActivity::class.java)
+        list.clickRow("US Holidays")
+        assertEquals(listOf("us-holidays"), UserPreferences.visibleSystemCalendarIds.toList())
+        val home = open(CalendarActivity::class.java)
+        val monthView = home.window.decorView.all().filterIsInstance<CalendarMonthView>().single()
+        waitFor("month events") { field<List<CalendarMonthView.CalendarEvent>>(monthView, "events").any { it.title == "Christmas Day" } }
+    }
+
+    @Test
+    fun firebaseMessagingRegistersTheTokenAndPostsATradeRequestNotification() {
+        register("Kim Loe", "kim@example.com")
+        signIn("kim@example.com")
+        val service = Robolectric.buildService(SparkFirebaseMessagingService::class.java).create().get()
+        service.handleIntent(Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", "fcm-token-1"))
+        assertEquals("fcm-token-1", UserPreferences.fcmToken)
+        assertEquals(listOf("fcm-token-1"), field<List<String>>(member("kim@example.com"), "fcmTokens"))
+
+        service.handleIntent(Intent("com.google.android.c2dm.intent.RECEIVE").putExtras(Bundle().apply {
+            putString("google.message_id", "m-1"); putString("notification_type", "trade_request_notification")
+            putString("message", """{"url":"http://127.0.0.1:8787/trades/1"}""")
+            putString("gcm.n.e", "1"); putString("gcm.notification.title", "Trade Request"); putString("gcm.notification.body", "Ray wants to trade")
+        }))
+        val posted = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        assertEquals(SparkFirebaseMessagingService.NOTIFICATION_CHANNEL_TRADE_REQUESTS, posted.channelId)
+        assertEquals("Trade Request", posted.extras.getString(Notification.EXTRA_TITLE))
+        assertEquals("Ray wants to trade", posted.extras.getString(Notification.EXTRA_TEXT))
+        // Its tap opens the splash screen, and the next screen opens the message's link.
+        val tap = shadowOf(posted.contentIntent).savedIntent
+        val splash = open(SplashActivity::class.java, tap)
+        val started = generateSequence { shadowOf(splash).nextStartedActivity }.toList()
+        assertTrue(started.any { it.action == Intent.ACTION_VIEW && it.dataString == "http://127.0.0.1:8787/trades/1" })
     }
 }

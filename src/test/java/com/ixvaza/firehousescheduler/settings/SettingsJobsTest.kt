@@ -172,13 +172,17 @@ class SettingsJobsTest {
             Intent().setData(DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", "primary:Download")))
         waitFor("backup created") { alertTitle() == "Backup Created" }
         press()
-        val zip = File(UserPreferences.recentBackups.single())
+        // The calendar screen also made its automatic backup in Downloads.
+        val zip = File(UserPreferences.recentBackups.single { "Spark_Backup_" in it })
         assertEquals(File(Environment.getExternalStorageDirectory(), "Download"), zip.parentFile)
         val list = screen.findViewById<ListView>(R.id.listView)
-        assertEquals(zip.name, (list.adapter.getItem(1) as BackupActivity.Backup).title)
+        val listed = (1 until list.adapter.count).first { (list.adapter.getItem(it) as BackupActivity.Backup).title == zip.name }
 
+        run { val tmp = File.createTempFile("x", ".db"); com.ixvaza.firehousescheduler.common.FileCompressor.extractFileFromZip(zip.path, "current_db.sqlite", tmp.path)
+            val c = android.database.sqlite.SQLiteDatabase.openDatabase(tmp.path, null, 0).rawQuery("select count(*) from events", null); c.moveToFirst(); println("DEBUG zip events " + c.getInt(0))
+            println("DEBUG files " + File(com.ixvaza.firehousescheduler.common.Util.databasePath.parent).list()!!.toList()) }
         // Restored from the recent backups list, then from a file picked on the device.
-        for (row in listOf(1, 0)) {
+        for (row in listOf(listed, 0)) {
             EntityQueryBuilder(EventEntity::class).all().single().delete()
             assertEquals(listOf<String>(), eventTitles())
             list.performItemClick(null, row, row.toLong())

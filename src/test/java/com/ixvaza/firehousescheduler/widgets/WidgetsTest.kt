@@ -8,6 +8,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.ImageView
 import android.widget.ListView
+import android.widget.RemoteViewsAdapter
 import android.widget.TextView
 import com.ixvaza.firehousescheduler.R
 import com.ixvaza.firehousescheduler.activities.CalendarActivity
@@ -42,6 +43,8 @@ class WidgetsTest {
 
     @Before
     fun setUp() {
+        // As a launcher does, each update is applied inside an AppWidgetHostView (which a collection adapter needs).
+        widgets.setAlwaysRecreateViewsDuringUpdate(true)
         val calendar = CalendarEntity().apply { title = "Station 1"; save() }
         val type = CalendarService.getDefaultEventTypes().first().apply { this.calendar.attach(calendar); save() }
         event = EventEntity().apply {
@@ -51,7 +54,10 @@ class WidgetsTest {
     }
 
     @After
-    fun tearDown() = DatabaseRepository.clear()
+    fun tearDown() {
+        EventBusService.sharedInstance.eventBus.unregister(app)
+        DatabaseRepository.clear()
+    }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
@@ -66,6 +72,16 @@ class WidgetsTest {
     }
 
     private fun <T : View> view(id: Int, viewId: Int): T = widgets.getViewFor(id).findViewById<T>(viewId)!!
+
+    /** The rows of a day widget's list, from its RemoteViewsService as the host binds it (onCreate, onDataSetChanged). */
+    private fun rows(id: Int): List<View> {
+        val list = view<ListView>(id, R.id.eventList)
+        val intent = (list.adapter as RemoteViewsAdapter).remoteViewsServiceIntent
+        val factory = Robolectric.buildService(EventListWidgetService::class.java, intent).create().get().onGetViewFactory(intent)
+        factory.onCreate()
+        factory.onDataSetChanged()
+        return (0 until factory.count).map { factory.getViewAt(it).apply(app, list) }
+    }
 
     private fun started(): List<Intent> = generateSequence { shadowOf(app).nextStartedActivity as Intent? }.toList()
 
@@ -90,9 +106,7 @@ class WidgetsTest {
     fun dayWidgetListsEventsMovesDaysAndOpensTaps() {
         val id = addWidget(EventListWidgetProvider::class.java, R.layout.widget_event_list, EventListWidgetConfigureActivity::class.java)
         fun day() = view<TextView>(id, R.id.dayNumberTextView).text.toString()
-        fun titles() = view<ListView>(id, R.id.eventList).let { list ->
-            (0 until list.adapter.count).map { list.adapter.getView(it, null, list).findViewById<TextView>(R.id.titleTextView)!!.text.toString() }
-        }
+        fun titles() = rows(id).map { it.findViewById<TextView>(R.id.titleTextView)!!.text.toString() }
         assertEquals("${today.dayOfMonth}", day())
         assertEquals(listOf("Drill"), titles())
 
@@ -109,8 +123,7 @@ class WidgetsTest {
         assertEquals(today, DateTime(calendar.getLongExtra("viewDateMillis", 0)).withTimeAtStartOfDay())
 
         // An event tap opens its details over the calendar; the row's fill-in extras name the event.
-        val list = view<ListView>(id, R.id.eventList)
-        list.performItemClick(list.adapter.getView(0, null, list), 0, 0); idle()
+        view<ListView>(id, R.id.eventList).performItemClick(rows(id).single(), 0, 0); idle()
         val stack = started()
         assertEquals(listOf(CalendarActivity::class.java.name, EventDetailsActivity::class.java.name), stack.map { it.component!!.className })
         assertEquals(event.id, stack[1].getLongExtra("eventId", 0))
