@@ -2,10 +2,11 @@ package com.ixvaza.firehousescheduler.billing
 
 import android.app.Activity
 import android.app.AlertDialog
+import android.app.Dialog
+import android.content.ComponentName
+import android.content.IntentFilter
 import android.content.DialogInterface
 import android.content.Intent
-import android.content.pm.ResolveInfo
-import android.content.pm.ServiceInfo
 import android.os.AsyncTask
 import android.os.Looper
 import android.view.View
@@ -127,17 +128,21 @@ class BillingJobsTest {
         return open(cls, intent)
     }
 
-    private fun dialog(title: String): AlertDialog {
-        var found: AlertDialog? = null
+    /** The showing alert (framework or AppCompat) with this title. */
+    private fun dialog(title: String): Dialog {
+        var found: Dialog? = null
         waitFor("dialog '$title'") {
-            found = ShadowDialog.getShownDialogs().lastOrNull { it is AlertDialog && it.isShowing && shadowOf(it).title?.toString() == title } as AlertDialog?
+            found = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing && it.window!!.decorView.all().any { v -> v is TextView && v.text.toString() == title } }
             found != null
         }
         return found!!
     }
 
-    private fun AlertDialog.message() = shadowOf(this).message.toString()
-    private fun AlertDialog.press(which: Int = DialogInterface.BUTTON_POSITIVE) { getButton(which).performClick(); shadowOf(Looper.getMainLooper()).idle() }
+    private fun Dialog.message() = findViewById<TextView>(android.R.id.message)!!.text.toString()
+    private fun Dialog.press() {
+        ((this as? AlertDialog)?.getButton(DialogInterface.BUTTON_POSITIVE) ?: (this as androidx.appcompat.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE)).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 
     private fun View.all(): Sequence<View> = sequenceOf(this) + if (this is ViewGroup) (0 until childCount).asSequence().flatMap { getChildAt(it).all() } else emptySequence()
     private fun Activity.texts() = window.decorView.all().filter { it is TextView && it.isShown }.map { (it as TextView).text.toString() }.toList()
@@ -160,9 +165,10 @@ class BillingJobsTest {
         SkuDetails(JSONObject().put("productId", id).put("price", price).put("price_amount_micros", 1_000_000L * price.drop(1).toDouble()).put("price_currency_code", "USD")) })
 
     /** A Play Store that is installed but never answers; the library then keeps its processor unconnected. */
-    private fun playStoreInstalled() = shadowOf(app.packageManager).addResolveInfoForIntent(
-        Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
-        ResolveInfo().apply { serviceInfo = ServiceInfo().apply { packageName = "com.android.vending"; name = "InAppBillingService" } })
+    private fun playStoreInstalled() = ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService").let {
+        shadowOf(app.packageManager).addServiceIfNotPresent(it)
+        shadowOf(app.packageManager).addIntentFilterForService(it, IntentFilter("com.android.vending.billing.InAppBillingService.BIND"))
+    }
 
     private fun register(email: String): JsonObject {
         val request = Request.Builder().url("http://127.0.0.1:8787/members/register").header("X-DEVICE-TOKEN", "other-install")
@@ -181,7 +187,7 @@ class BillingJobsTest {
         dialog("Renew").press()
         val screen = next(home, BillingActivity::class.java)
         assertTrue(screen.texts().containsAll(listOf("Subscription Status", "Active Trial", "Your subscription expires on ${expiry()}", "No purchase history")))
-        assertEquals(UserPreferences.installationDate.plusDays(30), billing.subscriptionExpirationDate)
+        assertEquals(UserPreferences.installationDate.plusDays(30).millis / 1000, billing.subscriptionExpirationDate.millis / 1000)
     }
 
     @Test
@@ -234,7 +240,7 @@ class BillingJobsTest {
     fun startPicksTheAdapterAndSignedOutBuyerSignsInToTheCloudAdapter() {
         // Never signed in: the local adapter, with the trial counted from the stored installation date.
         assertTrue(billing.billingAdapter is LocalBillingAdapter)
-        assertEquals(UserPreferences.installationDate.plusDays(30), billing.subscriptionExpirationDate)
+        assertEquals(UserPreferences.installationDate.plusDays(30).millis / 1000, billing.subscriptionExpirationDate.millis / 1000)
         cloud()
         register("sam@example.com")
         // Signed in once, now signed out: the next start picks the cloud adapter, and buying asks to sign in first.

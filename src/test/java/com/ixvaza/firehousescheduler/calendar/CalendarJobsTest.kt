@@ -36,6 +36,7 @@ import com.ixvaza.firehousescheduler.data.entities.ShiftTypeEntity
 import com.ixvaza.firehousescheduler.data.entities.WorkDayEntity
 import com.ixvaza.firehousescheduler.services.CalendarService
 import com.ixvaza.firehousescheduler.services.EventBusService
+import com.ixvaza.firehousescheduler.services.calendar.EventObject
 import com.ixvaza.firehousescheduler.services.cloudconnect.CloudConnectService
 import com.lorribex.fluid.DatabaseRepository
 import com.lorribex.fluid.EntityQueryBuilder
@@ -53,6 +54,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
@@ -67,6 +69,7 @@ import java.time.Duration
 class CalendarJobsTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private var cloud: CloudStandIn? = null
+    private val controllers = mutableListOf<ActivityController<*>>()
 
     @Before
     fun setUp() {
@@ -76,6 +79,8 @@ class CalendarJobsTest {
 
     @After
     fun tearDown() {
+        // Destroyed screens leave the event bus, so later tests' posts do not reach them.
+        controllers.forEach { runCatching { it.destroy() } }
         CloudConnectService.INSTANCE.run { triggerSyncTimer?.cancel(); synchronized(lockObject) { clearAll() } }
         cloud?.stop()
         ShiftColorCache.clear()
@@ -102,14 +107,17 @@ class CalendarJobsTest {
             if (System.currentTimeMillis() > until) throw e else Thread.sleep(500) }
     }
 
+    private fun <T : Activity> build(type: Class<T>, intent: Intent? = null) =
+        Robolectric.buildActivity(type, intent).setup().also { controllers.add(it); idle() }
+
+    private fun <T : Activity> open(type: Class<T>) = build(type).get()
+
     /** Builds the activity `from` started last, checking its class. */
     private fun <T : Activity> next(from: Activity, type: Class<T>): T {
         val intent = shadowOf(from).nextStartedActivity
         assertEquals(type.name, intent.component!!.className)
-        return Robolectric.buildActivity(type, intent).setup().get().also { idle() }
+        return build(type, intent).get()
     }
-
-    private fun <T : Activity> open(type: Class<T>) = Robolectric.buildActivity(type).setup().get().also { idle() }
 
     /** The activities a fresh splash screen starts, in start order (the last one is on top). */
     private fun splashRoute(): List<String> {
@@ -176,7 +184,7 @@ class CalendarJobsTest {
         shadowOf(list).clickMenuItem(R.id.addButton)
         val edit = next(list, CalendarEditActivity::class.java)
         val chooserIntent = shadowOf(edit).nextStartedActivityForResult.intent
-        val chooser = Robolectric.buildActivity(ChooseShiftScheduleTemplateActivity::class.java, chooserIntent).setup().get()
+        val chooser = build(ChooseShiftScheduleTemplateActivity::class.java, chooserIntent).get()
         val templates = chooser.findViewById<RecyclerView>(R.id.listView)
         waitFor("templates") { templates.childCount > 2 }
         row(templates, "Austin FD (Fire)").performClick()
@@ -209,9 +217,8 @@ class CalendarJobsTest {
         val first = saveCalendar("A Shift", listOf("A"), listOf("A", "-"), DateTime(2024, 1, 1, 0, 0))
         val second = saveCalendar("B Shift", listOf("A"), listOf("A", "-"), DateTime(2024, 1, 1, 0, 0))
         UserPreferences.selectedSchedulerCalendarId = first.id!!
-        val controller = Robolectric.buildActivity(CalendarListActivity::class.java).setup()
+        val controller = build(CalendarListActivity::class.java)
         val activity = controller.get()
-        idle()
         val list = activity.findViewById<RecyclerView>(R.id.listView)
 
         // Choose the active calendar, then the visible device and system calendars for it.
@@ -251,8 +258,8 @@ class CalendarJobsTest {
     @Test
     fun monthViewShowsShiftsAndEventsAndMovesBetweenMonths() {
         val today = DateTime().withTimeAtStartOfDay()
-        // Two-day rotation starting today: on, off.
-        val calendar = saveCalendar("A Shift", listOf("A"), listOf("A", "-"), today)
+        // Two-day rotation from the 1st of this month: on, off.
+        val calendar = saveCalendar("A Shift", listOf("A"), listOf("A", "-"), today.withDayOfMonth(1))
         UserPreferences.selectedSchedulerCalendarId = calendar.id!!
         UserPreferences.setVisibleDeviceCalendarIds(CalendarService.sharedInstance.getDeviceCalendars(app).map { it.calendarId })
         EventEntity().apply {
@@ -260,7 +267,7 @@ class CalendarJobsTest {
             this.calendar.attach(calendar); eventType.attach(calendar.eventTypes.select().where("name", "Education").first() as EventTypeEntity); save()
         }
 
-        val homeController = Robolectric.buildActivity(CalendarActivity::class.java).setup()
+        val homeController = build(CalendarActivity::class.java)
         val home = homeController.get()
         fun monthView() = home.findViewById<View>(R.id.calendarContainer).let { (it as android.view.ViewGroup).getChildAt(0) as CalendarMonthView }
         @Suppress("UNCHECKED_CAST")
@@ -269,7 +276,7 @@ class CalendarJobsTest {
         fun shownMonth() = monthView().let { it.dateForPoint(it.width / 2f, it.height * 0.6f)!!.monthOfYear }
         waitFor("event labels") { labels().isNotEmpty() }
         assertTrue(labels().containsAll(listOf("Drill", "Dentist appointment")))
-        val days = field<List<CalendarMonthView.CalendarDay>>("calendarDays").filter { !it.date.isBefore(today) }.take(3)
+        val days = field<List<CalendarMonthView.CalendarDay>>("calendarDays").filter { it.date.monthOfYear == today.monthOfYear }.take(3)
         val red = Util.hexStringToColor("#FF0000")!!
         assertEquals(listOf(listOf(red), listOf(0xFFCCCCCC.toInt()), listOf(red)), days.map { it.shiftColors })
 
@@ -287,7 +294,7 @@ class CalendarJobsTest {
         shadowOf(home).clickMenuItem(R.id.selectMonthButton)
         homeController.pause().stop()
         val pickerIntent = shadowOf(home).nextStartedActivityForResult.intent
-        val picker = Robolectric.buildActivity(MonthPickerActivity::class.java, pickerIntent).setup().get()
+        val picker = build(MonthPickerActivity::class.java, pickerIntent).get()
         val grid = picker.findViewById<GridView>(R.id.monthPickerGridView)
         val picked = grid.adapter.getItem(503) as DateTime
         grid.performItemClick(null, 503, 503L)
@@ -309,6 +316,6 @@ class CalendarJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
         val dayList = home.findViewById<ListView>(R.id.eventList)
         waitFor("day list") { dayList.adapter != null }
-        assertEquals(listOf("Drill", "Dentist appointment").sorted(), (0 until dayList.adapter.count).map { (dayList.adapter.getItem(it) as com.ixvaza.firehousescheduler.services.calendar.EventObject).title }.sorted())
+        assertEquals(listOf("Drill", "Dentist appointment").sorted(), (0 until dayList.adapter.count).map { (dayList.adapter.getItem(it) as EventObject).title }.sorted())
     }
 }

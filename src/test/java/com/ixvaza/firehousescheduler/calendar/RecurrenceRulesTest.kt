@@ -61,6 +61,9 @@ class RecurrenceRulesTest {
         val monday = DateTime(2024, 1, 1, 8, 0)
         assertEquals(listOf("2024-01-29 08:00", "2024-02-05 08:00", "2024-02-12 08:00", "2024-02-19 08:00", "2024-02-26 08:00"),
             weekly.between(DateTime(2024, 2, 1, 0, 0), DateTime(2024, 2, 29, 23, 59), monday, 96))
+        // The first occurrence has no previous one (deleting from it removes the whole series).
+        assertNull(weekly.getPreviousOccurrence(monday, monday, monday.plusHours(1)))
+        assertEquals(monday, weekly.getPreviousOccurrence(monday.plusWeeks(1), monday, monday.plusHours(1))!!.startDate)
         // A repeat end stops the series.
         weekly.recurrenceEnd = DateTime(2024, 1, 15, 23, 59)
         assertEquals(listOf("2024-01-01 08:00", "2024-01-08 08:00", "2024-01-15 08:00"), weekly.between(monday, DateTime(2024, 3, 1, 0, 0), monday))

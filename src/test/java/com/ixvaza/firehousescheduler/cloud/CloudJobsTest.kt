@@ -479,6 +479,7 @@ class CloudJobsTest {
         choose.click(R.id.toggleViewButton)
         choose.clickRow("24 Hour Shifts (1 shift per day)")
         shadowOf(edit).receiveResult(chooseIntent, shadowOf(choose).resultCode, shadowOf(choose).resultIntent)
+        shadowOf(Looper.getMainLooper()).idle()
 
         // Two work days, shift A then off, from December 1st.
         val scheduleForm = field<Form>(edit.supportFragmentManager.fragments.filterIsInstance<CalendarEditShiftScheduleFragment>().single(), "form")

@@ -178,7 +178,7 @@ class SettingsJobsTest {
         val list = screen.findViewById<ListView>(R.id.listView)
         val listed = (1 until list.adapter.count).first { (list.adapter.getItem(it) as BackupActivity.Backup).title == zip.name }
 
-        run { val tmp = File.createTempFile("x", ".db"); com.ixvaza.firehousescheduler.common.FileCompressor.extractFileFromZip(zip.path, "current_db.sqlite", tmp.path)
+        run { val tmp = File.createTempFile("xxx", ".db"); com.ixvaza.firehousescheduler.common.FileCompressor.extractFileFromZip(zip.path, "current_db.sqlite", tmp.path)
             val c = android.database.sqlite.SQLiteDatabase.openDatabase(tmp.path, null, 0).rawQuery("select count(*) from events", null); c.moveToFirst(); println("DEBUG zip events " + c.getInt(0))
             println("DEBUG files " + File(com.ixvaza.firehousescheduler.common.Util.databasePath.parent).list()!!.toList()) }
         // Restored from the recent backups list, then from a file picked on the device.

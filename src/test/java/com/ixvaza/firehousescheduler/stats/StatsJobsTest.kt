@@ -1,12 +1,25 @@
 package com.ixvaza.firehousescheduler.stats
 
 import android.app.Activity
+import android.app.AlertDialog
+import android.content.DialogInterface
 import android.os.Looper
 import android.view.View
 import android.widget.ListView
 import android.widget.TextView
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
 import com.ixvaza.firehousescheduler.R
 import com.ixvaza.firehousescheduler.activities.CalendarActivity
+import com.ixvaza.firehousescheduler.activities.CertificationEditActivity
+import com.ixvaza.firehousescheduler.activities.CertificationListActivity
+import com.ixvaza.firehousescheduler.activities.ContactEditActivity
+import com.ixvaza.firehousescheduler.activities.ContactListActivity
+import com.ixvaza.firehousescheduler.activities.ContinuingEducationEditActivity
+import com.ixvaza.firehousescheduler.activities.ContinuingEducationListActivity
+import com.ixvaza.firehousescheduler.activities.EventEditActivity
+import com.ixvaza.firehousescheduler.activities.ExposureEditActivity
+import com.ixvaza.firehousescheduler.activities.ExposureListActivity
 import com.ixvaza.firehousescheduler.activities.SchedulerEventListActivity
 import com.ixvaza.firehousescheduler.activities.StatByContactActivity
 import com.ixvaza.firehousescheduler.activities.StatByEventActivity
@@ -16,15 +29,25 @@ import com.ixvaza.firehousescheduler.activities.StatTotalsActivity
 import com.ixvaza.firehousescheduler.activities.StatTotalsMonthActivity
 import com.ixvaza.firehousescheduler.common.UserPreferences
 import com.ixvaza.firehousescheduler.data.entities.CalendarEntity
+import com.ixvaza.firehousescheduler.data.entities.CertificationEntity
 import com.ixvaza.firehousescheduler.data.entities.ContactEntity
+import com.ixvaza.firehousescheduler.data.entities.ContinuingEducationEntity
 import com.ixvaza.firehousescheduler.data.entities.EventEntity
 import com.ixvaza.firehousescheduler.data.entities.EventTypeEntity
+import com.ixvaza.firehousescheduler.data.entities.ExposureEntity
+import com.ixvaza.firehousescheduler.data.entities.LocalNotificationEntity
 import com.ixvaza.firehousescheduler.forms.FormActivity
-import com.ixvaza.firehousescheduler.forms.inputs.ButtonInput
 import com.ixvaza.firehousescheduler.forms.inputs.DateInput
 import com.ixvaza.firehousescheduler.forms.inputs.InfoInput
+import com.ixvaza.firehousescheduler.forms.inputs.SelectInput
+import com.ixvaza.firehousescheduler.forms.inputs.TextInput
 import com.ixvaza.firehousescheduler.services.CalendarService
+import com.ixvaza.firehousescheduler.services.cloudconnect.CloudConnectService
 import com.lorribex.fluid.DatabaseRepository
+import com.lorribex.fluid.EntityQueryBuilder
+import okhttp3.FormBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import org.joda.time.DateTime
 import org.joda.time.DateTimeUtils
 import org.junit.After
@@ -39,30 +62,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
-import android.app.AlertDialog
-import android.content.DialogInterface
-import com.google.gson.JsonObject
-import com.google.gson.JsonParser
-import com.ixvaza.firehousescheduler.activities.CertificationEditActivity
-import com.ixvaza.firehousescheduler.activities.CertificationListActivity
-import com.ixvaza.firehousescheduler.activities.ContactEditActivity
-import com.ixvaza.firehousescheduler.activities.ContactListActivity
-import com.ixvaza.firehousescheduler.activities.ContinuingEducationEditActivity
-import com.ixvaza.firehousescheduler.activities.ContinuingEducationListActivity
-import com.ixvaza.firehousescheduler.activities.EventEditActivity
-import com.ixvaza.firehousescheduler.activities.ExposureEditActivity
-import com.ixvaza.firehousescheduler.activities.ExposureListActivity
-import com.ixvaza.firehousescheduler.data.entities.CertificationEntity
-import com.ixvaza.firehousescheduler.data.entities.ContinuingEducationEntity
-import com.ixvaza.firehousescheduler.data.entities.ExposureEntity
-import com.ixvaza.firehousescheduler.data.entities.LocalNotificationEntity
-import com.ixvaza.firehousescheduler.forms.inputs.SelectInput
-import com.ixvaza.firehousescheduler.forms.inputs.TextInput
-import com.ixvaza.firehousescheduler.services.cloudconnect.CloudConnectService
-import com.lorribex.fluid.EntityQueryBuilder
-import okhttp3.FormBody
-import okhttp3.OkHttpClient
-import okhttp3.Request
 import standin.CloudStandIn
 import java.net.BindException
 
@@ -94,11 +93,7 @@ class StatsJobsTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    private fun <T : Activity> next(from: Activity, type: Class<T>): T {
-        val intent = shadowOf(from).nextStartedActivity
-        assertEquals(type.name, intent.component!!.className)
-        return Robolectric.buildActivity(type, intent).setup().get().also { shadowOf(Looper.getMainLooper()).idle() }
-    }
+    private fun <T : Activity> next(from: Activity, type: Class<T>): T = controller(from, type).get()
 
     private fun type(name: String) = calendar.eventTypes.select().where("name", name).first()!!
 

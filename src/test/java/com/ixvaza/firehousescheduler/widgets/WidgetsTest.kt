@@ -123,7 +123,12 @@ class WidgetsTest {
         assertEquals(today, DateTime(calendar.getLongExtra("viewDateMillis", 0)).withTimeAtStartOfDay())
 
         // An event tap opens its details over the calendar; the row's fill-in extras name the event.
-        view<ListView>(id, R.id.eventList).performItemClick(rows(id).single(), 0, 0); idle()
+        // The host lays the service's row out inside the list (Robolectric's stand-in adapter never loads the rows).
+        val list = view<ListView>(id, R.id.eventList)
+        list.addHeaderView(rows(id).single())
+        list.measure(0, 0); list.layout(0, 0, 480, 800)
+        org.robolectric.shadows.ShadowLog.stream = System.out; println("DBG children=${list.childCount} tag=${list.tag} click=${list.onItemClickListener}")
+        list.performItemClick(list.getChildAt(0), 0, 0); idle()
         val stack = started()
         assertEquals(listOf(CalendarActivity::class.java.name, EventDetailsActivity::class.java.name), stack.map { it.component!!.className })
         assertEquals(event.id, stack[1].getLongExtra("eventId", 0))

@@ -365,7 +365,8 @@ class SchedulerEventRecurrenceRule(frequency: EventRecurrenceFrequency? = null, 
             previousOccurrence = date.minusDays(1 * (this.interval ?: 0))
         }
 
-        if (previousOccurrence == null) {
+        // The first occurrence has none before it.
+        if (previousOccurrence == null || previousOccurrence.isBefore(initialOccurrenceStartDate)) {
             return null
         }
         else {
