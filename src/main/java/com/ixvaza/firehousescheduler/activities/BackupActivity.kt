@@ -209,6 +209,8 @@ class BackupActivity: BaseActivity() {
                         // Zipped as the automatic backup in BackgroundService does.
                         try {
                             val exportedFilePath = "$directory/Spark_Backup_${DateTime().toString("yyyy-MM-dd_HH-mm-ss")}." + getString(R.string.backupFileExtension)
+                            // WAL mode keeps recent writes beside the file until a checkpoint moves them into it.
+                            db().rawQuery("PRAGMA wal_checkpoint(FULL)", arrayOf()).use { it.moveToFirst() }
                             FileCompressor.createZip(exportedFilePath, hashMapOf(dbPath to "current_db.sqlite"))
                             UserPreferences.addRecentBackup(exportedFilePath)
                         } catch (e: Exception) {

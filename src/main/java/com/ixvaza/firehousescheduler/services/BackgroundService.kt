@@ -13,6 +13,7 @@ import com.ixvaza.firehousescheduler.common.Config
 import com.ixvaza.firehousescheduler.common.FileCompressor
 import com.ixvaza.firehousescheduler.common.UserPreferences
 import com.ixvaza.firehousescheduler.common.Util
+import com.ixvaza.firehousescheduler.db
 import com.ixvaza.firehousescheduler.events.AutomaticBackupCompleted
 import com.ixvaza.firehousescheduler.events.RemoteNotificationReceived
 import com.ixvaza.firehousescheduler.services.cloudconnect.CloudConnectService
@@ -114,6 +115,8 @@ class BackgroundService private constructor() {
                 val sourceFiles = HashMap<String, String>()
                 sourceFiles[dbPath] = "current_db.sqlite"
 
+                // WAL mode keeps recent writes beside the file until a checkpoint moves them into it.
+                db().rawQuery("PRAGMA wal_checkpoint(FULL)", arrayOf()).use { it.moveToFirst() }
                 FileCompressor.createZip(exportedFilePath, sourceFiles)
 
                 // A failure to record the backup is logged only; the completion event is still

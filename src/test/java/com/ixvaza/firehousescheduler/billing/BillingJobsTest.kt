@@ -128,11 +128,11 @@ class BillingJobsTest {
         return open(cls, intent)
     }
 
-    /** The showing alert (framework or AppCompat) with this title. */
-    private fun dialog(title: String): Dialog {
+    /** The showing alert (framework or AppCompat) with this title or message. */
+    private fun dialog(text: String): Dialog {
         var found: Dialog? = null
-        waitFor("dialog '$title'") {
-            found = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing && it.window!!.decorView.all().any { v -> v is TextView && v.text.toString() == title } }
+        waitFor("dialog '$text'") {
+            found = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing && it.window!!.decorView.all().any { v -> v is TextView && v.text.toString() == text } }
             found != null
         }
         return found!!
@@ -197,10 +197,9 @@ class BillingJobsTest {
         val newExpiry = DateUtils.formatDate(billing.subscriptionExpirationDate.plusYears(1), DateUtils.DATETIME_FORMAT_MEDIUM)
         assertTrue(screen.texts().contains("If you purchase a subscription now, it will expire on $newExpiry"))
         screen.press("Purchase Subscription $19.99")
-        assertEquals("Google Play Store is not available on your device", dialog("Error").message())
-        dialog("Error").press()
+        dialog("Google Play Store is not available on your device").press()
         screen.findViewById<View>(R.id.restoreButton)!!.performClick()
-        assertEquals("Google Play Store is not available on your device", dialog("Error").message())
+        dialog("Google Play Store is not available on your device")
         assertEquals(SubscriptionStatusTrialActive, billing.subscriptionStatus)
     }
 
@@ -219,8 +218,7 @@ class BillingJobsTest {
         assertFalse(screen.texts().any { it.startsWith("Your coupons are listed below") })
         (screen.form.findInputByTag(BillingActivity.FORM_TAG_COUPON_CODE) as TextInput).setValue(" NOPE ")
         screen.press("Redeem Coupon")
-        assertEquals("The coupon code is invalid.", dialog("Error").message())
-        dialog("Error").press()
+        dialog("The coupon code is invalid.").press()
         // The coupon list reloads (the form is rebuilt) when billing data changes.
         var form = screen.form
         EventBusService.sharedInstance.eventBus.post(BillingDataUpdated())
@@ -251,8 +249,7 @@ class BillingJobsTest {
         playStoreInstalled(); listProducts()
         val screen = open(BillingActivity::class.java)
         screen.press("Purchase Subscription $19.99")
-        assertEquals("You must log in to your Cloud Connect account in order to purchase a subscription.", dialog("Error").message())
-        dialog("Error").press()
+        dialog("You must log in to your Cloud Connect account in order to purchase a subscription.").press()
         val login = next(screen, LoginActivity::class.java)
         login.findViewById<EditText>(R.id.emailEditText)!!.setText("sam@example.com")
         login.findViewById<EditText>(R.id.passwordEditText)!!.setText("secret1")

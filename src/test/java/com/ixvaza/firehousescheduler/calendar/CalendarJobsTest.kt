@@ -3,6 +3,7 @@ package com.ixvaza.firehousescheduler.calendar
 import MelriNix.data.Database
 import android.Manifest
 import android.app.Activity
+import android.app.DatePickerDialog
 import android.content.ContentValues
 import android.content.DialogInterface
 import android.content.Intent
@@ -10,6 +11,7 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.GridView
 import android.widget.ListView
@@ -129,6 +131,12 @@ class CalendarJobsTest {
     private fun row(list: RecyclerView, title: String): View = (0 until list.childCount).map { list.getChildAt(it) }
         .first { it.findViewById<TextView>(R.id.titleTextView)?.text?.toString() == title }
 
+    private fun withText(root: View, text: String): List<View> = when {
+        root is TextView && root.text.toString() == text -> listOf(root)
+        root is ViewGroup -> (0 until root.childCount).flatMap { withText(root.getChildAt(it), text) }
+        else -> listOf()
+    }
+
     private fun clickDialogItem(text: String) {
         val dialog = ShadowDialog.getLatestDialog()
         val list = (dialog as? androidx.appcompat.app.AlertDialog)?.listView ?: (dialog as android.app.AlertDialog).listView
@@ -183,16 +191,32 @@ class CalendarJobsTest {
         val list = open(CalendarListActivity::class.java)
         shadowOf(list).clickMenuItem(R.id.addButton)
         val edit = next(list, CalendarEditActivity::class.java)
-        val chooserIntent = shadowOf(edit).nextStartedActivityForResult.intent
-        val chooser = build(ChooseShiftScheduleTemplateActivity::class.java, chooserIntent).get()
-        val templates = chooser.findViewById<RecyclerView>(R.id.listView)
-        waitFor("templates") { templates.childCount > 2 }
-        row(templates, "Austin FD (Fire)").performClick()
-        assertTrue(chooser.isFinishing)
-        shadowOf(edit).receiveResult(chooserIntent, Activity.RESULT_OK, shadowOf(chooser).resultIntent)
-        idle()
-        assertEquals("Add Shift Schedule", edit.title)
+        /** Picks a row of the schedule chooser the editor started; `custom` first shows the custom choices. */
+        fun choose(title: String, custom: Boolean) {
+            val chooserIntent = shadowOf(edit).nextStartedActivityForResult.intent
+            val chooser = build(ChooseShiftScheduleTemplateActivity::class.java, chooserIntent).get()
+            val templates = chooser.findViewById<RecyclerView>(R.id.listView)
+            waitFor("templates") { templates.childCount > 2 }
+            if (custom) chooser.findViewById<View>(R.id.toggleViewButton).performClick().also { idle() }
+            row(templates, title).performClick()
+            assertTrue(chooser.isFinishing)
+            shadowOf(edit).receiveResult(chooserIntent, Activity.RESULT_OK, shadowOf(chooser).resultIntent)
+            idle()
+            assertEquals("Add Shift Schedule", edit.title)
+        }
+        choose("Austin FD (Fire)", false)
         shadowOf(edit).clickMenuItem(R.id.saveButton) // "Done"
+        idle()
+        // A second schedule from February 2024, custom with three shifts a day: one work day, first shift A.
+        withText(edit.window.decorView, "Add a Shift Schedule").single().performClick()
+        choose("8 Hour Shifts (3 shifts per day)", true)
+        val schedule = edit.findViewById<View>(R.id.editShiftScheduleContainer)
+        schedule.findViewById<View>(R.id.dateText).performClick()
+        (ShadowDialog.getLatestDialog() as DatePickerDialog).apply { updateDate(2024, 1, 1); getButton(DialogInterface.BUTTON_POSITIVE).performClick() }
+        withText(schedule, "Add a Work Day").single().performClick()
+        withText(schedule, "Off").filterIsInstance<android.widget.Button>().first().performClick()
+        clickDialogItem("A")
+        shadowOf(edit).clickMenuItem(R.id.saveButton)
         idle()
         assertEquals("Add Calendar", edit.title)
         edit.findViewById<EditText>(R.id.editText).setText("Station 7")
@@ -204,8 +228,8 @@ class CalendarJobsTest {
         assertEquals("Station 7", calendar.title)
         assertEquals(calendar.id, UserPreferences.selectedSchedulerCalendarId)
         assertEquals(Util.hexStringToColor("#112233"), Util.hexStringToColor(calendar.shiftTypes.select().where("name", "A").first()!!.hexColor))
-        val days = calendar.orderedShiftSchedules.all().single().orderedWorkDays.all()
-        assertEquals(listOf("A", "B", "C"), days.map { d -> d.orderedShifts.all().joinToString("") { it.shiftType.get()!!.name!! } })
+        val schedules = calendar.orderedShiftSchedules.all().map { s -> s.orderedWorkDays.all().map { d -> d.orderedShifts.all().joinToString("") { it.shiftType.get()?.name ?: "-" } } }
+        assertEquals(listOf(listOf("A", "B", "C"), listOf("A--")), schedules)
         assertEquals(CalendarService.getDefaultEventTypes().size, calendar.eventTypes.all().size)
     }
 
@@ -269,7 +293,7 @@ class CalendarJobsTest {
 
         val homeController = build(CalendarActivity::class.java)
         val home = homeController.get()
-        fun monthView() = home.findViewById<View>(R.id.calendarContainer).let { (it as android.view.ViewGroup).getChildAt(0) as CalendarMonthView }
+        fun monthView() = home.findViewById<View>(R.id.calendarContainer).let { (it as ViewGroup).getChildAt(0) as CalendarMonthView }
         @Suppress("UNCHECKED_CAST")
         fun <T> field(name: String): T = CalendarMonthView::class.java.getDeclaredField(name).let { it.isAccessible = true; it.get(monthView()) as T }
         fun labels() = field<List<CalendarMonthView.CalendarEventLabel>>("eventLabels").map { it.title }

@@ -2,52 +2,49 @@ package com.ixvaza.firehousescheduler.calendar
 
 import android.app.Activity
 import android.content.DialogInterface
-import android.content.Intent
 import android.os.Looper
-import com.ixvaza.firehousescheduler.R
 import android.view.View
 import android.widget.ListView
 import android.widget.TextView
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
+import com.ixvaza.firehousescheduler.R
 import com.ixvaza.firehousescheduler.activities.BillingActivity
+import com.ixvaza.firehousescheduler.activities.CalendarActivity
 import com.ixvaza.firehousescheduler.activities.EventDetailsActivity
+import com.ixvaza.firehousescheduler.activities.EventEditActivity
 import com.ixvaza.firehousescheduler.activities.EventTypeEditActivity
 import com.ixvaza.firehousescheduler.activities.EventTypeListActivity
 import com.ixvaza.firehousescheduler.activities.MenuActivity
 import com.ixvaza.firehousescheduler.app
-import com.ixvaza.firehousescheduler.forms.FormActivity
-import com.ixvaza.firehousescheduler.services.calendar.SchedulerCalendarObject
-import com.ixvaza.firehousescheduler.services.calendar.SchedulerEventRecurrenceRule.EventRecurrenceFrequency.EventRecurrenceFrequencyWeekly
-import org.junit.Assert.assertFalse
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowDialog
-import com.ixvaza.firehousescheduler.activities.CalendarActivity
-import com.ixvaza.firehousescheduler.activities.EventEditActivity
 import com.ixvaza.firehousescheduler.common.UserPreferences
 import com.ixvaza.firehousescheduler.data.entities.CalendarEntity
 import com.ixvaza.firehousescheduler.data.entities.EventEntity
-import com.ixvaza.firehousescheduler.data.entities.EventTypeEntity
+import com.ixvaza.firehousescheduler.forms.FormActivity
 import com.ixvaza.firehousescheduler.forms.inputs.DateInput
 import com.ixvaza.firehousescheduler.forms.inputs.SelectInput
 import com.ixvaza.firehousescheduler.forms.inputs.TextInput
 import com.ixvaza.firehousescheduler.services.CalendarService
+import com.ixvaza.firehousescheduler.services.calendar.SchedulerCalendarObject
 import com.ixvaza.firehousescheduler.services.calendar.SchedulerEventRecurrenceRule
+import com.ixvaza.firehousescheduler.services.calendar.SchedulerEventRecurrenceRule.EventRecurrenceFrequency.EventRecurrenceFrequencyWeekly
 import com.lorribex.fluid.DatabaseRepository
 import com.lorribex.fluid.EntityQueryBuilder
-import com.lorribex.fluid.Repository
 import org.joda.time.DateTime
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class EventJobsTest {
@@ -61,6 +58,7 @@ class EventJobsTest {
         CalendarService.getDefaultEventTypes().forEach { it.calendar.attach(calendar); it.save() }
     }
 
+    /** The application registers its database again for each test. */
     @After
     fun tearDown() = DatabaseRepository.clear()
 
@@ -101,7 +99,7 @@ class EventJobsTest {
         val saved = EntityQueryBuilder(EventEntity::class).all().single()
         assertEquals("Drill", saved.title)
         assertEquals("Education", saved.eventType.get()!!.name)
-        assertEquals(SchedulerEventRecurrenceRule.EventRecurrenceFrequency.EventRecurrenceFrequencyWeekly, saved.recurrenceRule!!.frequency)
+        assertEquals(EventRecurrenceFrequencyWeekly, saved.recurrenceRule!!.frequency)
         assertEquals(start.plusHours(2).millis, saved.endDate!!.millis)
     }
 

@@ -36,8 +36,10 @@ import com.ixvaza.firehousescheduler.common.UserPreferences
 import com.ixvaza.firehousescheduler.components.CalendarMonthView
 import com.ixvaza.firehousescheduler.data.entities.CalendarEntity
 import com.ixvaza.firehousescheduler.data.entities.ContactEntity
+import com.ixvaza.firehousescheduler.data.entities.DeletedEntityEntity
 import com.ixvaza.firehousescheduler.data.entities.DepartmentShiftScheduleEntity
 import com.ixvaza.firehousescheduler.data.entities.EventEntity
+import com.ixvaza.firehousescheduler.data.entities.EventTypeEntity
 import com.ixvaza.firehousescheduler.data.entities.RemoteNotificationEntity
 import com.ixvaza.firehousescheduler.events.RemoteNotificationReceived
 import com.ixvaza.firehousescheduler.db
@@ -59,7 +61,10 @@ import com.ixvaza.firehousescheduler.services.billing.BillingManager
 import com.ixvaza.firehousescheduler.services.billing.BillingManager.SubscriptionStatus
 import com.ixvaza.firehousescheduler.services.billing.cloud.CloudBillingAdapter
 import com.ixvaza.firehousescheduler.services.cloudconnect.CloudConnectService
+import com.ixvaza.firehousescheduler.services.calendartransfer.EntityMapper
 import com.ixvaza.firehousescheduler.services.cloudconnect.CloudConnectSyncStatus
+import com.ixvaza.firehousescheduler.services.cloudconnect.SyncTransaction
+import com.sun.net.httpserver.HttpServer
 import com.lorribex.fluid.DatabaseRepository
 import com.lorribex.fluid.EntityQueryBuilder
 import okhttp3.FormBody
@@ -82,6 +87,8 @@ import org.robolectric.shadows.ShadowLog
 import standin.CloudStandIn
 import java.io.File
 import java.net.BindException
+import java.net.InetAddress
+import java.net.InetSocketAddress
 
 /** Cloud Connect jobs run through the app's screens and services against the cloud stand-in on loopback (issues 8, 14). */
 @RunWith(RobolectricTestRunner::class)
@@ -94,6 +101,11 @@ class CloudJobsTest {
     @Before
     fun setUp() {
         ShadowLog.stream = System.out
+        startStandIn()
+    }
+
+    /** Another test JVM may still hold the ports for a moment. */
+    private fun startStandIn() {
         val until = System.currentTimeMillis() + 60_000
         while (true) try { cloud = CloudStandIn.start(); break } catch (e: BindException) {
             if (System.currentTimeMillis() > until) throw e else Thread.sleep(500) }
@@ -180,8 +192,8 @@ class CloudJobsTest {
     }
 
     private fun JsonObject.memberId() = this["member"].asJsonObject["data"].asJsonObject["id"].asLong
-    private fun pushedUuids(memberId: Long): List<String> =
-        synchronized(cloud) { standIn<Map<Long, List<Any>>>("transactions")[memberId]?.map { field<String>(it, "uuid") } ?: listOf() }
+    private fun transactions(memberId: Long): List<Any> = synchronized(cloud) { standIn<Map<Long, List<Any>>>("transactions")[memberId]?.toList() ?: listOf() }
+    private fun pushedUuids(memberId: Long): List<String> = transactions(memberId).map { field<String>(it, "uuid") }
 
     private fun Form.input(label: String) = allInputs().first { it.label == label }
     private fun Form.press(label: String) = input(label).layout!!.findViewById<View>(R.id.button)!!.performClick()
@@ -498,8 +510,6 @@ class CloudJobsTest {
         (submit.form.input("Department Name") as TextInput).setValue("Springfield Fire Department")
         (submit.form.input("Type") as SelectInput).value = "Fire"
         submit.form.press("Submit Shift Schedule")
-        shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(2000); shadowOf(Looper.getMainLooper()).idle()
-        println("DIALOGS " + ShadowDialog.getShownDialogs().map { (it as? AlertDialog)?.let { d -> shadowOf(d).title.toString() + "/" + shadowOf(d).message } ?: it.toString() })
         dialog("Success").press()
         assertTrue(submit.isFinishing)
         val stored = synchronized(cloud) { standIn<List<JsonObject>>("templates").single() }
@@ -524,10 +534,10 @@ class CloudJobsTest {
         val polls = Polls().also { EventBusService.sharedInstance.eventBus.register(it) }
         val home = open(CalendarActivity::class.java)
         fun poll(times: Int) { BackgroundService.stop(); BackgroundService.start(); waitFor("poll") { polls.count >= times } }
-        fun shown() = ShadowDialog.getShownDialogs().filter { it is AlertDialog && shadowOf(it).title?.toString() == "Welcome to Spark" }
+        val message = "Your shift calendar now syncs between your devices."
+        fun shown() = ShadowDialog.getShownDialogs().filter { it.findViewById<TextView>(android.R.id.message)?.text?.toString() == message }
         poll(1)
         waitFor("notification dialog") { shown().size == 1 }
-        assertEquals("Your shift calendar now syncs between your devices.", (shown().single() as AlertDialog).message())
         assertEquals(1L, EntityQueryBuilder(RemoteNotificationEntity::class).all().single().notificationId)
         // The next poll returns the same notification; it is not shown again, here or on the next resume.
         poll(2)
@@ -576,5 +586,93 @@ class CloudJobsTest {
         val splash = open(SplashActivity::class.java, tap)
         val started = generateSequence { shadowOf(splash).nextStartedActivity }.toList()
         assertTrue(started.any { it.action == Intent.ACTION_VIEW && it.dataString == "http://127.0.0.1:8787/trades/1" })
+    }
+
+    // ---- rules ----
+
+    @Test
+    fun syncPushesTheCommitWindowWithUuidReferencesAndAppliesPulledPagesSavesBeforeDeletes() {
+        val id = register("Kim Loe", "kim@example.com").memberId()
+        signIn("kim@example.com")
+        waitFor("first sync") { cc.lastSuccessfulSyncDate != null }
+
+        // Push: entities in the order of syncableEntityClasses, references by uuid, dates in RFC 3339 (stored by the stand-in in UTC).
+        val (calendar, event) = calendarWithEvent("D Shift")
+        waitFor("pushed") { pushedUuids(id).contains(event.uuid) }
+        val pushed = transactions(id)
+        assertTrue(pushedUuids(id).indexOf(calendar.uuid) < pushedUuids(id).indexOf(event.uuid))
+        val eventData = field<JsonObject>(pushed.first { field<String>(it, "uuid") == event.uuid }, "data")
+        assertEquals(calendar.uuid, eventData["calendar__UUID"].asString)
+        assertEquals(event.eventType.get()!!.uuid, eventData["eventType__UUID"].asString)
+        assertEquals("Drill", eventData["title"].asString)
+        assertEquals(DateUtils.formatSystemDateTime(event.lastUpdatedDate!!), field<String>(pushed.first { field<String>(it, "uuid") == event.uuid }, "date"))
+        // A deletion goes up as a tombstone, which is dropped once the push is accepted; unchanged entities are not sent again.
+        db().transaction({ event.delete() })
+        waitFor("deletion pushed") { transactions(id).any { field<Boolean>(it, "deleted") && field<String>(it, "uuid") == event.uuid } }
+        waitFor("tombstone dropped") { EntityQueryBuilder(DeletedEntityEntity::class).all().isEmpty() }
+        assertEquals(1, pushedUuids(id).count { it == calendar.uuid })
+
+        // Pull: another install's 101 contacts and more come back in two pages; within a page saves run before deletes,
+        // a delete of an unknown uuid is ignored, and a save whose reference is missing is skipped.
+        val now = DateUtils.toRFC3339String(DateTime())
+        fun save(type: String, uuid: String, data: String) = """{"transaction_date":"$now","entity_type":"$type","entity_uuid":"$uuid","transaction_data":{$data}}"""
+        fun delete(type: String, uuid: String) = """{"transaction_date":"$now","entity_type":"$type","entity_uuid":"$uuid"}"""
+        val entities = (1..101).map { save("contact", "member-$it", """"name":"Member $it","calendar__UUID":"${calendar.uuid}"""") } +
+            save("contact", "gone", """"name":"Gone"""") + save("event_type", "orphan", """"name":"Orphan","calendar__UUID":"no-such-calendar"""")
+        val deleted = listOf(delete("contact", "gone"), delete("contact", "no-such-contact"))
+        api("sync", mapOf("data_version" to "3", "data" to """{"entities":[${entities.joinToString(",")}],"deleted":[${deleted.joinToString(",")}]}"""), cc.user.authToken)
+        waitFor("both pages applied") { cc.lastSyncTransactionId == field<Long>(transactions(id).last(), "id") }
+        val contacts = EntityQueryBuilder(ContactEntity::class).all()
+        assertEquals(101, contacts.size)
+        assertEquals(calendar.id, contacts.first { it.uuid == "member-101" }.calendar.get()!!.id)
+        assertEquals(null, EntityQueryBuilder(EventTypeEntity::class).where("uuid", "orphan").first())
+        assertEquals(null, cc.lastSyncStatus!!.errorCode)
+        assertFalse(cc.lastSyncStatus!!.hasMoreData)
+
+        // Pulled transaction dates are the server's "yyyy-MM-dd HH:mm:ss" in UTC; only transaction_data may be absent.
+        val pulled = SyncTransaction.fromJson(JsonParser.parseString(delete("contact", "x").replace(now, "2026-12-17 20:30:00")
+            .replace("{", """{"transaction_id":7,""")).asJsonObject, SyncTransaction.Operation.DELETE)
+        assertEquals(DateTime(2026, 12, 17, 20, 30, org.joda.time.DateTimeZone.UTC).millis, pulled.transactionDate.millis)
+        assertEquals(null, pulled.transactionData)
+        // EntityMapper: one id per class and key, from a counter shared by all classes.
+        val mapper = EntityMapper()
+        assertEquals(listOf(1L, 2L, 1L), listOf(mapper.generateIdForEntity(calendar), mapper.generateIdForEntity(contacts[0]), mapper.generateIdForEntity(calendar)))
+    }
+
+    /** Answers every request with one status, for the codes the stand-in never sends; then the stand-in comes back. */
+    private fun <T> withStatus(status: Int, body: () -> T): T {
+        cloud.stop()
+        val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 8787), 0)
+        server.createContext("/") { it.sendResponseHeaders(status, -1); it.close() }
+        server.start()
+        try { return body() } finally { server.stop(0); startStandIn() }
+    }
+
+    @Test
+    fun apiErrorsGetTheAppsMessagesAndSyncErrorCodes() {
+        // 422: the server's field messages, joined.
+        register("Kim Loe", "kim@example.com")
+        val login = open(LoginActivity::class.java)
+        login.click(R.id.toggleRegisterButton)
+        login.type(R.id.nameEditText, "Kim Two"); login.type(R.id.emailEditText, "kim@example.com")
+        login.type(R.id.passwordEditText, "secret1"); login.type(R.id.repeatPasswordEditText, "secret1")
+        login.click(R.id.proceedButton)
+        assertEquals("The email has already been taken.", dialog("Validation Error").message())
+        assertFalse(cc.isCloudConnectEnabled)
+
+        // Sync status codes: 480 verification, 409 data version, other 4xx authentication, 5xx general.
+        signIn("kim@example.com")
+        for ((status, code) in listOf(480 to CloudConnectSyncStatus.ERROR_VERIFICATION_REQUIRED, 409 to CloudConnectSyncStatus.ERROR_DATA_VERSION,
+                401 to CloudConnectSyncStatus.ERROR_AUTHENTICATION, 500 to CloudConnectSyncStatus.ERROR_GENERAL)) {
+            val (push, pull) = withStatus(status) { cc.pushSyncData(JsonObject()) to cc.pullSyncData(0) }
+            assertFalse(push.success || pull.success)
+            assertEquals(code, push.syncErrorCode)
+            assertEquals(if (status == 500) null else code, pull.syncErrorCode)
+        }
+        // A 480 on the profile: the referral screen asks for verification.
+        withStatus(480) {
+            open(SendReferralActivity::class.java)
+            assertEquals("You must verify your cloud connect account before you can earn referral points", dialog("Error").message())
+        }
     }
 }

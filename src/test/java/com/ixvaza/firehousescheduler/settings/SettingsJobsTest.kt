@@ -1,7 +1,11 @@
 package com.ixvaza.firehousescheduler.settings
 
 import android.Manifest
+import MelriNix.data.Database
 import android.app.Activity
+import android.content.ContentValues
+import android.graphics.Color
+import android.widget.TextView
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
@@ -21,6 +25,11 @@ import com.ixvaza.firehousescheduler.R
 import com.ixvaza.firehousescheduler.activities.BackupActivity
 import com.ixvaza.firehousescheduler.activities.CalendarActivity
 import com.ixvaza.firehousescheduler.activities.MenuActivity
+import com.ixvaza.firehousescheduler.activities.MigrateLegacyDataActivity
+import com.ixvaza.firehousescheduler.activities.SplashActivity
+import com.ixvaza.firehousescheduler.common.Util
+import com.ixvaza.firehousescheduler.data.entities.ConfigEntity
+import com.ixvaza.firehousescheduler.data.repositories.ConfigRepository
 import com.ixvaza.firehousescheduler.activities.TimezoneActivity
 import com.ixvaza.firehousescheduler.activities.WebViewActivity
 import com.ixvaza.firehousescheduler.common.UserPreferences
@@ -178,9 +187,6 @@ class SettingsJobsTest {
         val list = screen.findViewById<ListView>(R.id.listView)
         val listed = (1 until list.adapter.count).first { (list.adapter.getItem(it) as BackupActivity.Backup).title == zip.name }
 
-        run { val tmp = File.createTempFile("xxx", ".db"); com.ixvaza.firehousescheduler.common.FileCompressor.extractFileFromZip(zip.path, "current_db.sqlite", tmp.path)
-            val c = android.database.sqlite.SQLiteDatabase.openDatabase(tmp.path, null, 0).rawQuery("select count(*) from events", null); c.moveToFirst(); println("DEBUG zip events " + c.getInt(0))
-            println("DEBUG files " + File(com.ixvaza.firehousescheduler.common.Util.databasePath.parent).list()!!.toList()) }
         // Restored from the recent backups list, then from a file picked on the device.
         for (row in listOf(listed, 0)) {
             EntityQueryBuilder(EventEntity::class).all().single().delete()
@@ -196,6 +202,72 @@ class SettingsJobsTest {
             waitFor("restored") { alertTitle() == "Backup Restored" }
             press()
             assertEquals(listOf("Drill"), eventTitles())
+        }
+    }
+
+    /** A legacy FireDatabase with two schedules, each with one event of one of its types. */
+    private fun legacyDatabase() = Database.open(RuntimeEnvironment.getApplication()).apply {
+        fun event(schedule: Long, type: String, name: String, start: String, end: String, flags: Int, minutes: Int) =
+            writableDatabase.insert("Events", null, ContentValues().apply {
+                put("calendar", schedule); put("type", getEventTypes(schedule).first { it.name == type }.uuid); put("name", name)
+                put("startdate", start); put("enddate", end); put("notification", start); put("flags", flags)
+                put("extraHours", minutes); put("description", "")
+            })
+        val engine = createSchedule("Engine 7", 0, "2024-01-01", 1, Color.RED, Color.BLUE, Color.GREEN, Color.BLACK) // 24/48, B shift
+        val ladder = createSchedule("Ladder 3", 3, "2024-02-01", 0, Color.RED, Color.BLUE, Color.GREEN, Color.BLACK) // 24/24, A shift
+        event(engine, "Overtime", "Holdover", "2024-03-05 08:00:00", "2024-03-05 10:00:00", 0, 120)
+        event(ladder, "Vacation", "Beach", "2024-04-01 00:00:00", "2024-04-01 23:59:00", 0x800, 0)
+        close()
+    }
+
+    @Test
+    fun legacyDataImportIsSkippedFromTheWizardThenImportedFromTheMenu() {
+        legacyDatabase()
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        val wizard = next(splash, MigrateLegacyDataActivity::class.java)
+        assertTrue(wizard.findViewById<TextView>(R.id.statusTextView).text.startsWith("You have 2 old calendars containing 2 events"))
+        wizard.findViewById<View>(R.id.skipButton).performClick()
+        press()
+        assertEquals("Reminder", alertTitle())
+        press()
+        assertTrue(wizard.isFinishing)
+        assertTrue(ConfigRepository().getBooleanForKey(ConfigEntity.CONFIG_KEY_HAS_SKIPPED_LEGACY_IMPORT, false))
+        val again = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        assertTrue(shadowOf(again).nextStartedActivity?.component?.className != MigrateLegacyDataActivity::class.java.name)
+
+        val menu = openMenu()
+        menu.pref<Preference>("import_old_data").performClick()
+        val screen = next(menu, MigrateLegacyDataActivity::class.java)
+        screen.findViewById<View>(R.id.importButton).performClick()
+        waitFor("imported") { alertTitle() == "Success" }
+        press()
+        assertTrue(screen.isFinishing)
+        assertTrue(ConfigRepository().getBooleanForKey(ConfigEntity.CONFIG_KEY_HAS_IMPORTED_LEGACY_DATA, false))
+        val imported = EntityQueryBuilder(CalendarEntity::class).all().associateBy { it.title }
+        assertEquals(setOf("Station 1", "Engine 7", "Ladder 3"), imported.keys)
+        fun workDays(title: String) = imported[title]!!.orderedShiftSchedules.first()!!.let { schedule ->
+            DateTime(schedule.startDate).toLocalDate().toString() + " " + schedule.orderedWorkDays.all().map { day -> day.orderedShifts.all().joinToString("") { it.shiftType.get()!!.name!! } }
+        }
+        assertEquals("2024-01-01 [B, C, A]", workDays("Engine 7"))
+        assertEquals("2024-02-01 [A, B]", workDays("Ladder 3"))
+        fun events(title: String) = imported[title]!!.events.select().all().map { "${it.title} ${it.eventType.get()!!.name} ${it.hours} ${it.allDay}" }
+        assertEquals(listOf("Holdover Overtime 2.0 false"), events("Engine 7"))
+        assertEquals(listOf("Beach Vacation null true"), events("Ladder 3"))
+        assertEquals(Util.hexStringFromColor(Color.BLUE), imported["Engine 7"]!!.shiftTypes.select().where("name", "B").first()!!.hexColor)
+    }
+
+    @Test
+    fun legacyPatternTablesRotateEveryShiftFromTheFirst() {
+        assertEquals(Database.CALENDAR_TYPE_NAMES.size, Database.CALENDAR_TYPE_PATTERNS.size)
+        assertEquals(Database.CALENDAR_TYPE_NAMES.size, Database.CALENDAR_START_OFFSETS.size)
+        for ((type, pattern) in Database.CALENDAR_TYPE_PATTERNS.withIndex()) {
+            val offsets = Database.CALENDAR_START_OFFSETS[type]
+            val letters = pattern.distinct().sorted()
+            assertEquals(Database.CALENDAR_SHIFT_NAMES.take(letters.size).map { it.toString() }, letters)
+            assertEquals(letters.size, offsets.size)
+            // Shift k works the days shift A works, offset[k] days later; each day has exactly one shift on.
+            for ((k, offset) in offsets.withIndex()) for (day in pattern.indices)
+                assertEquals(Database.CALENDAR_TYPE_NAMES[type], pattern[day] == "A", pattern[(day + offset) % pattern.size] == letters[k])
         }
     }
 

@@ -99,6 +99,7 @@ class StandInsTest {
     @Test
     fun deviceCalendarsAreListedWritableAndVisiblePerSchedulerCalendar() {
         app.contentResolver.insert(CalendarContract.Calendars.CONTENT_URI, ContentValues().apply {
+            put(CalendarContract.Calendars.ACCOUNT_NAME, "local")
             put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, "Holidays")
             put(CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL, CalendarContract.Calendars.CAL_ACCESS_READ)
         })

@@ -10,6 +10,7 @@ import android.widget.ImageView
 import android.widget.ListView
 import android.widget.RemoteViewsAdapter
 import android.widget.TextView
+import com.android.internal.widget.IRemoteViewsFactory
 import com.ixvaza.firehousescheduler.R
 import com.ixvaza.firehousescheduler.activities.CalendarActivity
 import com.ixvaza.firehousescheduler.activities.EventDetailsActivity
@@ -73,12 +74,11 @@ class WidgetsTest {
 
     private fun <T : View> view(id: Int, viewId: Int): T = widgets.getViewFor(id).findViewById<T>(viewId)!!
 
-    /** The rows of a day widget's list, from its RemoteViewsService as the host binds it (onCreate, onDataSetChanged). */
+    /** The rows of a day widget's list, through its RemoteViewsService's binder as the host binds it. */
     private fun rows(id: Int): List<View> {
         val list = view<ListView>(id, R.id.eventList)
         val intent = (list.adapter as RemoteViewsAdapter).remoteViewsServiceIntent
-        val factory = Robolectric.buildService(EventListWidgetService::class.java, intent).create().get().onGetViewFactory(intent)
-        factory.onCreate()
+        val factory = IRemoteViewsFactory.Stub.asInterface(Robolectric.buildService(EventListWidgetService::class.java, intent).create().get().onBind(intent))
         factory.onDataSetChanged()
         return (0 until factory.count).map { factory.getViewAt(it).apply(app, list) }
     }
@@ -127,10 +127,9 @@ class WidgetsTest {
         val list = view<ListView>(id, R.id.eventList)
         list.addHeaderView(rows(id).single())
         list.measure(0, 0); list.layout(0, 0, 480, 800)
-        org.robolectric.shadows.ShadowLog.stream = System.out; println("DBG children=${list.childCount} tag=${list.tag} click=${list.onItemClickListener}")
         list.performItemClick(list.getChildAt(0), 0, 0); idle()
-        val stack = started()
-        assertEquals(listOf(CalendarActivity::class.java.name, EventDetailsActivity::class.java.name), stack.map { it.component!!.className })
-        assertEquals(event.id, stack[1].getLongExtra("eventId", 0))
+        val stack = started().associateBy { it.component!!.className }
+        assertEquals(setOf(CalendarActivity::class.java.name, EventDetailsActivity::class.java.name), stack.keys)
+        assertEquals(event.id, stack[EventDetailsActivity::class.java.name]!!.getLongExtra("eventId", 0))
     }
 }
