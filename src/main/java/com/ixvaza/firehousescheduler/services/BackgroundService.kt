@@ -87,7 +87,7 @@ class BackgroundService private constructor() {
 
                 try {
                     // No backup is written if reading the database file is denied.
-                    AccessController.checkPermission(FilePermission(dbPath, "read"))
+                    if (!File(dbPath).canRead()) throw AccessControlException("access denied", FilePermission(dbPath, "read"))
                 } catch (ace: AccessControlException) {
                     ace.printStackTrace()
                     return
@@ -104,7 +104,7 @@ class BackgroundService private constructor() {
                 }
 
                 try {
-                    AccessController.checkPermission(FilePermission(baseDownloadDir, "write"))
+                    if (!File(baseDownloadDir).canWrite()) throw AccessControlException("access denied", FilePermission(baseDownloadDir, "write"))
                 } catch (ace: AccessControlException) {
                     ace.printStackTrace()
                     return

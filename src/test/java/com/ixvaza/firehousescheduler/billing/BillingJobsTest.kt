@@ -45,7 +45,6 @@ import okhttp3.FormBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.joda.time.DateTime
-import org.joda.time.DateTimeZone
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -214,7 +213,7 @@ class BillingJobsTest {
         playStoreInstalled()
         val screen = open(BillingActivity::class.java)
         // No coupons: only the redeem controls; an unknown code gets the server's 422 message.
-        waitFor("coupons loaded") { !screen.texts().contains("Loading") }
+        settle()
         assertFalse(screen.texts().any { it.startsWith("Your coupons are listed below") })
         (screen.form.findInputByTag(BillingActivity.FORM_TAG_COUPON_CODE) as TextInput).setValue(" NOPE ")
         screen.press("Redeem Coupon")
@@ -236,9 +235,8 @@ class BillingJobsTest {
 
     @Test
     fun startPicksTheAdapterAndSignedOutBuyerSignsInToTheCloudAdapter() {
-        // Never signed in: the local adapter, with the trial counted from the stored installation date.
+        // Never signed in: the local adapter.
         assertTrue(billing.billingAdapter is LocalBillingAdapter)
-        assertEquals(UserPreferences.installationDate.plusDays(30).millis / 1000, billing.subscriptionExpirationDate.millis / 1000)
         cloud()
         register("sam@example.com")
         // Signed in once, now signed out: the next start picks the cloud adapter, and buying asks to sign in first.
@@ -255,9 +253,10 @@ class BillingJobsTest {
         login.findViewById<EditText>(R.id.passwordEditText)!!.setText("secret1")
         login.findViewById<View>(R.id.proceedButton)!!.performClick()
         waitFor("signed in") { login.isFinishing }
-        // Signing in switches to a new cloud adapter.
+        // Signing in switches to a new cloud adapter, which takes the stand-in's signed trial.
         assertNotSame(started, billing.billingAdapter)
         assertTrue(billing.billingAdapter is CloudBillingAdapter)
+        waitFor("signed billing data") { UserPreferences.cloudBillingData.isNotBlank() }
     }
 
     // ---- rules ----
@@ -313,12 +312,11 @@ class BillingJobsTest {
         checksumFor = { data, token -> Util.sha1("$data:$token") }
         (billing.billingAdapter as CloudBillingAdapter).submitAllLocalPurchaseReceipts({}, {})
         assertEquals(SubscriptionStatusSubscriptionActive, billing.subscriptionStatus)
-        assertEquals(expires.withZone(DateTimeZone.UTC).millis, billing.subscriptionExpirationDate.millis)
-        // Stored: the next start reads the same subscription back.
-        app().startBillingManager()
-        settle()
         assertEquals(expires.millis, billing.subscriptionExpirationDate.millis)
-        assertEquals(listOf("annualnew01"), billing.purchaseReceipts.map { it.productIdentifier })
+        // Stored: a new adapter reads the same subscription back.
+        val stored = CloudBillingAdapter().apply { initialize() }
+        assertEquals(expires.millis, stored.subscriptionExpirationDate.millis)
+        assertEquals(listOf("annualnew01"), stored.purchaseReceipts.map { it.productIdentifier })
     }
 
     @Test

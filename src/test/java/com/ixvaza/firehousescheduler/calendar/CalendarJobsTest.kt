@@ -145,13 +145,14 @@ class CalendarJobsTest {
         idle()
     }
 
-    private fun saveCalendar(title: String, letters: List<String>, pattern: List<String>, start: DateTime): CalendarEntity {
+    /** A calendar with default event types and a two-day rotation from `start`: shift A (red), then off. */
+    private fun saveCalendar(title: String, start: DateTime): CalendarEntity {
         val calendar = CalendarEntity().apply { this.title = title; save() }
-        val types = letters.associateWith { l -> ShiftTypeEntity().apply { name = l; hexColor = "#FF0000"; this.calendar.attach(calendar); save() } }
+        val a = ShiftTypeEntity().apply { name = "A"; hexColor = "#FF0000"; this.calendar.attach(calendar); save() }
         val schedule = ShiftScheduleEntity().apply { startDate = start; this.calendar.attach(calendar); save() }
-        pattern.forEachIndexed { i, day ->
-            val wd = WorkDayEntity().apply { displayOrder = i; shiftSchedule.attach(schedule); save() }
-            day.forEachIndexed { j, c -> ShiftEntity().apply { displayOrder = j; workDay.attach(wd); types[c.toString()]?.let { shiftType.attach(it) }; save() } }
+        listOf(a, null).forEachIndexed { i, type ->
+            val day = WorkDayEntity().apply { displayOrder = i; shiftSchedule.attach(schedule); save() }
+            ShiftEntity().apply { workDay.attach(day); type?.let { shiftType.attach(it) }; save() }
         }
         CalendarService.getDefaultEventTypes().forEach { it.calendar.attach(calendar); it.save() }
         return calendar
@@ -238,8 +239,8 @@ class CalendarJobsTest {
         startCloud()
         CalendarService.sharedInstance.fetchSystemCalendars()
         waitFor("system calendars") { CalendarService.sharedInstance.systemCalendars.isNotEmpty() }
-        val first = saveCalendar("A Shift", listOf("A"), listOf("A", "-"), DateTime(2024, 1, 1, 0, 0))
-        val second = saveCalendar("B Shift", listOf("A"), listOf("A", "-"), DateTime(2024, 1, 1, 0, 0))
+        val first = saveCalendar("A Shift", DateTime(2024, 1, 1, 0, 0))
+        val second = saveCalendar("B Shift", DateTime(2024, 1, 1, 0, 0))
         UserPreferences.selectedSchedulerCalendarId = first.id!!
         val controller = build(CalendarListActivity::class.java)
         val activity = controller.get()
@@ -282,8 +283,7 @@ class CalendarJobsTest {
     @Test
     fun monthViewShowsShiftsAndEventsAndMovesBetweenMonths() {
         val today = DateTime().withTimeAtStartOfDay()
-        // Two-day rotation from the 1st of this month: on, off.
-        val calendar = saveCalendar("A Shift", listOf("A"), listOf("A", "-"), today.withDayOfMonth(1))
+        val calendar = saveCalendar("A Shift", today.withDayOfMonth(1))
         UserPreferences.selectedSchedulerCalendarId = calendar.id!!
         UserPreferences.setVisibleDeviceCalendarIds(CalendarService.sharedInstance.getDeviceCalendars(app).map { it.calendarId })
         EventEntity().apply {

@@ -615,15 +615,15 @@ class CloudJobsTest {
         // Pull: another install's 101 contacts and more come back in two pages; within a page saves run before deletes,
         // a delete of an unknown uuid is ignored, and a save whose reference is missing is skipped.
         val now = DateUtils.toRFC3339String(DateTime())
-        fun save(type: String, uuid: String, data: String) = """{"transaction_date":"$now","entity_type":"$type","entity_uuid":"$uuid","transaction_data":{$data}}"""
+        fun save(type: String, uuid: String, data: String) = """{"transaction_date":"$now","entity_type":"$type","entity_uuid":"$uuid","transaction_data":{"uuid":"$uuid","lastUpdatedDate":"$now",$data}}"""
         fun delete(type: String, uuid: String) = """{"transaction_date":"$now","entity_type":"$type","entity_uuid":"$uuid"}"""
         val entities = (1..101).map { save("contact", "member-$it", """"name":"Member $it","calendar__UUID":"${calendar.uuid}"""") } +
             save("contact", "gone", """"name":"Gone"""") + save("event_type", "orphan", """"name":"Orphan","calendar__UUID":"no-such-calendar"""")
         val deleted = listOf(delete("contact", "gone"), delete("contact", "no-such-contact"))
         api("sync", mapOf("data_version" to "3", "data" to """{"entities":[${entities.joinToString(",")}],"deleted":[${deleted.joinToString(",")}]}"""), cc.user.authToken)
-        waitFor("both pages applied") { cc.lastSyncTransactionId == field<Long>(transactions(id).last(), "id") }
+        waitFor("both pages applied") { EntityQueryBuilder(ContactEntity::class).all().size == 101 && cc.lastSyncStatus?.hasMoreData == false }
         val contacts = EntityQueryBuilder(ContactEntity::class).all()
-        assertEquals(101, contacts.size)
+        assertEquals(field<Long>(transactions(id).last(), "id"), cc.lastSyncTransactionId)
         assertEquals(calendar.id, contacts.first { it.uuid == "member-101" }.calendar.get()!!.id)
         assertEquals(null, EntityQueryBuilder(EventTypeEntity::class).where("uuid", "orphan").first())
         assertEquals(null, cc.lastSyncStatus!!.errorCode)

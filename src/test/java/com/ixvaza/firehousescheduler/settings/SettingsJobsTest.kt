@@ -41,6 +41,9 @@ import org.joda.time.DateTime
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowAlertDialog
 import java.io.File
+import java.nio.file.Files
+import com.ixvaza.firehousescheduler.common.FileCompressor
+import org.junit.Assert.assertThrows
 import java.security.Permission
 import java.security.Policy
 import java.security.ProtectionDomain
@@ -205,6 +208,20 @@ class SettingsJobsTest {
         }
     }
 
+    @Test
+    fun fileCompressorZipsFilesUnderTheirEntryNamesAndExtractsOneByName() {
+        val dir = Files.createTempDirectory("zip").toFile()
+        val zip = File(dir, "backup.zip").path
+        FileCompressor.createZip(zip, hashMapOf(File(dir, "a.db").apply { writeText("database") }.path to "current_db.sqlite",
+            File(dir, "b.xml").apply { writeText("prefs") }.path to "prefs/b.xml"))
+        val target = File(dir, "restored").apply { writeText("older and longer contents") }
+        for ((entry, contents) in listOf("prefs/b.xml" to "prefs", "current_db.sqlite" to "database")) {
+            FileCompressor.extractFileFromZip(zip, entry, target.path)
+            assertEquals(contents, target.readText()) // replaced, not appended to
+        }
+        assertEquals("Input file not found", assertThrows(Exception::class.java) { FileCompressor.extractFileFromZip(zip, "b.xml", target.path) }.message)
+    }
+
     /** A legacy FireDatabase with two schedules, each with one event of one of its types. */
     private fun legacyDatabase() = Database.open(RuntimeEnvironment.getApplication()).apply {
         fun event(schedule: Long, type: String, name: String, start: String, end: String, flags: Int, minutes: Int) =
@@ -252,7 +269,7 @@ class SettingsJobsTest {
         assertEquals("2024-02-01 [A, B]", workDays("Ladder 3"))
         fun events(title: String) = imported[title]!!.events.select().all().map { "${it.title} ${it.eventType.get()!!.name} ${it.hours} ${it.allDay}" }
         assertEquals(listOf("Holdover Overtime 2.0 false"), events("Engine 7"))
-        assertEquals(listOf("Beach Vacation null true"), events("Ladder 3"))
+        assertEquals(listOf("Beach Vacation 0.0 true"), events("Ladder 3"))
         assertEquals(Util.hexStringFromColor(Color.BLUE), imported["Engine 7"]!!.shiftTypes.select().where("name", "B").first()!!.hexColor)
     }
 

@@ -6,7 +6,10 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
 import android.provider.CalendarContract
+import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
+import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
@@ -112,6 +115,7 @@ class SettingsServicesTest {
 
     private fun alertTitle() = ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).title?.toString() }
     private fun press(button: Int = DialogInterface.BUTTON_POSITIVE) = ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick().also { idle() }
+    private fun View.all(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } } ?: listOf())
     private fun Form.click(label: String) = allInputs().filterIsInstance<ButtonInput>().single { it.label == label }.layout!!.findViewById<Button>(R.id.button).performClick()
 
     private fun event(title: String) = EventEntity().apply {
@@ -162,8 +166,8 @@ class SettingsServicesTest {
         event("Drill")
         val (_, screen) = fromMenu("calendar_transfer", CalendarTransferActivity::class.java)
         val (create, import) = screen.supportFragmentManager.fragments.filterIsInstance<CalendarTransferActivity.CurrentFragment>()
-            .sortedBy { it.requireArguments().getInt("tab") }.map { it.form }
-        create.click("Submit")
+            .sortedBy { it.requireArguments().getInt("tab") }.map { it.requireView().all() }
+        create.filterIsInstance<Button>().single { it.text == "Submit" }.performClick()
         waitFor("code created") { alertTitle()?.startsWith("Transfer Complete!") == true }
         val code = alertTitle()!!.substringAfterLast(' ')
         val share = shadowOf(ShadowAlertDialog.getLatestAlertDialog())
@@ -176,8 +180,8 @@ class SettingsServicesTest {
         assertEquals(Intent.ACTION_SENDTO, mail.action)
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT)!!.contains(code))
 
-        import.allInputs().filterIsInstance<TextInput>().single().setValue(code)
-        import.click("Import")
+        import.filterIsInstance<EditText>().single().setText(code)
+        import.filterIsInstance<Button>().single { it.text == "Import" }.performClick()
         waitFor("imported") { alertTitle() == "Success" }
         press()
         assertTrue(screen.isFinishing)
@@ -224,7 +228,7 @@ class SettingsServicesTest {
 
     @Test
     fun calendarSyncWritesShiftsAndEventsToTheDeviceCalendarFollowsEditsAndRemovesThem() {
-        DeviceCalendarProvider.register()
+        DeviceCalendarProvider.register(); org.robolectric.shadows.ShadowLog.stream = System.out; timber.log.Timber.plant(timber.log.Timber.DebugTree())
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR)
         shiftSchedule()
         val drill = event("Drill")
@@ -237,6 +241,7 @@ class SettingsServicesTest {
         val chooser = next(screen, ChooseCalendarActivity::class.java, choose.intent)
         chooser.findViewById<ListView>(R.id.listView).let { it.performItemClick(null, 0, 0) }
         shadowOf(screen).receiveResult(choose.intent, shadowOf(chooser).resultCode, shadowOf(chooser).resultIntent)
+        try { waitFor("synced") { "1 event currently synced" in status.text } } catch (e: Throwable) { println("DEBUG status " + status.text) }
         waitFor("synced") { "1 event currently synced" in status.text }
         assertTrue(status.text.contains("syncing to your device calendar \"Phone calendar\""))
         assertEquals(listOf("Drill"), deviceEvents())
