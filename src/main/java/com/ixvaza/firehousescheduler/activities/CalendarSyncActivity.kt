@@ -209,7 +209,7 @@ class CalendarSyncActivity : FormActivity() {
 
                 val dt = DateTime(calendarEntity.lastCalendarSyncDate)
 
-                val date = DateUtils.formatDate(dt, DateUtils.DATETIME_FORMAT_MEDIUM)
+                val date = DateUtils.formatDate(dt, DateUtils.DATE_FORMAT_MEDIUM)
                 val time = DateUtils.formatTime(dt)
                 val syncCount = calendarEntity.syncedEvents.select().all().size
 

@@ -25,10 +25,10 @@ import com.ixvaza.firehousescheduler.activities.CalendarTransferActivity
 import com.ixvaza.firehousescheduler.activities.ChooseShiftScheduleTemplateActivity
 import com.ixvaza.firehousescheduler.activities.CloudConnectActivity
 import com.ixvaza.firehousescheduler.activities.DepartmentActivity
-import com.ixvaza.firehousescheduler.activities.SendReferralActivity
-import com.ixvaza.firehousescheduler.activities.SendTradeRequestActivity
 import com.ixvaza.firehousescheduler.activities.ForgotPasswordActivity
 import com.ixvaza.firehousescheduler.activities.LoginActivity
+import com.ixvaza.firehousescheduler.activities.SendReferralActivity
+import com.ixvaza.firehousescheduler.activities.SendTradeRequestActivity
 import com.ixvaza.firehousescheduler.activities.SplashActivity
 import com.ixvaza.firehousescheduler.activities.SubmitShiftScheduleActivity
 import com.ixvaza.firehousescheduler.common.DateUtils
@@ -41,18 +41,18 @@ import com.ixvaza.firehousescheduler.data.entities.DepartmentShiftScheduleEntity
 import com.ixvaza.firehousescheduler.data.entities.EventEntity
 import com.ixvaza.firehousescheduler.data.entities.EventTypeEntity
 import com.ixvaza.firehousescheduler.data.entities.RemoteNotificationEntity
-import com.ixvaza.firehousescheduler.events.RemoteNotificationReceived
 import com.ixvaza.firehousescheduler.db
+import com.ixvaza.firehousescheduler.events.RemoteNotificationReceived
 import com.ixvaza.firehousescheduler.forms.Form
 import com.ixvaza.firehousescheduler.forms.FormActivity
 import com.ixvaza.firehousescheduler.forms.FormFragment
 import com.ixvaza.firehousescheduler.forms.inputs.DateInput
 import com.ixvaza.firehousescheduler.forms.inputs.SegmentedInput
 import com.ixvaza.firehousescheduler.forms.inputs.SelectInput
-import com.ixvaza.firehousescheduler.fragments.CalendarEditShiftScheduleFragment
 import com.ixvaza.firehousescheduler.forms.inputs.TextInput
-import com.ixvaza.firehousescheduler.services.CalendarService
+import com.ixvaza.firehousescheduler.fragments.CalendarEditShiftScheduleFragment
 import com.ixvaza.firehousescheduler.services.BackgroundService
+import com.ixvaza.firehousescheduler.services.CalendarService
 import com.ixvaza.firehousescheduler.services.EventBusService
 import com.ixvaza.firehousescheduler.services.NotificationService
 import com.ixvaza.firehousescheduler.services.NotifierService
@@ -60,13 +60,17 @@ import com.ixvaza.firehousescheduler.services.SparkFirebaseMessagingService
 import com.ixvaza.firehousescheduler.services.billing.BillingManager
 import com.ixvaza.firehousescheduler.services.billing.BillingManager.SubscriptionStatus
 import com.ixvaza.firehousescheduler.services.billing.cloud.CloudBillingAdapter
-import com.ixvaza.firehousescheduler.services.cloudconnect.CloudConnectService
 import com.ixvaza.firehousescheduler.services.calendartransfer.EntityMapper
+import com.ixvaza.firehousescheduler.services.cloudconnect.CloudConnectService
 import com.ixvaza.firehousescheduler.services.cloudconnect.CloudConnectSyncStatus
 import com.ixvaza.firehousescheduler.services.cloudconnect.SyncTransaction
-import com.sun.net.httpserver.HttpServer
 import com.lorribex.fluid.DatabaseRepository
 import com.lorribex.fluid.EntityQueryBuilder
+import com.sun.net.httpserver.HttpServer
+import java.io.File
+import java.net.BindException
+import java.net.InetAddress
+import java.net.InetSocketAddress
 import okhttp3.FormBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -85,10 +89,6 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import standin.CloudStandIn
-import java.io.File
-import java.net.BindException
-import java.net.InetAddress
-import java.net.InetSocketAddress
 
 /** Cloud Connect jobs run through the app's screens and services against the cloud stand-in on loopback (issues 8, 14). */
 @RunWith(RobolectricTestRunner::class)
@@ -183,12 +183,11 @@ class CloudJobsTest {
         api("members/register", mapOf("name" to name, "email" to email, "password" to password))
 
     /** Signs in on the login screen the Cloud Connect switch opens. */
-    private fun signIn(email: String, password: String = "secret1"): LoginActivity {
+    private fun signIn(email: String, password: String = "secret1") {
         val login = open(LoginActivity::class.java, Intent(app, LoginActivity::class.java).putExtra("shouldReturnResult", true))
         login.type(R.id.emailEditText, email); login.type(R.id.passwordEditText, password)
         login.click(R.id.proceedButton)
         waitFor("signed in") { login.isFinishing }
-        return login
     }
 
     private fun JsonObject.memberId() = this["member"].asJsonObject["data"].asJsonObject["id"].asLong
@@ -280,7 +279,7 @@ class CloudJobsTest {
 
     @Test
     fun cloudConnectScreenSignsInSyncsReauthenticatesResendsVerificationAndSignsOut() {
-        val id = register("Sam Roe", "sam@example.com")["member"].asJsonObject["data"].asJsonObject["id"].asLong
+        val id = register("Sam Roe", "sam@example.com").memberId()
         val screen = open(CloudConnectActivity::class.java)
         assertEquals("Cloud Connect is currently disabled", screen.text(R.id.statusTextView))
 
@@ -623,7 +622,7 @@ class CloudJobsTest {
         api("sync", mapOf("data_version" to "3", "data" to """{"entities":[${entities.joinToString(",")}],"deleted":[${deleted.joinToString(",")}]}"""), cc.user.authToken)
         waitFor("both pages applied") { EntityQueryBuilder(ContactEntity::class).all().size == 101 && cc.lastSyncStatus?.hasMoreData == false }
         val contacts = EntityQueryBuilder(ContactEntity::class).all()
-        assertEquals(field<Long>(transactions(id).last(), "id"), cc.lastSyncTransactionId)
+        assertEquals(field<Long>(transactions(id).last { field<String>(it, "deviceToken") == "other-install" }, "id"), cc.lastSyncTransactionId)
         assertEquals(calendar.id, contacts.first { it.uuid == "member-101" }.calendar.get()!!.id)
         assertEquals(null, EntityQueryBuilder(EventTypeEntity::class).where("uuid", "orphan").first())
         assertEquals(null, cc.lastSyncStatus!!.errorCode)

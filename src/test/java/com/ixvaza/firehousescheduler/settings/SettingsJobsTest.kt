@@ -54,6 +54,7 @@ import com.lorribex.fluid.DatabaseRepository
 import org.joda.time.DateTimeZone
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -206,6 +207,9 @@ class SettingsJobsTest {
             press()
             assertEquals(listOf("Drill"), eventTitles())
         }
+        // Once signed in, Cloud Connect keeps the data and the menu no longer offers backups.
+        UserPreferences.hasAuthenticated = true
+        assertNull(Robolectric.buildActivity(MenuActivity::class.java).setup().get().prefs.findPreference<Preference>("backups"))
     }
 
     @Test

@@ -228,7 +228,7 @@ class SettingsServicesTest {
 
     @Test
     fun calendarSyncWritesShiftsAndEventsToTheDeviceCalendarFollowsEditsAndRemovesThem() {
-        DeviceCalendarProvider.register(); org.robolectric.shadows.ShadowLog.stream = System.out; timber.log.Timber.plant(timber.log.Timber.DebugTree())
+        DeviceCalendarProvider.register()
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR)
         shiftSchedule()
         val drill = event("Drill")
@@ -241,14 +241,13 @@ class SettingsServicesTest {
         val chooser = next(screen, ChooseCalendarActivity::class.java, choose.intent)
         chooser.findViewById<ListView>(R.id.listView).let { it.performItemClick(null, 0, 0) }
         shadowOf(screen).receiveResult(choose.intent, shadowOf(chooser).resultCode, shadowOf(chooser).resultIntent)
-        try { waitFor("synced") { "1 event currently synced" in status.text } } catch (e: Throwable) { println("DEBUG status " + status.text) }
-        waitFor("synced") { "1 event currently synced" in status.text }
+        waitFor("synced") { "3 events currently synced" in status.text }
         assertTrue(status.text.contains("syncing to your device calendar \"Phone calendar\""))
-        assertEquals(listOf("Drill"), deviceEvents())
+        assertEquals(listOf("Drill", "Shift: ", "Shift: A"), deviceEvents()) // a new calendar shows its shift days
 
         switch("Show Shift Days").performClick()
-        waitFor("shifts synced") { "3 events currently synced" in status.text }
-        assertEquals(listOf("Drill", "Shift: ", "Shift: A"), deviceEvents())
+        waitFor("shifts removed") { "1 event currently synced" in status.text }
+        assertEquals(listOf("Drill"), deviceEvents())
 
         // An edit saved elsewhere is followed by the sync the app runs on EventsUpdated.
         drill.title = "Drill (moved)"; drill.save()
