@@ -1,21 +1,21 @@
 package com.ixvaza.firehousescheduler.settings
 
-import android.Manifest
 import MelriNix.data.Database
+import android.Manifest
 import android.app.Activity
 import android.content.ContentValues
-import android.graphics.Color
-import android.widget.TextView
 import android.content.DialogInterface
 import android.content.Intent
+import android.graphics.Color
 import android.net.Uri
 import android.os.Environment
+import android.os.Looper
 import android.provider.DocumentsContract
 import android.view.View
-import android.os.Looper
 import android.webkit.WebView
 import android.widget.ListView
 import android.widget.SearchView
+import android.widget.TextView
 import androidx.preference.ListPreference
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
@@ -27,41 +27,41 @@ import com.ixvaza.firehousescheduler.activities.CalendarActivity
 import com.ixvaza.firehousescheduler.activities.MenuActivity
 import com.ixvaza.firehousescheduler.activities.MigrateLegacyDataActivity
 import com.ixvaza.firehousescheduler.activities.SplashActivity
-import com.ixvaza.firehousescheduler.common.Util
-import com.ixvaza.firehousescheduler.data.entities.ConfigEntity
-import com.ixvaza.firehousescheduler.data.repositories.ConfigRepository
 import com.ixvaza.firehousescheduler.activities.TimezoneActivity
 import com.ixvaza.firehousescheduler.activities.WebViewActivity
-import com.ixvaza.firehousescheduler.common.UserPreferences
-import com.ixvaza.firehousescheduler.data.entities.CalendarEntity
-import com.ixvaza.firehousescheduler.data.entities.EventEntity
-import com.ixvaza.firehousescheduler.services.BackgroundService
-import com.lorribex.fluid.EntityQueryBuilder
-import org.joda.time.DateTime
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.shadows.ShadowAlertDialog
-import java.io.File
-import java.nio.file.Files
 import com.ixvaza.firehousescheduler.common.FileCompressor
-import org.junit.Assert.assertThrows
-import java.security.Permission
-import java.security.Policy
-import java.security.ProtectionDomain
+import com.ixvaza.firehousescheduler.common.UserPreferences
+import com.ixvaza.firehousescheduler.common.Util
+import com.ixvaza.firehousescheduler.data.entities.CalendarEntity
+import com.ixvaza.firehousescheduler.data.entities.ConfigEntity
+import com.ixvaza.firehousescheduler.data.entities.EventEntity
+import com.ixvaza.firehousescheduler.data.repositories.ConfigRepository
 import com.ixvaza.firehousescheduler.events.CalendarUpdated
+import com.ixvaza.firehousescheduler.services.BackgroundService
 import com.ixvaza.firehousescheduler.services.CalendarService
 import com.ixvaza.firehousescheduler.services.EventBusService
 import com.lorribex.fluid.DatabaseRepository
+import com.lorribex.fluid.EntityQueryBuilder
+import java.io.File
+import java.nio.file.Files
+import java.security.Permission
+import java.security.Policy
+import java.security.ProtectionDomain
+import org.joda.time.DateTime
 import org.joda.time.DateTimeZone
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 
 /** The settings menu (CalendarActivity menu button → MenuActivity) and the screens it opens (issue 13). */
 @RunWith(RobolectricTestRunner::class)
@@ -228,7 +228,7 @@ class SettingsJobsTest {
 
     /** A legacy FireDatabase with two schedules, each with one event of one of its types. */
     private fun legacyDatabase() = Database.open(RuntimeEnvironment.getApplication()).apply {
-        fun event(schedule: Long, type: String, name: String, start: String, end: String, flags: Int, minutes: Int) =
+        fun insertEvent(schedule: Long, type: String, name: String, start: String, end: String, flags: Int, minutes: Int) =
             writableDatabase.insert("Events", null, ContentValues().apply {
                 put("calendar", schedule); put("type", getEventTypes(schedule).first { it.name == type }.uuid); put("name", name)
                 put("startdate", start); put("enddate", end); put("notification", start); put("flags", flags)
@@ -236,8 +236,8 @@ class SettingsJobsTest {
             })
         val engine = createSchedule("Engine 7", 0, "2024-01-01", 1, Color.RED, Color.BLUE, Color.GREEN, Color.BLACK) // 24/48, B shift
         val ladder = createSchedule("Ladder 3", 3, "2024-02-01", 0, Color.RED, Color.BLUE, Color.GREEN, Color.BLACK) // 24/24, A shift
-        event(engine, "Overtime", "Holdover", "2024-03-05 08:00:00", "2024-03-05 10:00:00", 0, 120)
-        event(ladder, "Vacation", "Beach", "2024-04-01 00:00:00", "2024-04-01 23:59:00", 0x800, 0)
+        insertEvent(engine, "Overtime", "Holdover", "2024-03-05 08:00:00", "2024-03-05 10:00:00", 0, 120)
+        insertEvent(ladder, "Vacation", "Beach", "2024-04-01 00:00:00", "2024-04-01 23:59:00", 0x800, 0)
         close()
     }
 
@@ -286,7 +286,7 @@ class SettingsJobsTest {
             val letters = pattern.distinct().sorted()
             assertEquals(Database.CALENDAR_SHIFT_NAMES.take(letters.size).map { it.toString() }, letters)
             assertEquals(letters.size, offsets.size)
-            // Shift k works the days shift A works, offset[k] days later; each day has exactly one shift on.
+            // Shift k works the days shift A works, offset[k] days later.
             for ((k, offset) in offsets.withIndex()) for (day in pattern.indices)
                 assertEquals(Database.CALENDAR_TYPE_NAMES[type], pattern[day] == "A", pattern[(day + offset) % pattern.size] == letters[k])
         }

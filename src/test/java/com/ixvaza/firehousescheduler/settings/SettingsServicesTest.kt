@@ -45,6 +45,9 @@ import com.ixvaza.firehousescheduler.services.calendar.SchedulerCalendarObject
 import com.ixvaza.firehousescheduler.services.calendartransfer.EntityMapper
 import com.lorribex.fluid.DatabaseRepository
 import com.lorribex.fluid.EntityQueryBuilder
+import java.io.ByteArrayInputStream
+import java.net.BindException
+import java.util.zip.ZipInputStream
 import org.joda.time.DateTime
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -61,9 +64,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import standin.CloudStandIn
 import standin.DeviceCalendarProvider
-import java.io.ByteArrayInputStream
-import java.net.BindException
-import java.util.zip.ZipInputStream
 
 /** Settings-menu jobs that reach the cloud stand-in or the device calendar (issue 13). */
 @RunWith(RobolectricTestRunner::class)
@@ -110,7 +110,7 @@ class SettingsServicesTest {
         shadowOf(home).clickMenuItem(R.id.menuButton)
         val menu = next(home, MenuActivity::class.java)
         (menu.supportFragmentManager.findFragmentById(R.id.fragmentContainer) as PreferenceFragmentCompat).findPreference<Preference>(key)!!.performClick()
-        return menu to (if (type == MenuActivity::class.java) menu as T else next(menu, type))
+        return menu to next(menu, type)
     }
 
     private fun alertTitle() = ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).title?.toString() }
