@@ -87,7 +87,7 @@ class BackgroundService private constructor() {
 
                 try {
                     // No backup is written if reading the database file is denied.
-                    if (!File(dbPath).canRead()) throw AccessControlException("access denied", FilePermission(dbPath, "read"))
+                    AccessController.checkPermission(FilePermission(dbPath, "read"))
                 } catch (ace: AccessControlException) {
                     ace.printStackTrace()
                     return
@@ -104,7 +104,7 @@ class BackgroundService private constructor() {
                 }
 
                 try {
-                    if (!File(baseDownloadDir).canWrite()) throw AccessControlException("access denied", FilePermission(baseDownloadDir, "write"))
+                    AccessController.checkPermission(FilePermission(baseDownloadDir, "write"))
                 } catch (ace: AccessControlException) {
                     ace.printStackTrace()
                     return

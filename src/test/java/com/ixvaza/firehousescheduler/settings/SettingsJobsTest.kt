@@ -44,9 +44,6 @@ import com.lorribex.fluid.DatabaseRepository
 import com.lorribex.fluid.EntityQueryBuilder
 import java.io.File
 import java.nio.file.Files
-import java.security.Permission
-import java.security.Policy
-import java.security.ProtectionDomain
 import org.joda.time.DateTime
 import org.joda.time.DateTimeZone
 import org.junit.After
@@ -68,7 +65,6 @@ import org.robolectric.shadows.ShadowAlertDialog
 class SettingsJobsTest {
     private lateinit var calendar: CalendarEntity
     private val zone = DateTimeZone.getDefault()
-    private val policy = Policy.getPolicy()
 
     @Before
     fun setUp() {
@@ -79,7 +75,6 @@ class SettingsJobsTest {
 
     @After
     fun tearDown() {
-        Policy.setPolicy(policy)
         BackgroundService.stop()
         DateTimeZone.setDefault(zone)
         DatabaseRepository.clear()
@@ -171,8 +166,6 @@ class SettingsJobsTest {
     @Test
     fun backupToAPickedFolderIsListedAndRestoresAnEventDeletedAfterIt() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        // Android's AccessController.checkPermission grants everything; the JVM's asks the policy.
-        Policy.setPolicy(object : Policy() { override fun implies(domain: ProtectionDomain?, permission: Permission?) = true })
         File(Environment.getExternalStorageDirectory(), "Download").mkdirs() // the folder the user picks
         event("Drill")
         val menu = openMenu()
