@@ -37,18 +37,14 @@ public class DeviceCalendarProvider extends ContentProvider {
             @Override
             public void onCreate(SQLiteDatabase db) {
                 db.execSQL("CREATE TABLE Calendars (_id INTEGER PRIMARY KEY AUTOINCREMENT, account_name TEXT, account_type TEXT,"
-                        + " calendar_displayName TEXT, ownerAccount TEXT, calendar_color INTEGER, calendar_access_level INTEGER,"
-                        + " visible INTEGER DEFAULT 1, sync_events INTEGER DEFAULT 1, calendar_timezone TEXT)");
+                        + " calendar_displayName TEXT, ownerAccount TEXT, calendar_color INTEGER, calendar_access_level INTEGER)");
                 db.execSQL("CREATE TABLE Events (_id INTEGER PRIMARY KEY AUTOINCREMENT, calendar_id INTEGER, title TEXT,"
-                        + " description TEXT, eventLocation TEXT, dtstart INTEGER, dtend INTEGER, duration TEXT, rrule TEXT,"
-                        + " allDay INTEGER DEFAULT 0, eventTimezone TEXT, customAppUri TEXT, eventColor INTEGER)");
+                        + " dtstart INTEGER, dtend INTEGER, duration TEXT, rrule TEXT,"
+                        + " allDay INTEGER DEFAULT 0, eventTimezone TEXT, customAppUri TEXT)");
                 db.execSQL("CREATE TABLE Instances (_id INTEGER PRIMARY KEY AUTOINCREMENT, event_id INTEGER, begin INTEGER, \"end\" INTEGER)");
                 db.execSQL("CREATE VIEW InstancesView AS SELECT i._id AS _id, i.event_id AS event_id, i.begin AS begin,"
-                        + " i.\"end\" AS \"end\", e.calendar_id AS calendar_id, e.title AS title, e.description AS description,"
-                        + " e.eventLocation AS eventLocation, e.dtstart AS dtstart, e.dtend AS dtend, e.duration AS duration,"
-                        + " e.rrule AS rrule, e.allDay AS allDay, e.eventTimezone AS eventTimezone, e.customAppUri AS customAppUri,"
-                        + " COALESCE(e.eventColor, c.calendar_color) AS displayColor, c.calendar_displayName AS calendar_displayName,"
-                        + " c.visible AS visible FROM Instances i JOIN Events e ON e._id = i.event_id JOIN Calendars c ON c._id = e.calendar_id");
+                        + " i.\"end\" AS \"end\", e.calendar_id AS calendar_id, e.title AS title, e.allDay AS allDay,"
+                        + " c.calendar_color AS displayColor FROM Instances i JOIN Events e ON e._id = i.event_id JOIN Calendars c ON c._id = e.calendar_id");
 
                 ContentValues calendar = new ContentValues();
                 calendar.put(Calendars.ACCOUNT_NAME, "local");
@@ -57,7 +53,6 @@ public class DeviceCalendarProvider extends ContentProvider {
                 calendar.put(Calendars.OWNER_ACCOUNT, "local");
                 calendar.put(Calendars.CALENDAR_COLOR, Color.rgb(0x3F, 0x51, 0xB5));
                 calendar.put(Calendars.CALENDAR_ACCESS_LEVEL, Calendars.CAL_ACCESS_OWNER);
-                calendar.put(Calendars.CALENDAR_TIME_ZONE, TimeZone.getDefault().getID());
                 long calendarId = db.insert("Calendars", null, calendar);
 
                 // One timed event today, 12:00-13:00 local time.

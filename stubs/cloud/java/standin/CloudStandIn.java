@@ -45,7 +45,7 @@ public class CloudStandIn {
 
     static class Member {
         long id;
-        String uuid, name, email, password, referralCode, referredBy, department, resetCode;
+        String uuid, name, email, password, referralCode, department, resetCode;
         LocalDateTime installationDate;
         final List<String> fcmTokens = new ArrayList<>();
     }
@@ -296,7 +296,6 @@ public class CloudStandIn {
         JsonObject memberData = new JsonObject();
         memberData.addProperty("id", m.id);
         memberData.addProperty("email", m.email);
-        memberData.addProperty("name", m.name);
         JsonObject reply = object("member", object("data", memberData));
         reply.addProperty("auth_key", key);
         return reply;
@@ -321,7 +320,6 @@ public class CloudStandIn {
         m.email = email;
         m.password = password;
         m.referralCode = randomCode(8, "ABCDEFGHJKLMNPQRSTUVWXYZ23456789");
-        m.referredBy = referrer == null ? null : referrer.email;
         members.put(m.id, m);
         return signedIn(m);
     }
@@ -357,9 +355,6 @@ public class CloudStandIn {
 
     private JsonObject profile(Member m) {
         JsonObject memberData = new JsonObject();
-        memberData.addProperty("id", m.id);
-        memberData.addProperty("email", m.email);
-        memberData.addProperty("name", m.name);
         memberData.addProperty("referral_code", m.referralCode);
         if (m.department != null) {
             JsonObject department = new JsonObject();

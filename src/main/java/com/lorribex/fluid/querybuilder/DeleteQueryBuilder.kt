@@ -1,6 +1,5 @@
 package com.lorribex.fluid.querybuilder
 
-import com.lorribex.fluid.DatabaseConnection
 import com.lorribex.fluid.Fluid
 import com.lorribex.fluid.querybuilder.components.CanFilter
 import com.lorribex.fluid.querybuilder.components.CanFilterImpl
@@ -23,11 +22,6 @@ class DeleteQueryBuilder(
 
     override fun connection(connectionName: String?): DeleteQueryBuilder {
         super.connection(connectionName)
-        return this
-    }
-
-    override fun connection(connection: DatabaseConnection): DeleteQueryBuilder {
-        super.connection(connection)
         return this
     }
 

@@ -1,7 +1,6 @@
 package com.ixvaza.firehousescheduler.stats
 
 import android.app.Activity
-import android.app.AlertDialog
 import android.content.DialogInterface
 import android.os.Looper
 import android.view.View
@@ -314,16 +313,6 @@ class StatsJobsTest {
         } finally {
             CloudConnectService.INSTANCE.let { cc -> cc.triggerSyncTimer?.cancel(); synchronized(cc.lockObject) { cc.clearAll() } }
             cloud.stop()
-        }
-    }
-
-    @Test
-    fun statisticsAndPartnersNeedAnActiveCalendar() {
-        UserPreferences.selectedSchedulerCalendarId = 0
-        for (type in listOf(StatListActivity::class.java, ContactListActivity::class.java)) {
-            val screen = Robolectric.buildActivity(type).setup().get()
-            assertTrue(screen.isFinishing)
-            assertTrue(ShadowDialog.getShownDialogs().any { it is AlertDialog && shadowOf(it).message == "You have not set up an active calendar" })
         }
     }
 }

@@ -61,8 +61,6 @@ class DateInput : FormInput, ClearableDatePickerDialog.ClearableDatePickerDialog
         if (dateOnly) this.mode = Mode.DATE
     }
 
-    constructor(): super()
-
     override val resourceId: Int
         get() { return R.layout.form_input_date }
 

@@ -32,8 +32,6 @@ class InfoInput : FormInput {
         this.tag = tag
     }
 
-    constructor(): super()
-
     override fun refreshDisplay() {
         labelView?.text = label
         value1View?.text = value?.first
