@@ -98,7 +98,7 @@ class LocalNotificationReceiver : BroadcastReceiver() {
                                         }
 
                                         addNextIntent(detailsActivityIntent)
-                                        getPendingIntent(0,
+                                        getPendingIntent(notification.id!!.toInt(),
                                                 PendingIntent.FLAG_IMMUTABLE)
                                     }
                                     val n: Notification = Notification.Builder(context, channelId)

@@ -67,11 +67,16 @@ class SparkFirebaseMessagingService : FirebaseMessagingService() {
                     intent.putExtras(extras)
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
 
+                    // The current millis give each notification its own id, e.g. 1,700,000,000,000
+                    // % 2,147,483,647 = 1,340,435,223. Two notifications in the same millisecond
+                    // share an id, so the second replaces the first.
+                    val id = (DateTime().millis % Int.MAX_VALUE).toInt()
+
                     // Android 12 and later require FLAG_IMMUTABLE or FLAG_MUTABLE on a
                     // PendingIntent.
                     val contentIntent = PendingIntent.getActivity(
                         this,
-                        0,
+                        id,
                         intent,
                         PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE
                     )
@@ -99,11 +104,7 @@ class SparkFirebaseMessagingService : FirebaseMessagingService() {
                             NotificationManager.IMPORTANCE_DEFAULT
                         )
                     )
-                    
-                    // The current millis give each notification its own id, e.g. 1,700,000,000,000
-                    // % 2,147,483,647 = 1,340,435,223. Two notifications in the same millisecond
-                    // share an id, so the second replaces the first.
-                    val id = (DateTime().millis % Int.MAX_VALUE).toInt()
+
                     manager.notify(id, builder.build())
                 }
             }

@@ -128,6 +128,22 @@ class LocalNotificationsTest {
     }
 
     @Test
+    fun eachPendingReminderOpensItsOwnEvent() {
+        val drill = event("Hazmat drill", DateTime().plusDays(1), null)
+        val radio = event("Radio check", DateTime().plusDays(2), null)
+        settle()
+        for (e in listOf(drill, radio)) LocalNotificationEntity().apply {
+            triggerDate = DateTime().minusMinutes(5); title = e.title; message = "m"
+            data = "{\"notificationType\":\"${LocalNotificationEntity.NOTIFICATION_TYPE_EVENT_REMINDER}\",\"eventId\":\"${e.id}\"}"; save()
+        }
+        app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
+        shadowOf(Looper.getMainLooper()).idle()
+
+        val opened = notifications.allNotifications.associate { shadowOf(it).contentTitle.toString() to shadowOf(it.contentIntent).savedIntents[1].getLongExtra("eventId", 0) }
+        assertEquals(mapOf("Hazmat drill" to drill.id, "Radio check" to radio.id), opened)
+    }
+
+    @Test
     fun automaticBackupOnCalendarResume() {
         UserPreferences.selectedSchedulerCalendarId = calendar.id!!
         UserPreferences.lastAutomaticBackupDate = DateTime().minusDays(2)
