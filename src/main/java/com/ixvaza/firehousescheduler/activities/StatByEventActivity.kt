@@ -115,6 +115,7 @@ class StatByEventActivity : FormActivity() {
 
                 // We need to update this value everywhere this event type needs to be updated
                 useDays = eventType.statsUnit == EventTypeEntity.StatUnit.Days
+                val storedHours = eventType.timeCarriedOver
                 (form.findInputByTag(FORM_TAG_TIME_CARRIED_OVER) as NumberInput).setValue(
                     if (useDays)
                         // The balance field is refreshed here because it was formatted for the
@@ -123,6 +124,10 @@ class StatByEventActivity : FormActivity() {
                         String.format("%.2f", (eventType.timeCarriedOver ?: 0.0) / 24)
                     else
                         eventType.timeCarriedOver?.toString() ?: "0")
+                // The rewrite fires the field's onChange, which stored the rounded text: put the
+                // hours back.
+                eventType.timeCarriedOver = storedHours
+                eventType.save()
 
                 reloadData()
             }
@@ -211,9 +216,10 @@ class StatByEventActivity : FormActivity() {
                         if (!(newValue as String).isBlank())
                             // The field shows days when useDays is set, so entered days are
                             // multiplied by 24 and timeCarriedOver always stays in hours. For
-                            // example, 1.5 days is stored as 36.0. A blank entry stores 0.0.
+                            // example, 1.5 days is stored as 36.0. A blank entry stores 0.0, and
+                            // text that is not a number yet (".") keeps the value.
                             eventType.timeCarriedOver =
-                                if (useDays) newValue.toDouble() * 24 else newValue.toDouble()
+                                newValue.toDoubleOrNull()?.let { if (useDays) it * 24 else it } ?: eventType.timeCarriedOver
                         else
                             eventType.timeCarriedOver = 0.0
 

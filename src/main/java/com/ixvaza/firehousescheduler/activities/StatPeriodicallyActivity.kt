@@ -92,11 +92,12 @@ class StatPeriodicallyActivity : FormActivity() {
         statsUnitInput.initialValue = eventType.statsUnit.value
         // Stored balances stay in hours whatever the unit. After the unit changes, both number
         // fields are rewritten from the stored hours in the new unit, e.g. 36 hours shows as
-        // "1.50" with Days.
+        // "1.50" with Days. The rewrite fires their onChange, so the stored hours are put back.
         statsUnitInput.onChange = { id: Any?, newValue: Any? ->
             eventType.statsUnit = EventTypeEntity.StatUnit.values().firstOrNull { s -> s.value == newValue as String }!!
             eventType.save()
             useDays = eventType.statsUnit === EventTypeEntity.StatUnit.Days
+            val storedHours = eventType.timeCarriedOver to eventType.timeAccruedPerPeriod
             (form.findInputByTag(FORM_TAG_TIME_CARRIED_OVER) as NumberInput).setValue(
                     if (useDays) "%.2f".format((eventType.timeCarriedOver
                             ?: 0.0) / 24)
@@ -105,6 +106,9 @@ class StatPeriodicallyActivity : FormActivity() {
                     if (useDays) "%.2f".format((eventType.timeAccruedPerPeriod
                             ?: 0.0) / 24)
                     else eventType.timeAccruedPerPeriod?.let { x -> x.toString() } ?: "0")
+            eventType.timeCarriedOver = storedHours.first
+            eventType.timeAccruedPerPeriod = storedHours.second
+            eventType.save()
             reloadData()
         }
         setupSection.addInput(statsUnitInput)
@@ -171,8 +175,8 @@ class StatPeriodicallyActivity : FormActivity() {
             val newString = newValue as String
             if (!newString.isNullOrBlank()) {
                 // Days typed by the user are stored as hours, e.g. 2 days is saved as 48.0. A
-                // blank field stores 0.0.
-                eventType.timeCarriedOver = if (useDays) newString.toDouble() * 24 else newString.toDouble()
+                // blank field stores 0.0, and text that is not a number yet (".") keeps the value.
+                eventType.timeCarriedOver = newString.toDoubleOrNull()?.let { if (useDays) it * 24 else it } ?: eventType.timeCarriedOver
             } else {
                 eventType.timeCarriedOver = 0.0
             }
@@ -192,7 +196,7 @@ class StatPeriodicallyActivity : FormActivity() {
             if (!(newValue as String).isBlank()) {
                 // Same conversion as the balance: with Days, 0.5 is saved as 12.0 hours, and blank
                 // saves 0.0.
-                eventType.timeAccruedPerPeriod = if (useDays) newValue.toDouble() * 24 else newValue.toDouble()
+                eventType.timeAccruedPerPeriod = newValue.toDoubleOrNull()?.let { if (useDays) it * 24 else it } ?: eventType.timeAccruedPerPeriod
             } else {
                 eventType.timeAccruedPerPeriod = 0.0
             }
@@ -205,9 +209,10 @@ class StatPeriodicallyActivity : FormActivity() {
         accrualFrequencyInput.options = (
                 EventTypeEntity.AccrualPeriod.values().map { accrualPeriod -> accrualPeriod.value to accrualPeriod.name.capitalize() }
         )
-        // Falls back to Weekly when the event type has no accrual period.
-        accrualFrequencyInput.initialValue = eventType.accrualPeriod?.value
-                ?: EventTypeEntity.AccrualPeriod.Weekly.value
+        // Falls back to Weekly when the event type has no accrual period, and stores it, so the
+        // figures use the frequency shown.
+        accrualFrequencyInput.initialValue = (eventType.accrualPeriod
+                ?: EventTypeEntity.AccrualPeriod.Weekly.also { eventType.accrualPeriod = it; eventType.save() }).value
         accrualFrequencyInput.validator = Validation.required("Accrual Frequency is required")
         accrualFrequencyInput.onChange = { _: Any?, newValue: Any? ->
             eventType.accrualPeriod =

@@ -184,6 +184,28 @@ class StatsJobsTest {
         assertEquals(2, next(alexTotals, SchedulerEventListActivity::class.java).titles().size)
     }
 
+    @Test
+    fun accrualSetUpUsesTheShownFrequencyKeepsValuesOnPartialNumbersAndHoursOnUnitSwitch() {
+        val home = Robolectric.buildActivity(CalendarActivity::class.java).setup().get()
+        shadowOf(home).clickMenuItem(R.id.statisticsButton)
+        val list = next(home, StatListActivity::class.java)
+        list.click("Sick Leave")
+        val sick = next(list, StatPeriodicallyActivity::class.java).also { waitFor { !it.isReloading } }
+        for (text in listOf(".", "4")) (sick.input("Accrual rate") as TextInput).setValue(text)
+        for (text in listOf(".", "10")) (sick.input("Start date current balance") as TextInput).setValue(text)
+        // Weekly, as shown: 23 whole weeks since 1 January at 4 hours, plus the balance of 10.
+        waitFor { sick.rows()["Hours available"] == "102.00" }
+        (sick.input("Stats Unit") as SelectInput).let { it.value = EventTypeEntity.StatUnit.Days.value; it.value = EventTypeEntity.StatUnit.Hours.value }
+        assertEquals(10.0 to 4.0, type("Sick Leave").let { it.timeCarriedOver to it.timeAccruedPerPeriod })
+        assertEquals("102.00 hour(s)", Robolectric.buildActivity(StatListActivity::class.java).setup().get().rows()["Sick Leave"])
+
+        list.click("Comp Time")
+        val comp = next(list, StatByEventActivity::class.java).also { waitFor { !it.isReloading } }
+        for (text in listOf(".", "10")) (comp.input("Start date current balance") as TextInput).setValue(text)
+        (comp.input("Unit") as SelectInput).let { it.value = EventTypeEntity.StatUnit.Days.value; it.value = EventTypeEntity.StatUnit.Hours.value }
+        assertEquals(10.0, type("Comp Time").timeCarriedOver)
+    }
+
     private fun <T : Activity> controller(from: Activity, type: Class<T>): ActivityController<T> {
         val intent = shadowOf(from).nextStartedActivity
         assertEquals(type.name, intent.component!!.className)
