@@ -2,6 +2,7 @@
 // Plain JDK HTTP server on 127.0.0.1 (default port 8787, the app's api_url) and a notifier socket (default 8788),
 // keeping members, sync transactions, templates, transfers etc. in memory. Notifications and system calendars come
 // from stubs/cloud/cloud-data.json. Billing answers unpaid: no receipts, no coupons, expiry = the 30-day trial.
+// No mail is sent: verification links and password-reset codes are printed; sync and profile answer 480 until verified.
 // Use: CloudStandIn.start(8787, 8788) ... stop(); or run main() [apiPort notifierPort] for manual runs.
 package standin;
 
@@ -9,6 +10,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -46,6 +48,7 @@ public class CloudStandIn {
     static class Member {
         long id;
         String uuid, name, email, password, referralCode, department, resetCode;
+        String verificationToken; // null once the email is verified
         LocalDateTime installationDate;
         final List<String> fcmTokens = new ArrayList<>();
     }
@@ -165,6 +168,13 @@ public class CloudStandIn {
             if (id == null) throw new Reply(401, "{\"error\":\"Unauthenticated.\"}");
             return members.get(id);
         }
+
+        /** The signed-in member, else 401; 480 while the member's email is not verified. */
+        Member verifiedMember() {
+            Member m = member();
+            if (m.verificationToken != null) throw new Reply(480, "{\"error\":\"Email verification required.\"}");
+            return m;
+        }
     }
 
     static byte[] readAll(InputStream in) throws IOException {
@@ -233,11 +243,12 @@ public class CloudStandIn {
         switch (route) {
             case "POST members/register": return register(r);
             case "POST members/authenticate": return authenticate(r);
-            case "POST members/send-verification-email": r.member(); throw new Reply(410, "{}"); // every member counts as verified
+            case "POST members/send-verification-email": return sendVerificationLink(r.member());
+            case "GET members/verify-email": return verifyEmail(r);
             case "POST members/send-password-reset-code": return sendResetCode(r);
             case "POST members/verify-password-reset-code": memberWithResetCode(r); return new JsonObject();
             case "POST members/reset-password": return resetPassword(r);
-            case "GET members/profile": return profile(r.member());
+            case "GET members/profile": return profile(r.verifiedMember());
             case "POST members/join-department": return joinDepartment(r);
             case "POST members/leave-department": r.member().department = null; return new JsonObject();
             case "GET members/department-members": return departmentMembers(r.member());
@@ -320,6 +331,7 @@ public class CloudStandIn {
         m.email = email;
         m.password = password;
         m.referralCode = randomCode(8, "ABCDEFGHJKLMNPQRSTUVWXYZ23456789");
+        m.verificationToken = randomCode(32, "0123456789abcdef");
         members.put(m.id, m);
         return signedIn(m);
     }
@@ -328,6 +340,23 @@ public class CloudStandIn {
         Member m = memberByEmail(String.valueOf(r.field("email")).trim());
         if (m == null || !m.password.equals(r.field("password"))) throw new Reply(404, "{\"error\":\"Invalid credentials.\"}");
         return signedIn(m);
+    }
+
+    /** There is no mail here: the link that verifies the member is printed; 410 once verified. */
+    private JsonObject sendVerificationLink(Member m) {
+        if (m.verificationToken == null) throw new Reply(410, "{\"error\":\"Already verified.\"}");
+        log("verification link for " + m.email + ": http://127.0.0.1:" + server.getAddress().getPort()
+                + "/members/verify-email?token=" + m.verificationToken + " (no mail is sent here)");
+        return new JsonObject();
+    }
+
+    private JsonObject verifyEmail(Request r) {
+        for (Member m : members.values())
+            if (m.verificationToken != null && m.verificationToken.equals(r.query.get("token"))) {
+                m.verificationToken = null;
+                return object("verified", new JsonPrimitive(m.email));
+            }
+        throw new Reply(404, "{\"error\":\"Unknown or used verification link.\"}");
     }
 
     private JsonObject sendResetCode(Request r) {
@@ -512,7 +541,7 @@ public class CloudStandIn {
     }
 
     private JsonObject push(Request r) {
-        Member m = r.member();
+        Member m = r.verifiedMember();
         checkDataVersion(r.field("data_version"));
         JsonObject pushed = JsonParser.parseString(r.required("data", "data")).getAsJsonObject();
         List<Transaction> list = transactions.computeIfAbsent(m.id, k -> new ArrayList<>());
@@ -540,7 +569,7 @@ public class CloudStandIn {
 
     /** The member's transactions after last_transaction_id made by other devices, a page at a time. */
     private JsonObject pull(Request r) {
-        Member m = r.member();
+        Member m = r.verifiedMember();
         checkDataVersion(r.query.get("data_version"));
         long after = Long.parseLong(r.query.getOrDefault("last_transaction_id", "0"));
         String deviceToken = r.header("X-DEVICE-TOKEN");

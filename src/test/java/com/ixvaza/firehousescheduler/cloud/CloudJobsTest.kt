@@ -12,6 +12,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import androidx.preference.Preference
+import androidx.preference.PreferenceFragmentCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.google.common.eventbus.Subscribe
 import com.google.gson.JsonObject
@@ -27,6 +29,7 @@ import com.ixvaza.firehousescheduler.activities.CloudConnectActivity
 import com.ixvaza.firehousescheduler.activities.DepartmentActivity
 import com.ixvaza.firehousescheduler.activities.ForgotPasswordActivity
 import com.ixvaza.firehousescheduler.activities.LoginActivity
+import com.ixvaza.firehousescheduler.activities.MenuActivity
 import com.ixvaza.firehousescheduler.activities.SendReferralActivity
 import com.ixvaza.firehousescheduler.activities.SendTradeRequestActivity
 import com.ixvaza.firehousescheduler.activities.SplashActivity
@@ -67,7 +70,9 @@ import com.ixvaza.firehousescheduler.services.cloudconnect.SyncTransaction
 import com.lorribex.fluid.DatabaseRepository
 import com.lorribex.fluid.EntityQueryBuilder
 import com.sun.net.httpserver.HttpServer
+import java.io.ByteArrayOutputStream
 import java.io.File
+import java.io.PrintStream
 import java.net.BindException
 import java.net.InetAddress
 import java.net.InetSocketAddress
@@ -179,8 +184,20 @@ class CloudJobsTest {
         return OkHttpClient().newCall(request.build()).execute().use { JsonParser.parseString(it.body!!.string()).asJsonObject }
     }
 
+    /** Registers a member and verifies the email through the link the stand-in prints. */
     private fun register(name: String, email: String, password: String = "secret1") =
         api("members/register", mapOf("name" to name, "email" to email, "password" to password))
+            .also { reply -> openLink(verificationLink { api("members/send-verification-email", mapOf(), reply["auth_key"].asString) }) }
+
+    /** The verification link the stand-in prints (its log goes to System.out) while [action] runs. */
+    private fun verificationLink(action: () -> Unit): String {
+        val printed = ByteArrayOutputStream(); val out = System.out
+        System.setOut(PrintStream(printed, true))
+        try { action() } finally { System.setOut(out) }
+        return Regex("verification link for \\S+: (\\S+)").find(printed.toString())!!.groupValues[1]
+    }
+
+    private fun openLink(url: String) = OkHttpClient().newCall(Request.Builder().url(url).build()).execute().use { assertEquals(200, it.code) }
 
     /** Signs in on the login screen the Cloud Connect switch opens. */
     private fun signIn(email: String, password: String = "secret1") {
@@ -272,9 +289,22 @@ class CloudJobsTest {
         assertEquals(SubscriptionStatus.SubscriptionStatusTrialActive, billing.subscriptionStatus)
         assertTrue(billing.purchaseReceipts.isEmpty())
         assertEquals(billing.billingAdapter.installationDate.plusDays(30).millis / 1000, billing.subscriptionExpirationDate.millis / 1000)
-        // ... syncs, and starts the notifier for this device.
-        waitFor("synced") { cc.lastSuccessfulSyncDate != null }
+        // ... starts the notifier for this device, and syncs once the email is verified.
         waitFor("notifier connected") { notifierDevices(id) == listOf(UserPreferences.deviceToken) }
+        waitFor("sync refused") { cc.lastSyncStatus?.errorCode == CloudConnectSyncStatus.ERROR_VERIFICATION_REQUIRED }
+        val screen = open(CloudConnectActivity::class.java)
+        assertTrue(screen.text(R.id.statusTextView).contains("You still need to verify your Spark account."))
+        val link = verificationLink {
+            screen.click(R.id.actionButton)
+            dialog("Email Sent").press()
+        }
+        open(SendReferralActivity::class.java)
+        assertEquals("You must verify your cloud connect account before you can earn referral points", dialog("Error").message())
+        openLink(link)
+        shadowOf(screen).clickMenuItem(R.id.refreshButton)
+        waitFor("synced") { cc.lastSuccessfulSyncDate != null && screen.text(R.id.statusTextView).contains("Data last synced at") }
+        val referral = open(SendReferralActivity::class.java)
+        waitFor("code shown") { referral.text(R.id.referralCodeTextView) == field<String>(member("pat@example.com"), "referralCode") }
     }
 
     @Test
@@ -315,7 +345,7 @@ class CloudJobsTest {
         waitFor("re-authenticated and synced") { cc.user.authToken != "expired-key" && screen.text(R.id.statusTextView).contains("Data last synced at") }
         assertFalse(screen.findViewById<View>(R.id.actionButton)!!.isShown)
 
-        // A sync refused with 480 offers to resend the verification e-mail; the stand-in's members count as verified.
+        // A sync refused with 480 offers to resend the verification e-mail; this member is already verified (410).
         cc.lastSyncStatus = CloudConnectSyncStatus(CloudConnectSyncStatus.ERROR_VERIFICATION_REQUIRED, "Account verification required")
         waitFor("verification button") { screen.text(R.id.actionButton) == "Resend Verification Email" }
         screen.click(R.id.actionButton)
@@ -451,8 +481,10 @@ class CloudJobsTest {
         assertEquals("give", sent["trade_direction"])
         assertEquals("12.0", sent["hours"])
 
-        // Leaving the department.
-        val again = open(DepartmentActivity::class.java)
+        // Leaving the department, from its settings entry.
+        val menu = open(MenuActivity::class.java)
+        (menu.supportFragmentManager.findFragmentById(R.id.fragmentContainer) as PreferenceFragmentCompat).findPreference<Preference>("department")!!.performClick()
+        val again = next(menu, DepartmentActivity::class.java)
         waitFor("department shown") { again.formOrNull()?.allInputs()?.any { it.label == "Leave Department" } == true }
         again.form.press("Leave Department")
         dialog("Leave Department").press()
