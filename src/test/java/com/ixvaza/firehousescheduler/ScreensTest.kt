@@ -163,7 +163,7 @@ class ScreensTest(private val className: String) {
                 screen.packageManager.resolveActivity(it, 0)!!.activityInfo.name.substringAfterLast('.')
             }
             assertEquals(listOf("EventTypeListActivity", "CalendarSyncActivity", "CalendarTransferActivity", "SendTradeRequestActivity",
-                "TimezoneActivity", "BackupActivity", "CloudConnectActivity", "SendReferralActivity", "WebViewActivity", "WebViewActivity"), targets)
+                "TimezoneActivity", "BackupActivity", "CloudConnectActivity", "DepartmentActivity", "SendReferralActivity", "WebViewActivity", "WebViewActivity"), targets)
             assertEquals(listOf(R.string.tutorials_url, R.string.tips_url).map { screen.getString(it) }, intents.takeLast(2).map { it.getStringExtra("url") })
         }
     }
