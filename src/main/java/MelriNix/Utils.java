@@ -250,11 +250,13 @@ public class Utils
         temp1.set(Calendar.HOUR_OF_DAY, 0);
         temp2.set(Calendar.HOUR_OF_DAY, 10);
         // The months are counted the same way as days, one whole month at a time.
+        Calendar start = (Calendar)temp1.clone();
         temp1.add(Calendar.MONTH, 1);
         while(temp1.before(temp2))
         {
             monthsApart++;
-            temp1.add(Calendar.MONTH, 1);
+            temp1 = (Calendar)start.clone();
+            temp1.add(Calendar.MONTH, monthsApart + 1);
         }
 
         if(event1.before(event2)) return monthsApart;
