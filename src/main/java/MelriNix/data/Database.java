@@ -586,6 +586,7 @@ public class Database extends SQLiteOpenHelper {
             while(ecursor.moveToNext()) {
                 calendars.add(ecursor.getLong(ecursor.getColumnIndexOrThrow(EventType.CALENDAR)));
             }
+            ecursor.close();
             ContentValues vals = new ContentValues();
             vals.put(EventType.CALENDAR, -1);
             db.update(TABLE_EVENT_TYPES, vals, "IFNULL(" + EventType.CALENDAR + ",-1) == -1", null);
@@ -666,9 +667,11 @@ public class Database extends SQLiteOpenHelper {
                                 new String[]{oldUuid});
                         cursor.moveToNext();
                     }
+                    cursor.close();
                 }
                 scursor.moveToNext();
             }
+            scursor.close();
             // remove the remaining translation items
             db.delete(Database.TABLE_EVENT_TYPES, Event.CALENDAR+"=-1", null);
         }
@@ -725,6 +728,9 @@ public class Database extends SQLiteOpenHelper {
                 // target.
                 if(defType == null) {
                     defType = createEventType(db, java.util.UUID.randomUUID().toString(), "Default", "E", 0,0, EventType.FLAGS_DEFAULT);
+                    ContentValues tvals = new ContentValues();
+                    tvals.put(EventType.CALENDAR, calendarId);
+                    db.update(TABLE_EVENT_TYPES, tvals, EventType.UUID + "=?", new String[]{defType});
                 }
                 // Events whose type is null or matches no type of this calendar are collected
                 // first and updated after the cursor is closed.
@@ -883,6 +889,7 @@ public class Database extends SQLiteOpenHelper {
         cursor.moveToFirst();
         boolean hasCal = !cursor.isAfterLast();
         cursor.close();
+        db.close();
         return hasCal;
     }
 
@@ -1007,7 +1014,7 @@ public class Database extends SQLiteOpenHelper {
     }
 
     public synchronized Cursor getNotifications(long calendarId) {
-        Cursor ecursor = getReadableDatabase().query(TABLE_EVENTS, null, Event.NOTIFICATION + " > datetime('now') AND " + Event.CALENDAR + "=" + calendarId, null, null,null,Event.NOTIFICATION + " ASC");
+        Cursor ecursor = getReadableDatabase().query(TABLE_EVENTS, null, Event.NOTIFICATION + " > datetime('now','localtime') AND " + Event.CALENDAR + "=" + calendarId, null, null,null,Event.NOTIFICATION + " ASC");
         ecursor.moveToFirst();
         return ecursor;
     }
@@ -1097,6 +1104,7 @@ public class Database extends SQLiteOpenHelper {
                 // Both durations are measured back from end, so moving end alone and rebuilding
                 // start keeps the event length. End takes the range start's year. The loop then
                 // adds one year per occurrence until start reaches monthEnd.
+                Calendar first = (Calendar) event.start.clone();
                 long duration = event.start.getTimeInMillis() - event.end.getTimeInMillis();
                 long notDuration = event.notificaiton.getTimeInMillis() - event.end.getTimeInMillis();
                 event.end.set(Calendar.YEAR, start.get(Calendar.YEAR));
@@ -1104,7 +1112,7 @@ public class Database extends SQLiteOpenHelper {
                 event.notificaiton.setTimeInMillis(event.end.getTimeInMillis() + notDuration);
 
                 while(event.start.before(monthEnd)) {
-                    if(!event.end.before(start)) {
+                    if(!event.end.before(start) && !event.start.before(first)) {
                         events.add(event);
                         event = (Event) event.clone();
                     }
@@ -1125,6 +1133,7 @@ public class Database extends SQLiteOpenHelper {
 
             event.repeat = true;
             if(event.recurring > 0) {
+                Calendar first = (Calendar) event.start.clone();
                 long duration = event.start.getTimeInMillis() - event.end.getTimeInMillis();
                 long notDuration = event.notificaiton.getTimeInMillis() - event.end.getTimeInMillis();
                 // End goes into the range start's month and then back one month, so an occurrence
@@ -1138,7 +1147,7 @@ public class Database extends SQLiteOpenHelper {
                 event.notificaiton.setTimeInMillis(event.end.getTimeInMillis() + notDuration);
 
                 while(event.start.before(monthEnd)) {
-                    if(!event.end.before(start)) {
+                    if(!event.end.before(start) && !event.start.before(first)) {
                         events.add(event);
                         event = (Event) event.clone();
                     }
@@ -1442,11 +1451,13 @@ public class Database extends SQLiteOpenHelper {
         synchronized(Database.this) {
             Cursor scursor = getScheduleById(scheduleId);
             if(scursor.getCount() == 0) {
+                scursor.close();
                 return false;
             }
 
             int pos = scursor.getInt(scursor.getColumnIndexOrThrow(Database.Schedule.POSITION));
             if(pos == 0) {
+                scursor.close();
                 return false;
             }
 
@@ -1456,6 +1467,7 @@ public class Database extends SQLiteOpenHelper {
             updateSchedule(swapCursor, pos, null, null, null,null,null,null,null,null);
             updateSchedule(scursor, swapWithPos, null, null, null,null,null,null,null,null);
             scursor.close();
+            swapCursor.close();
             return true;
         }
     }
@@ -1466,17 +1478,23 @@ public class Database extends SQLiteOpenHelper {
     public synchronized boolean moveDown(long scheduleId) {
         Cursor scursor = getScheduleById(scheduleId);
         if(scursor.getCount() == 0) {
+            scursor.close();
             return false;
         }
 
         int pos = scursor.getInt(scursor.getColumnIndexOrThrow(Database.Schedule.POSITION));
-        if(pos == getSchedules().getCount()-1) {
+        Cursor allCursor = getSchedules();
+        int count = allCursor.getCount();
+        allCursor.close();
+        if(pos == count-1) {
+            scursor.close();
             return false;
         }
         scursor.close();
         int swapWithPos = pos + 1;
         Cursor swapCursor =  getScheduleByPosition(swapWithPos);
         long swapId = swapCursor.getInt(scursor.getColumnIndexOrThrow(Database.Schedule.ID));
+        swapCursor.close();
 
         return moveUp(swapId);
     }
