@@ -140,46 +140,57 @@ class BackupActivity: BaseActivity() {
                 // Runs on the thread pool so the UI thread is free. The dialog cannot be cancelled
                 // and is closed only in onPostExecute.
                 object : AsyncTask<Void, Void, Void>() {
+                    var exception: Exception? = null
+
                     override fun doInBackground(vararg params: Void?): Void? {
                         // Delete synced events
                         BackgroundService.stop()
-                        // This reads the synced events from the current database before it is
-                        // overwritten, so their Android calendar events can be deleted. A null
-                        // androidEventId throws here and stops the restore.
-                        val syncedEvents: List<SyncedEventEntity> = EntityQueryBuilder(SyncedEventEntity::class).all()
-                        for (event in syncedEvents) {
-                            CalendarService.sharedInstance.getAndroidEvent(event.androidEventId!!.toLong())?.delete()
+                        try {
+                            // This reads the synced events from the current database before it is
+                            // overwritten, so their Android calendar events can be deleted. Events
+                            // without an androidEventId are skipped.
+                            val syncedEvents: List<SyncedEventEntity> = EntityQueryBuilder(SyncedEventEntity::class).all()
+                            for (event in syncedEvents) {
+                                event.androidEventId?.toLong()?.let { CalendarService.sharedInstance.getAndroidEvent(it)?.delete() }
+                            }
+
+                            val storageDirectory = Util.databasePath
+
+                            // Close the connection so we can overwrite the database file
+                            db().close()
+
+                            // Only the "current_db.sqlite" entry is taken from the zip, and it is
+                            // written into the database directory.
+                            FileCompressor.extractFileFromZip(filename, "current_db.sqlite", storageDirectory.absolutePath)
+
+                            delete().from("synced_events").execute()
+
+                            // Every calendar loses its syncAndroidCalendarId and lastCalendarSyncDate,
+                            // so no restored calendar keeps a link to an Android calendar.
+                            update("calendars").set("syncAndroidCalendarId", null).set("lastCalendarSyncDate", null).execute()
+
+                            BackgroundService.start()
+
+                            // Posts EventsUpdated(null) from the worker thread so listeners reload
+                            // from the restored data.
+                            EventBusService.sharedInstance.eventBus.post(
+                                    EventsUpdated(null)
+                            )
+                        } catch (e: Exception) {
+                            exception = e
+                            BackgroundService.start()
                         }
-
-                        val storageDirectory = Util.databasePath
-
-                        // Close the connection so we can overwrite the database file
-                        db().close()
-
-                        // Only the "current_db.sqlite" entry is taken from the zip, and it is
-                        // written into the database directory.
-                        FileCompressor.extractFileFromZip(filename, "current_db.sqlite", storageDirectory.absolutePath)
-
-                        delete().from("synced_events").execute()
-
-                        // Every calendar loses its syncAndroidCalendarId and lastCalendarSyncDate,
-                        // so no restored calendar keeps a link to an Android calendar.
-                        update("calendars").set("syncAndroidCalendarId", null).set("lastCalendarSyncDate", null).execute()
-
-                        BackgroundService.start()
-
-                        // Posts EventsUpdated(null) from the worker thread so listeners reload
-                        // from the restored data.
-                        EventBusService.sharedInstance.eventBus.post(
-                                EventsUpdated(null)
-                        )
 
                         return null
                     }
 
                     override fun onPostExecute(result: Void?) {
                         dialog.dismiss()
-                        Util.showAlert(this@BackupActivity, "Backup Restored", "Your backup has been restored.")
+                        if (exception != null) {
+                            Util.showAlert(this@BackupActivity, "Error", "There was an error restoring the backup")
+                        } else {
+                            Util.showAlert(this@BackupActivity, "Backup Restored", "Your backup has been restored.")
+                        }
                     }
                 }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
 
