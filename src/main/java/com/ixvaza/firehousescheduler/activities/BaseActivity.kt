@@ -102,8 +102,13 @@ open class BaseActivity: AppCompatActivity() {
             FirehouseSchedulerApplication.pendingNotificationExtras = null
 
             if (extras.containsKey("message")) {
-                // Throws if "message" is not a JSON object.
-                val message = JsonParser().parse(extras.getString("message")).asJsonObject
+                // A "message" that is not a JSON object is logged and ignored.
+                val message = try {
+                    JsonParser().parse(extras.getString("message")).asJsonObject
+                } catch (ex: Exception) {
+                    Timber.e(ex)
+                    return
+                }
                 val messageJson = SafeJsonObject(message)
                 val uri = messageJson.string("url")
                 if (uri != null) {
