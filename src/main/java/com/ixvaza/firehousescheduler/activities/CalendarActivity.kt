@@ -417,20 +417,17 @@ class CalendarActivity : BaseActivity() {
     override fun onResume() {
         super.onResume()
 
-        // Permissions are requested only on the first resume. Each is asked in a separate prompt
-        // and only while it is not yet granted.
+        // Permissions are requested only on the first resume. Those not yet granted are asked
+        // together in a single request.
         if (this.isFirstResume) {
             this.isFirstResume = false
+            val missingPermissions = ArrayList<String>()
             //Request access to the user's calendar
             if (ContextCompat.checkSelfPermission(
                     this, Manifest.permission.READ_CALENDAR
                 )
                 != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(
-                    this,
-                    arrayOf(Manifest.permission.READ_CALENDAR),
-                    REQUEST_PERMISSION_READ_CALENDER
-                )
+                missingPermissions.add(Manifest.permission.READ_CALENDAR)
             }
 
             //Request access to write calendar
@@ -438,11 +435,7 @@ class CalendarActivity : BaseActivity() {
                     this, Manifest.permission.WRITE_CALENDAR
                 )
                 != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(
-                    this,
-                    arrayOf(Manifest.permission.WRITE_CALENDAR),
-                    REQUEST_PERMISSION_WRITE_CALENDER
-                )
+                missingPermissions.add(Manifest.permission.WRITE_CALENDAR)
             }
 
             //Request access to send notifications
@@ -451,10 +444,14 @@ class CalendarActivity : BaseActivity() {
                 )
                 != PackageManager.PERMISSION_GRANTED
             ) {
+                missingPermissions.add(Manifest.permission.POST_NOTIFICATIONS)
+            }
+
+            if (missingPermissions.isNotEmpty()) {
                 ActivityCompat.requestPermissions(
                     this,
-                    arrayOf(Manifest.permission.POST_NOTIFICATIONS),
-                    REQUEST_PERMISSION_NOTIFICATION
+                    missingPermissions.toTypedArray(),
+                    REQUEST_PERMISSION_READ_CALENDER
                 )
             }
         }
