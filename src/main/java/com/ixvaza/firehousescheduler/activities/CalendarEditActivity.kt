@@ -92,9 +92,11 @@ class CalendarEditActivity : BaseActivity(), CalendarEditInteractionInterface {
             }
         }
 
-        val calendarFragment = CalendarEditMainFragment()
-        calendarFragment.retainInstance = true
-        supportFragmentManager.beginTransaction().add(R.id.editCalendarContainer, calendarFragment).commit()
+        if (savedInstanceState == null) {
+            val calendarFragment = CalendarEditMainFragment()
+            calendarFragment.retainInstance = true
+            supportFragmentManager.beginTransaction().add(R.id.editCalendarContainer, calendarFragment).commit()
+        }
         binding.editShiftScheduleContainer.visibility = View.GONE
     }
 
@@ -428,7 +430,7 @@ class CalendarEditActivity : BaseActivity(), CalendarEditInteractionInterface {
 
             // Rebuilds the pattern in the same format onSelectedShiftScheduleTemplate parses. Two
             // days with shifts A, B and one untyped shift give "AB,-".
-            val shiftPattern = fragment.shiftScheduleProxy.workDays.joinToString(",") { day ->
+            val shiftPattern = fragment.shiftScheduleProxy.workDays.filter { !it.isDeleted }.joinToString(",") { day ->
                 day.shifts.joinToString("") { shift ->
                     shift.shiftEntity.shiftType.get()?.normalizedName ?: "-"
                 }
