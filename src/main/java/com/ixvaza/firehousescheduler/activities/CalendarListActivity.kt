@@ -141,28 +141,29 @@ class CalendarListActivity : BaseActivity() {
     override fun onStart() {
         super.onStart()
 
+        val permissions = mutableListOf<String>()
         if (ContextCompat.checkSelfPermission(this,
                         Manifest.permission.READ_CALENDAR)
                 != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this,
-                    arrayOf(Manifest.permission.READ_CALENDAR),
-                    REQUEST_PERMISSION_READ_CALENDER)
+            permissions.add(Manifest.permission.READ_CALENDAR)
         }
 
         if (ContextCompat.checkSelfPermission(this,
                         Manifest.permission.WRITE_CALENDAR)
                 != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this,
-                    arrayOf(Manifest.permission.WRITE_CALENDAR),
-                    REQUEST_PERMISSION_WRITE_CALENDER)
+            permissions.add(Manifest.permission.WRITE_CALENDAR)
         }
 
         if (ContextCompat.checkSelfPermission(this,
                         Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED) {
+            permissions.add(Manifest.permission.POST_NOTIFICATIONS)
+        }
+
+        if (permissions.isNotEmpty()) {
             ActivityCompat.requestPermissions(this,
-                    arrayOf(Manifest.permission.POST_NOTIFICATIONS),
-                    REQUEST_PERMISSION_NOTIFICATION)
+                    permissions.toTypedArray(),
+                    REQUEST_PERMISSION_READ_CALENDER)
         }
     }
 
@@ -303,11 +304,15 @@ class CalendarListActivity : BaseActivity() {
                     },
                     {
                         //Refreshing the UI
-                        refreshCalendarList()
-                        EventBusService.sharedInstance.eventBus.post(CalendarUpdated(null))
+                        runOnUiThread {
+                            refreshCalendarList()
+                            EventBusService.sharedInstance.eventBus.post(CalendarUpdated(null))
+                        }
                     },
                     { e ->
-                        Util.showAlert(this, "Error", "There was an error deleting the calendar")
+                        runOnUiThread {
+                            Util.showAlert(this, "Error", "There was an error deleting the calendar")
+                        }
                     })
                 })
                 return true
@@ -628,10 +633,10 @@ class CalendarListActivity : BaseActivity() {
                 if (shouldDecorateView(child, parent)) {
                     val params = child.layoutParams as RecyclerView.LayoutParams
                     val dividerHeight = divider.intrinsicHeight
-                    // The strip starts at the child's top edge outside its top margin and runs
-                    // down by the divider height. For example, top 200, margin 0 and height 2 give
-                    // rows 200 to 202.
-                    val top = child.top - params.topMargin
+                    // The strip ends at the child's top edge outside its top margin and runs
+                    // up by the divider height. For example, top 200, margin 0 and height 2 give
+                    // rows 198 to 200.
+                    val top = child.top - params.topMargin - dividerHeight
                     val bottom = top + dividerHeight
                     divider.setBounds(Rect(left, top, right, bottom))
                     divider.draw(c)
