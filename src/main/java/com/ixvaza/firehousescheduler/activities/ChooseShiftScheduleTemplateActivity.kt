@@ -66,6 +66,10 @@ class ChooseShiftScheduleTemplateActivity : BaseActivity() {
      */
     private var loaded = false;
 
+    private var loadTask: AsyncTask<*, *, *>? = null
+
+    private var dismissProgress: (() -> Unit)? = null
+
     val allPublicTemplates = ArrayList<ShiftScheduleTemplateDescriptor>();
 
     private val allCustomDescriptors = ArrayList<CustomShiftScheduleDescriptor>();
@@ -133,6 +137,12 @@ class ChooseShiftScheduleTemplateActivity : BaseActivity() {
             loaded = true
             loadShiftScheduleTemplates()
         }
+    }
+
+    override fun onDestroy() {
+        loadTask?.cancel(true)
+        dismissProgress?.invoke()
+        super.onDestroy()
     }
 
     private inner class ShiftScheduleTemplateAdapter : SectioningAdapter() {
@@ -307,8 +317,9 @@ class ChooseShiftScheduleTemplateActivity : BaseActivity() {
      */
     private fun loadShiftScheduleTemplates() {
         val progressDialog = Util.showProgressDialog(this, "Loading Shift Schedules", "Please wait...")
+        dismissProgress = { progressDialog.dismiss() }
 
-        LoadShiftScheduleTemplatesAsyncTask {
+        loadTask = LoadShiftScheduleTemplatesAsyncTask {
             progressDialog.dismiss();
 
             allPublicTemplates.clear()
@@ -397,6 +408,8 @@ class ChooseShiftScheduleTemplateActivity : BaseActivity() {
                             .where("wasDeleted", "0")
                             .orderBy("departmentName")
                             .all()
+                } else {
+                    response.close()
                 }
             } catch (ex: Exception) {
                 Timber.e(ex, "Error querying shift schedule templates")
