@@ -159,6 +159,7 @@ class CloudConnectActivity : BaseActivity() {
                     // An IOException leaves response null, which onPostExecute reports as a
                     // generic communication error.
                     response = client.newCall(request).execute()
+                    if (response.isSuccessful || response.code == 410) response.close()
                 } catch (ex: IOException) {
                 }
 
@@ -221,6 +222,7 @@ class CloudConnectActivity : BaseActivity() {
                             var response: Response? = null
                             try {
                                 response = client.newCall(request).execute()
+                                response.body?.source()?.request(Long.MAX_VALUE)
                             } catch (ex: IOException) {
                                 Timber.e(ex, "Error executing request")
                             }
