@@ -110,6 +110,7 @@ class DepartmentActivity : FormActivity() {
                 } else {
                     // A non-2xx reply is treated like an exception: the caller shows an error and
                     // closes the screen.
+                    resp.close()
                     this.hasErrors = true
                 }
             } catch (e: java.lang.Exception) {
@@ -211,7 +212,7 @@ class DepartmentActivity : FormActivity() {
             section.addInput(
                 TextInput("Enter email address", FORM_TAG_EMAIL).apply {
                     this.onConfigure = {
-                        (it as EditText).inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+                        (it as EditText).inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
                     }
                 }
             )
