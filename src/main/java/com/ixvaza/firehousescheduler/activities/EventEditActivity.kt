@@ -63,7 +63,7 @@ class EventEditActivity : FormActivity() {
         val now = DateTime()
         val dayOfWeek = now.dayOfWeek // The ISO Day of week
         val weekOfYear = now.weekOfWeekyear
-        val weekOfMonth = Weeks.weeksBetween(now, now.withDayOfMonth(1)).weeks + 1
+        val weekOfMonth = Weeks.weeksBetween(now.withDayOfMonth(1), now).weeks + 1
 
         this.recurrenceRules = listOf(
                 null,
@@ -167,7 +167,7 @@ class EventEditActivity : FormActivity() {
     }
 
     /**
-     * All inputs read here are cast non-null, apart from alerts, contact and repeat. Call this
+     * All inputs read here are cast non-null, apart from alerts, contact, hours and repeat. Call this
      * only after validation has passed, or a missing or empty value throws ClassCastException or
      * NullPointerException.
      */
@@ -176,7 +176,7 @@ class EventEditActivity : FormActivity() {
         val startDate = form.findInputByTag(FORM_TAG_START_DATE)?.value as DateTime
         val endDate = form.findInputByTag(FORM_TAG_END_DATE)?.value as DateTime
         val setHours = form.findInputByTag(FORM_TAG_SET_HOURS)?.value as Boolean
-        val hours = NumberUtils.toDouble(form.findInputByTag(FORM_TAG_HOURS)?.value as String)
+        val hours = NumberUtils.toDouble(form.findInputByTag(FORM_TAG_HOURS)?.value as String?)
         val title = form.findInputByTag(FORM_TAG_TITLE)?.value as String
         val eventType = form.findInputByTag(FORM_TAG_EVENT_TYPE)?.value as EventTypeEntity
         val alert = form.findInputByTag(FORM_TAG_ALERT1)?.value as Double?
