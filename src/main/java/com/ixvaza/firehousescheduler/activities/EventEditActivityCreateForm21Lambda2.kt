@@ -6,7 +6,7 @@ object EventEditActivityCreateForm21Lambda2 : (Any?, ValidationResult) -> Valida
     override fun invoke(p1: Any?, result: ValidationResult): ValidationResult {
         val hours = p1 as String;
         // An empty string fails before parsing. Values such as "0" or "-2" also add the error.
-        if (hours.length == 0 || hours.toDouble() <= 0 )
+        if (hours.length == 0 || (hours.toDoubleOrNull() ?: 0.0) <= 0 )
             result.addError("Comp Time Hours is required and must be positive");
         return result;
     }
