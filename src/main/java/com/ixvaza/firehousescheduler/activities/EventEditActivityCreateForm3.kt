@@ -23,7 +23,7 @@ class EventEditActivityCreateForm3(val form: Form, val iEventType: SelectInput, 
         //Set selectable stat units for this type
         val iStatUnit = form.findInputByTag(60) as SelectInput;
         // The `!!` means a selected type must have both texts, or this throws.
-        val timeEarnedText = (iEventType.value as EventTypeEntity).timeEarnedText!!;
+        val timeEarnedText = (iEventType.value as EventTypeEntity? ?: return).timeEarnedText!!;
         val timeUsedText = (iEventType.value as EventTypeEntity).timeUsedText!!;
         iStatUnit.options = listOf(Pair(false, timeEarnedText), Pair(true, timeUsedText));
         // Option false is time earned and true is time used. If isTimeEarnedDefault is true, value
