@@ -455,7 +455,7 @@ class MigrateLegacyDataActivity: BaseActivity() {
                         val day = event.startDate!!.dayOfWeek
                         val week = event.startDate!!.weekOfWeekyear
                         val monthWeek =
-                            Weeks.weeksBetween(event.startDate, event.startDate!!.withDayOfMonth(1)).weeks + 1
+                            Weeks.weeksBetween(event.startDate!!.withDayOfMonth(1), event.startDate).weeks + 1
                         var recurrenceRule: SchedulerEventRecurrenceRule? = null
                         if (eventFlags and 0x20 != 0) {
                             val daysUntilRepeat = event.recurring
