@@ -188,7 +188,7 @@ class SchedulerEventListActivity : BaseActivity() {
         object : AsyncTask<Void, Void, Void>() {
             // Requires an active scheduler calendar; the !! throws otherwise.
             protected override fun doInBackground(vararg params: Void): Void? {
-                events = CalendarService.sharedInstance.getEventsForCalendar(
+                val newEvents = CalendarService.sharedInstance.getEventsForCalendar(
                     this@SchedulerEventListActivity,
                     CalendarService.sharedInstance.activeSchedulerCalendar!!,
                     startDate,
@@ -220,6 +220,7 @@ class SchedulerEventListActivity : BaseActivity() {
                 // Views may only be touched on the UI thread, so the list update and dialog
                 // dismissal are posted there.
                 this@SchedulerEventListActivity.runOnUiThread {
+                    events = newEvents
                     binding.sectionHeader.sectionHeader.visibility = if (events.isEmpty()) View.VISIBLE else View.GONE
                     binding.listView.visibility = if (events.isEmpty()) View.GONE else View.VISIBLE
                     (binding.listView.adapter as EventListAdapter).notifyDataSetChanged()
