@@ -98,7 +98,7 @@ class SendTradeRequestActivity : FormActivity() {
 
                     // Rejects an empty value and any value of zero or below. For example, "0"
                     // fails and "12.5" passes.
-                    if (hours.isEmpty() || hours.toDouble() <= 0) {
+                    if (hours.isEmpty() || (hours.toDoubleOrNull() ?: 0.0) <= 0) {
                         result.addError("Hours is required and must be positive")
                     }
 
@@ -128,7 +128,7 @@ class SendTradeRequestActivity : FormActivity() {
                 it.validator = Validation.custom { value, result ->
                     val hours = value as String
 
-                    if (hours.isEmpty() || hours.toDouble() <= 0) {
+                    if (hours.isEmpty() || (hours.toDoubleOrNull() ?: 0.0) <= 0) {
                         result.addError("Trade back hours is required and must be positive")
                     }
 
@@ -327,6 +327,7 @@ class SendTradeRequestActivity : FormActivity() {
                             .string("member.data.department.department_name")
 
                 } else {
+                    response.close()
                     hasErrors = true
                 }
 
