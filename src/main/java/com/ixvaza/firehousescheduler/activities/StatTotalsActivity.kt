@@ -32,6 +32,7 @@ class StatTotalsActivity : FormActivity() {
     var totalsTree: EventTotalsTree? = null
     var inputs: MutableList<InfoInput> = mutableListOf()
     private lateinit var binding: ActivityGenericEditBinding
+    private var progressDialog: ProgressDialog? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -64,6 +65,7 @@ class StatTotalsActivity : FormActivity() {
         dialog.setTitle("Calculating...")
         dialog.setCancelable(false)
         dialog.show()
+        progressDialog = dialog
 
         // Reset before the background work fills it. createForm reads this list.
         this.inputs = mutableListOf()
@@ -109,6 +111,7 @@ class StatTotalsActivity : FormActivity() {
                 // The form and dialog are touched only on the UI thread, after the rows above have
                 // been added.
                 runOnUiThread {
+                    if (isDestroyed) return@runOnUiThread
                     attachForm(frameLayout)
                     dialog.dismiss()
                 }
@@ -118,6 +121,8 @@ class StatTotalsActivity : FormActivity() {
     }
 
     override fun onDestroy() {
+        progressDialog?.dismiss()
+        progressDialog = null
         super.onDestroy()
         EventBusService.sharedInstance.eventBus.unregister(this)
     }
