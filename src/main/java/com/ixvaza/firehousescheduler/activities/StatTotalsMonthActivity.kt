@@ -40,7 +40,10 @@ class StatTotalsMonthActivity : FormActivity() {
             eventType = Repository(EventTypeEntity::class).find(extras.getLong("eventTypeId")) as EventTypeEntity
             // Reads the year totals that StatTotalsActivity stored under this key.
             yearTotals = KeyValueStore.sharedInstance
-                .get(extras.getString("yearTotalsGUID", "")) as YearTotals? ?: yearTotals
+                .get(extras.getString("yearTotalsGUID", "")) as YearTotals? ?: run {
+                    finish()
+                    return
+                }
             title = yearTotals.year
             contact = Repository(ContactEntity::class).find(
                 extras.getLong("contactId")
