@@ -38,6 +38,7 @@ internal class SupportRequestTask(
         // Declared outside the try so the finally block can delete the temp file even when a later
         // step throws.
         var zipFile: File? = null
+        var fos: FileOutputStream? = null
 
         try {
             val sqLitePath = Util.databasePath
@@ -47,7 +48,7 @@ internal class SupportRequestTask(
                 "zip_tmp_" + DateTime().millis,
                 ".tmp"
             )
-            val fos = FileOutputStream(zipFile)
+            fos = FileOutputStream(zipFile)
             val bos = BufferedOutputStream(fos)
             val zout = ZipOutputStream(bos)
 
@@ -191,6 +192,7 @@ internal class SupportRequestTask(
             }
         } finally {
             // The temp zip is removed on success and on failure alike.
+            runCatching { fos?.close() }
             zipFile?.delete()
         }
 
