@@ -98,8 +98,10 @@ class TimezoneActivity : BaseActivity() {
             return view
         }
 
+        private var timezoneFilter: Filter? = null
+
         override fun getFilter(): Filter {
-            return object : Filter()
+            return timezoneFilter ?: object : Filter()
             {
                 override fun performFiltering(constraint: CharSequence?): FilterResults {
                     val results = FilterResults()
@@ -118,7 +120,7 @@ class TimezoneActivity : BaseActivity() {
                     items = results?.values as List<String>
                     (adapter as TimezoneAdapter).notifyDataSetChanged()
                 }
-            }
+            }.also { timezoneFilter = it }
         }
 
     }
