@@ -33,7 +33,7 @@ class SafeJsonObject(private val obj: JsonObject?) {
     }
 
     fun obj(key: String) : SafeJsonObject {
-        return SafeJsonObject(walkToEnd(key.split(".")))
+        return SafeJsonObject(walkToEnd(key.split("."))?.let { Util.getSafeJsonObject(it, key.split(".").takeLast(1)[0]) })
     }
 
     fun allKeys() : List<String> {
