@@ -59,7 +59,7 @@ object Util {
     fun hexStringFromColor(color: Int): String? {
         try {
             // The output is ARGB with alpha first, e.g. opaque red gives "#FFFF0000".
-            return "#${Integer.toHexString(color).toUpperCase()}"
+            return String.format("#%08X", color)
         } catch (e: Exception) {
             return null
         }
