@@ -197,6 +197,7 @@ class CalendarMonthView: View {
          */
         fun reset() {
             eventCount = 0
+            displayedEventCount = 0
             moreCount = 0
             eventTop = -1f
         }
@@ -363,7 +364,7 @@ class CalendarMonthView: View {
         // trailing loop below uses it, while this.startDate is the first day.
         val startDate = DateTime().withYear(displayYear).withMonthOfYear(displayMonth).withDayOfMonth(numberOfDaysInMonth).withTimeAtStartOfDay()
         val dayOfWeek = DateUtils.normalizedDayOfWeek(startDate.dayOfWeek)
-        val startingDay = dayOfWeek - 1
+        val startingDay = dayOfWeek
 
         if (!UserPreferences.shouldHideNeighboringMonths) {
             // Add days from the beginning of the week to the start of the month
@@ -399,10 +400,10 @@ class CalendarMonthView: View {
 
         // Add days from the end of the month to the end of the week
         if (!UserPreferences.shouldHideNeighboringMonths) {
-            // Pads the last row. startingDay is dayOfWeek - 1, so index dayOfWeek maps to the day
+            // Pads the last row. startingDay is dayOfWeek, so index dayOfWeek + 1 maps to the day
             // after the month's last day. If the last day sits in column 3, columns 4 to 6 get +1,
             // +2 and +3 days. If it sits in column 6, nothing is added.
-            for (i in dayOfWeek .. 6) {
+            for (i in dayOfWeek + 1 .. 6) {
                 val date = startDate.plusDays(i - startingDay).withTimeAtStartOfDay()
                 val day = CalendarDay()
                 day.date = date
@@ -551,7 +552,7 @@ class CalendarMonthView: View {
                         // An event that would not fit is only counted for "+N more". Clearing
                         // lastLabel makes the next day start a fresh label instead of stretching
                         // one across the skipped cell.
-                        if (eventTop + eventNameHeight >= day.eventsFrame.bottom) {
+                        if (eventTop + eventNameHeight + this.px(eventNameInsets.y*2f) >= day.eventsFrame.bottom) {
                             day.moreCount = day.moreCount + 1
                             lastLabel = null
                             tooltip = true
