@@ -46,6 +46,7 @@ class MiniMonthView : View {
     private var calendarDays: ArrayList<CalendarDay> = ArrayList<CalendarDay>()
     private val bitmapLockObject: Any = Any()
     private var cachedBitmap: Bitmap? = null
+    private var bitmapGeneration: Int = 0
     val shiftColorFrame: RectF = RectF()
     var progressFrame: RectF = RectF()
 
@@ -99,6 +100,7 @@ class MiniMonthView : View {
 
         // Clearing the bitmap makes onDraw show the spinner until the rebuild started by the next
         // layout finishes.
+        bitmapGeneration++
         cachedBitmap = null
         requestLayout()
     }
@@ -112,18 +114,21 @@ class MiniMonthView : View {
     private fun calculateLayout() {
         val canvasWidth = width
         val canvasHeight = height
+        val generation = ++bitmapGeneration
 
-        object : AsyncTask<Void, Void, Void>() {
-            override fun doInBackground(vararg params: Void): Void? {
+        if (canvasWidth > 0 && canvasHeight > 0) object : AsyncTask<Void, Void, Bitmap>() {
+            override fun doInBackground(vararg params: Void): Bitmap? {
                 // The bitmap is built off the main thread using the size captured at layout time;
-                // onPostExecute runs on the UI thread, so its invalidate swaps the finished bitmap
-                // in.
-                cachedBitmap = getBitmap(canvasWidth, canvasHeight)
-                return null
+                // onPostExecute runs on the UI thread and swaps the finished bitmap in if it is
+                // still the latest one requested.
+                return getBitmap(canvasWidth, canvasHeight)
             }
 
-            override fun onPostExecute(result: Void?) {
-                invalidate()
+            override fun onPostExecute(result: Bitmap?) {
+                if (generation == bitmapGeneration) {
+                    cachedBitmap = result
+                    invalidate()
+                }
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
 
