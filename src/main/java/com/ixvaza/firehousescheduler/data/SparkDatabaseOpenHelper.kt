@@ -183,6 +183,7 @@ class SparkDatabaseOpenHelper(connection: DatabaseConnection, context: Context, 
         // The match on 'CALENDAR' is an exact, case-sensitive string comparison. A file without
         // that table skips the whole copy.
         val cursor = db.rawQuery("SELECT DISTINCT tbl_name FROM sqlite_master WHERE tbl_name = 'CALENDAR'", null)
+        try {
         // Each FieldMap's old side is a raw SQL expression placed in the SELECT list. "NULL"
         // inserts a literal null, and LOWER() and CASE rewrite values on the way in.
         // LAST_UPDATED_DATE is read twice so that it seeds both lastUpdatedDate and lastSavedDate.
@@ -403,7 +404,9 @@ class SparkDatabaseOpenHelper(connection: DatabaseConnection, context: Context, 
         // The configs copy aborts if two old rows share a CONFIG_KEY, because of the unique index
         // on key. synced_events copies every row unfiltered; missing or 0 references become NULL,
         // which is why it comes after events and work_days.
-        cursor?.close()
+        } finally {
+            cursor?.close()
+        }
     }
 
     /**
