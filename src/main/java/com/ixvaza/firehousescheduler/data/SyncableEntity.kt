@@ -70,7 +70,7 @@ abstract class SyncableEntity: BaseEntity() {
       isRelationshipUUID = true
     }
     if (monitoredProperties.contains(propName)) {
-      val value = if (el.isJsonNull) null else Util.getSafeJsonValue(el, entityInfo.fields[propertyName]!!.valueType)
+      val value = if (el.isJsonNull) null else Util.getSafeJsonValue(el, entityInfo.fields[propName]!!.valueType)
       setPropertyValue(propName, value)
     } else if (isRelationshipUUID) {
       val relationship = monitoredRelationshipsMap[propName]
