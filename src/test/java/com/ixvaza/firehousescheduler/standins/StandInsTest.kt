@@ -146,8 +146,8 @@ class StandInsTest {
         event.delete()
         assertNull(row(event.id))
 
-        // Without calendar permission nothing is written.
-        shadowOf(app).denyPermissions(Manifest.permission.READ_CALENDAR)
+        // Without calendar write permission nothing is written.
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_CALENDAR)
         AndroidEvent().apply { this.calendarId = calendarId; title = "Denied" }.save()
         assertEquals(1, eventCount())
     }

@@ -43,9 +43,9 @@ class AndroidEvent {
             return AndroidEvent().apply {
                 id = cursor.getLong(cursor.getColumnIndex(CalendarContract.Events._ID))
                 calendarId = cursor.getLong(cursor.getColumnIndex(CalendarContract.Events.CALENDAR_ID))
-                title = cursor.getString(cursor.getColumnIndex(CalendarContract.Events.TITLE))
+                title = cursor.getString(cursor.getColumnIndex(CalendarContract.Events.TITLE)) ?: ""
                 allDay = cursor.getInt(cursor.getColumnIndex(CalendarContract.Events.ALL_DAY)) == 1
-                timeZone = cursor.getString(cursor.getColumnIndex(CalendarContract.Events.EVENT_TIMEZONE))
+                timeZone = cursor.getString(cursor.getColumnIndex(CalendarContract.Events.EVENT_TIMEZONE)) ?: "UTC"
 
                 // A null URI becomes empty so the wasSynced checks simply return false.
                 customAppUri = cursor.getString(cursor.getColumnIndex(CalendarContract.Events.CUSTOM_APP_URI)) ?: ""
@@ -97,7 +97,7 @@ class AndroidEvent {
         }
 
         // Don't write if calendar access is denied
-        if (ContextCompat.checkSelfPermission(app(), android.Manifest.permission.READ_CALENDAR) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(app(), android.Manifest.permission.WRITE_CALENDAR) == PackageManager.PERMISSION_GRANTED) {
             // Add
             if (id == 0L) {
                 val uri =
