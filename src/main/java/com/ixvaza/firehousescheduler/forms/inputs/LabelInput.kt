@@ -37,6 +37,8 @@ class LabelInput : FormInput {
     override fun createView(): View {
         val view: TextView = section!!.form.inflater.inflate(resourceId, null) as TextView
         view.text = label
+        labelView = view
+        view.setOnClickListener { onClick(it) }
         onCreateView(view)
         onConfigure(view)
         initialized = true
