@@ -63,11 +63,13 @@ class SwitchInput : FormInput {
         // the label, switch only for a toggle.
         group.setOnClickListener { onClick(null, null) }
         labelView!!.setOnClickListener{ onClick(labelView!!, null) }
-        // refreshDisplay sets isChecked to the state that is already shown, so this listener is
-        // not re-entered.
+        // refreshDisplay may re-enter this listener; a state that already equals value is
+        // ignored.
         switchView!!.setOnCheckedChangeListener { button, isChecked ->
-            value = isChecked
-            onClick(null, button as SwitchCompat)
+            if (isChecked != value) {
+                value = isChecked
+                onClick(null, button as SwitchCompat)
+            }
         }
         onCreateView(group)
         onConfigure(group)
