@@ -51,6 +51,23 @@ class CalendarEditMainFragment : FormFragment(), CalendarEditFragmentInterface {
         super.onCreate(savedInstanceState)
 
         setHasOptionsMenu(true)
+
+        // Launches the template chooser only for a new calendar (no id), and the flag, kept in
+        // the saved state, keeps a re-attached or recreated instance from launching it again.
+        hasAddedShiftSchedule = savedInstanceState?.getBoolean(STATE_HAS_ADDED_SHIFT_SCHEDULE) ?: hasAddedShiftSchedule
+        if (!hasAddedShiftSchedule && calendarProxy.calendarEntity.id == null) {
+            hasAddedShiftSchedule = true
+
+            startActivityForResult(
+                Intent(this.activity, ChooseShiftScheduleTemplateActivity::class.java),
+                REQUEST_CHOOSE_SHIFT_SCHEDULE_TEMPLATE
+            )
+        }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putBoolean(STATE_HAS_ADDED_SHIFT_SCHEDULE, hasAddedShiftSchedule)
     }
 
     override fun onAttach(context: Context) {
@@ -61,17 +78,6 @@ class CalendarEditMainFragment : FormFragment(), CalendarEditFragmentInterface {
             listener = context
         } else {
             throw RuntimeException("Context must implement CalendarEditInteractionInterface")
-        }
-
-        // Launches the template chooser only for a new calendar (no id), and the flag keeps a
-        // later re-attach of this same instance from launching it again.
-        if (!hasAddedShiftSchedule && calendarProxy.calendarEntity.id == null) {
-            hasAddedShiftSchedule = true
-
-            startActivityForResult(
-                Intent(this.activity, ChooseShiftScheduleTemplateActivity::class.java),
-                REQUEST_CHOOSE_SHIFT_SCHEDULE_TEMPLATE
-            )
         }
     }
 
@@ -142,8 +148,8 @@ class CalendarEditMainFragment : FormFragment(), CalendarEditFragmentInterface {
             if(input is ColorPickerInput) {
                 val proxy = input.userInfo
                 if(proxy is CalendarEditActivity.ShiftTypeProxy) {
-                    val name = proxy.shiftTypeEntity.name!!
-                    input.label = "Shift $name"
+                    val name = proxy.shiftTypeEntity.name
+                    input.label = if (name.isNullOrBlank()) "" else "Shift $name"
                     input.value = Util.hexStringToColor(proxy.shiftTypeEntity.hexColor)
                 }
             }
@@ -361,6 +367,7 @@ class CalendarEditMainFragment : FormFragment(), CalendarEditFragmentInterface {
          * Used to match the chooser's result in onActivityResult.
          */
         const val REQUEST_CHOOSE_SHIFT_SCHEDULE_TEMPLATE: Int = 1000
+        private const val STATE_HAS_ADDED_SHIFT_SCHEDULE = "hasAddedShiftSchedule"
         /**
          * Tags are looked up with findInputByTag, so each one must be unique within the form.
          */
