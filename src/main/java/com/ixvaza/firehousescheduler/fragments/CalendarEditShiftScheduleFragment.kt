@@ -197,6 +197,10 @@ class CalendarEditShiftScheduleFragment : FormFragment(), CalendarEditFragmentIn
                             val button = (input as SegmentedInput).segments[index] as AppCompatButton
                             val shiftType = shiftProxy.shiftEntity.shiftType.get() as ShiftTypeEntity?
                             button.text = shiftType?.name ?: "Off"
+                            button.setBackgroundTintList(ColorStateList.valueOf(if (shiftType == null)
+                                Util.hexStringToColor(calendarProxy.calendarEntity.offShiftHexColor)!!
+                            else
+                                Util.hexStringToColor(shiftType.hexColor!!)!!))
                         }
                     }
             }
