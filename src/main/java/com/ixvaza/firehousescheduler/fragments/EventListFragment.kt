@@ -187,10 +187,12 @@ class EventListFragment : Fragment() {
                     }
                 }
 
-                // This only prints the trace. Visibility stays as loadEvents left it, with the
-                // spinner showing and the results hidden.
+                // This prints the trace, hides the spinner and shows the empty message.
                 override fun onError(error: Exception) {
                     error.printStackTrace()
+                    eventListProgressBar.visibility = View.GONE
+                    eventListView.visibility = View.GONE
+                    noEventsMessage.visibility = View.VISIBLE
                 }
             })
     }
