@@ -14,7 +14,7 @@ import com.ixvaza.firehousescheduler.common.UserPreferences
 /**
  * The listener is nullable. With none set, a valid email is saved but goes nowhere else.
  */
-class ForgotPasswordEmailFragment(val interactionListener: InteractionListener?) : Fragment() {
+class ForgotPasswordEmailFragment(val interactionListener: InteractionListener? = null) : Fragment() {
 
     interface InteractionListener {
         fun onEmailSubmitted(email: String)
