@@ -13,7 +13,7 @@ import com.ixvaza.firehousescheduler.R
 /**
  * With a null listener the checks and error messages still run, but a valid entry goes nowhere.
  */
-class ForgotPasswordResetFragment(val interactionListener: InteractionListener?) : Fragment() {
+class ForgotPasswordResetFragment(val interactionListener: InteractionListener? = null) : Fragment() {
 
     private lateinit var passwordEditText: EditText
     private lateinit var repeatPasswordEditText: EditText
