@@ -78,6 +78,7 @@ class BackgroundService private constructor() {
         override fun run() {
             if (!Util.isExternalStorageWritable) {
                 Timber.i("Cannot write to external storage for automatic backup")
+                return
             }
             Timber.i("Starting automatic backup")
             try {
@@ -155,6 +156,7 @@ class BackgroundService private constructor() {
 
                 // If the status code is not 200/if not successful,
                 if (!response.isSuccessful) {
+                    response.close()
                     throw RuntimeException("Server error (status = " + response.code + ")")
                 }
 

@@ -36,6 +36,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.util.concurrent.ThreadPoolExecutor
@@ -147,6 +148,7 @@ class LocalNotificationsTest {
     fun automaticBackupOnCalendarResume() {
         UserPreferences.selectedSchedulerCalendarId = calendar.id!!
         UserPreferences.lastAutomaticBackupDate = DateTime().minusDays(2)
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
         Robolectric.buildActivity(CalendarActivity::class.java).setup()
 
         val deadline = System.currentTimeMillis() + 10000
