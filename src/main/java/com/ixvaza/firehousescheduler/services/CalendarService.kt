@@ -348,10 +348,12 @@ class CalendarService private constructor() {
         // The list is filled on a background thread and handed to onSuccess on the main thread
         // only after doInBackground has returned.
         var events = ArrayList<EventObject>()
+        var error: Exception? = null
 
         object : AsyncTask<Void, Void, Void>() {
             override fun onPostExecute(result: Void?) {
-                listener.onSuccess(events)
+                val e = error
+                if (e != null) listener.onError(e) else listener.onSuccess(events)
             }
 
             override fun doInBackground(vararg tasks: Void?): Void? {
@@ -374,9 +376,9 @@ class CalendarService private constructor() {
                     // one sort.
                     if (events.size > 1) events.sortWith(EventStartDateComparator())
                 } catch (e: Exception) {
-                    // onError is called on the background thread. onSuccess still runs afterwards
-                    // with whatever events were gathered before the exception.
-                    listener.onError(e)
+                    // The exception is kept and passed to onError on the main thread instead of
+                    // onSuccess.
+                    error = e
                 }
                 return null
             }
