@@ -199,7 +199,8 @@ class CalendarTransferService {
 
                     }, { FirehouseSchedulerApplication.currentActivity?.runOnUiThread {onSuccess()} }, {
                         e -> FirehouseSchedulerApplication.currentActivity?.runOnUiThread {
-                            throw RuntimeException("Calendar Transfer Import - Database Transaction Error", e)
+                            RuntimeException("Calendar Transfer Import - Database Transaction Error", e).printStackTrace()
+                            onError("There was an error processing your request, please try again later")
                         }
                     })
                 } catch (e: Exception) {
