@@ -54,8 +54,7 @@ internal class FetchSystemCalendarsTask: AsyncTask<Void, Void, Void>() {
 
                     try {
                         val stream = app().openFileOutput("cache--system-calendars.json", Context.MODE_PRIVATE)
-                        stream.write(response.toByteArray())
-                        stream.close()
+                        stream.use { it.write(response.toByteArray()) }
                         // The date is set only after the write succeeds, so a failed write does
                         // not mark the cache as fresh.
                         UserPreferences.lastSystemCalendarUpdateDate = DateTime()
@@ -66,6 +65,7 @@ internal class FetchSystemCalendarsTask: AsyncTask<Void, Void, Void>() {
                 } else {
                     // A non-success status lands in the outer catch with response still null, so
                     // nothing is parsed and the previous systemCalendars stays.
+                    res.close()
                     throw RuntimeException("Error fetching system calendars (status=${res.code})")
                 }
 
