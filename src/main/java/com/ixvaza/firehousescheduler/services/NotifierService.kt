@@ -13,8 +13,11 @@ import java.net.SocketTimeoutException
 import java.nio.charset.Charset
 
 class NotifierService {
+    @Volatile
     private var stop = true
     private var socket: Socket? = null
+    @Volatile
+    private var worker: Thread? = null
 
     companion object {
         val INSTANCE: NotifierService
@@ -43,9 +46,14 @@ class NotifierService {
         val t = Thread {
             // Each pass rechecks whether cloud connect is enabled. When it is disabled, the next
             // check comes 5 seconds later.
-            outer@ while (!stop) {
+            outer@ while (!stop && worker === Thread.currentThread()) {
                 if (CloudConnectService.INSTANCE.isCloudConnectEnabled) {
                     try {
+                        try {
+                            socket?.close()
+                        } catch (e: Exception) {
+                            Timber.e(e, "Error closing socket")
+                        }
                         socket = Socket()
                         socket!!.tcpNoDelay = true
                         socket!!.keepAlive = true
@@ -145,6 +153,9 @@ class NotifierService {
             }
 
             // Runs once the loop sees stop, leaving the service ready for another start.
+            if (worker !== Thread.currentThread()) {
+                return@Thread
+            }
             try {
                 socket?.close()
             } catch (e: Exception) {
@@ -155,6 +166,7 @@ class NotifierService {
             }
         }
 
+        worker = t
         t.start()
     }
 
