@@ -41,7 +41,7 @@ class SparkFirebaseMessagingService : FirebaseMessagingService() {
                 .build()
 
             // Execute request
-            Util.createDefaultHttpClientBuilder().build().newCall(request).execute()
+            Util.createDefaultHttpClientBuilder().build().newCall(request).execute().close()
         } catch (e: Exception) {
             Timber.e(e)
         }
