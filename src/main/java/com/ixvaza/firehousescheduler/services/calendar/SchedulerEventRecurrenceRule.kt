@@ -4,6 +4,7 @@ import com.ixvaza.firehousescheduler.common.DateRange
 import com.ixvaza.firehousescheduler.common.DateUtils
 import com.ixvaza.firehousescheduler.data.Serializer
 import java.util.Calendar
+import java.util.Locale
 import org.joda.time.DateTime
 
 /**
@@ -37,11 +38,11 @@ class SchedulerEventRecurrenceRule(frequency: EventRecurrenceFrequency? = null, 
         if (frequency == EventRecurrenceFrequency.EventRecurrenceFrequencyDaily) {
             components.add("FREQ=DAILY")
 
-            components.add("INTERVAL=${interval}")
+            components.add("INTERVAL=${interval ?: 1}")
         } else if (frequency == EventRecurrenceFrequency.EventRecurrenceFrequencyWeekly) {
             components.add("FREQ=WEEKLY")
 
-            components.add("INTERVAL=${interval}")
+            components.add("INTERVAL=${interval ?: 1}")
         } else if (frequency == EventRecurrenceFrequency.EventRecurrenceFrequencyMonthly) {
             components.add("FREQ=MONTHLY")
 
@@ -54,14 +55,14 @@ class SchedulerEventRecurrenceRule(frequency: EventRecurrenceFrequency? = null, 
                 val weekOfMonth = calendar.get(Calendar.DAY_OF_WEEK_IN_MONTH)
                 // These are the first two letters of the short weekday name, so in an English
                 // locale "Tue" becomes "TU" and the rule reads BYDAY=3TU for the third Tuesday.
-                val day = initialOccurrenceStartDate.dayOfWeek().asShortText.toUpperCase().substring(0,2)
+                val day = initialOccurrenceStartDate.dayOfWeek().getAsShortText(Locale.ENGLISH).toUpperCase(Locale.ENGLISH).substring(0,2)
 
                 // Weekday-pattern rules emit no INTERVAL part.
                 components.add("BYDAY=$weekOfMonth$day")
             }
             else {
                 components.add("BYMONTHDAY=${initialOccurrenceStartDate.dayOfMonth}")
-                components.add("INTERVAL=${interval}")
+                components.add("INTERVAL=${interval ?: 1}")
             }
         } else if (frequency == EventRecurrenceFrequency.EventRecurrenceFrequencyYearly) {
             components.add("FREQ=YEARLY")
@@ -72,23 +73,23 @@ class SchedulerEventRecurrenceRule(frequency: EventRecurrenceFrequency? = null, 
 
                 val weekOfMonth = calendar.get(Calendar.DAY_OF_WEEK_IN_MONTH)
                 components.add("BYMONTH=${initialOccurrenceStartDate.monthOfYear}")
-                val day = initialOccurrenceStartDate.dayOfWeek().asShortText.toUpperCase().substring(0,2)
+                val day = initialOccurrenceStartDate.dayOfWeek().getAsShortText(Locale.ENGLISH).toUpperCase(Locale.ENGLISH).substring(0,2)
                 components.add("BYDAY=$weekOfMonth$day")
             }
             else {
                 components.add("BYMONTH=${initialOccurrenceStartDate.monthOfYear}")
                 components.add("BYMONTHDAY=${initialOccurrenceStartDate.dayOfMonth}")
-                components.add("INTERVAL=${interval}")
+                components.add("INTERVAL=${interval ?: 1}")
             }
         }
 
         recurrenceEnd?.let {
-            // As a side effect, the stored recurrenceEnd is truncated to the start of its day, so
-            // later calls to getOccurrencesBetweenDates compare against midnight of the end day.
-            recurrenceEnd = it.withTimeAtStartOfDay()
+            // The end is truncated to the start of its day for UNTIL; the stored recurrenceEnd
+            // keeps its time of day.
+            val untilDate = it.withTimeAtStartOfDay()
 
             // UNTIL carries the date only, as eight digits in year-month-day order.
-            components.add("UNTIL=${DateUtils.formatDate(recurrenceEnd!!, "yyyyMMdd")}")
+            components.add("UNTIL=${DateUtils.formatDate(untilDate, "yyyyMMdd")}")
         }
 
         // With no frequency set, the result holds at most the UNTIL part.
@@ -197,9 +198,9 @@ class SchedulerEventRecurrenceRule(frequency: EventRecurrenceFrequency? = null, 
                 }
             }
             else {
-                // This gives the same month, day and time as the initial occurrence, one year
-                // after date.
-                nextOccurrence = DateTime(initialOccurrenceStartDate).withYear(date.year + 1)
+                // This gives the same month, day and time as the initial occurrence, interval
+                // years after date.
+                nextOccurrence = DateTime(initialOccurrenceStartDate).withYear(date.year + (this.interval ?: 1))
             }
 
         }
@@ -240,14 +241,13 @@ class SchedulerEventRecurrenceRule(frequency: EventRecurrenceFrequency? = null, 
                 }
             }
             else if (date.monthOfYear == 12) {
-                val year = initialOccurrenceStartDate.withYear(date.year)
-                // After December the next occurrence is January of the following year.
-                nextOccurrence = DateTime(year).withMonthOfYear(1).withYear(date.year + 1)
+                // After December the month count carries into the following year.
+                nextOccurrence = DateTime(initialOccurrenceStartDate).plusMonths((date.year - initialOccurrenceStartDate.year) * 12 + date.monthOfYear - initialOccurrenceStartDate.monthOfYear + (this.interval ?: 1))
             }
             else {
                 // This keeps the initial occurrence's day and time. Joda clamps a day beyond the
                 // month's length, so the 31st becomes the 30th in a 30-day month.
-                nextOccurrence = DateTime(initialOccurrenceStartDate).withMonthOfYear(date.monthOfYear + 1).withYear(date.year)
+                nextOccurrence = DateTime(initialOccurrenceStartDate).plusMonths((date.year - initialOccurrenceStartDate.year) * 12 + date.monthOfYear - initialOccurrenceStartDate.monthOfYear + (this.interval ?: 1))
             }
         }
         else if (frequency == EventRecurrenceFrequency.EventRecurrenceFrequencyWeekly) {
@@ -255,7 +255,7 @@ class SchedulerEventRecurrenceRule(frequency: EventRecurrenceFrequency? = null, 
             nextOccurrence = date.plusDays(7 * (this.interval ?: 1))
         }
         else if (frequency == EventRecurrenceFrequency.EventRecurrenceFrequencyDaily) {
-            nextOccurrence = date.plusDays(1 * (this.interval ?: 0))
+            nextOccurrence = date.plusDays(1 * (this.interval ?: 1))
         }
 
         if (nextOccurrence == null) {
@@ -310,7 +310,7 @@ class SchedulerEventRecurrenceRule(frequency: EventRecurrenceFrequency? = null, 
                 }
             }
             else {
-                previousOccurrence = DateTime(initialOccurrenceStartDate).withYear(date.year - 1)
+                previousOccurrence = DateTime(initialOccurrenceStartDate).withYear(date.year - (this.interval ?: 1))
             }
 
         }
@@ -351,18 +351,18 @@ class SchedulerEventRecurrenceRule(frequency: EventRecurrenceFrequency? = null, 
                 }
             }
             else if (date.monthOfYear == 1) {
-                // Before January the previous occurrence is December of the prior year.
-                previousOccurrence = DateTime(initialOccurrenceStartDate).withMonthOfYear(12).withYear(date.year - 1)
+                // Before January the month count carries back into the prior year.
+                previousOccurrence = DateTime(initialOccurrenceStartDate).plusMonths((date.year - initialOccurrenceStartDate.year) * 12 + date.monthOfYear - initialOccurrenceStartDate.monthOfYear - (this.interval ?: 1))
             }
             else {
-                previousOccurrence = DateTime(initialOccurrenceStartDate).withMonthOfYear(date.monthOfYear - 1).withYear(date.year)
+                previousOccurrence = DateTime(initialOccurrenceStartDate).plusMonths((date.year - initialOccurrenceStartDate.year) * 12 + date.monthOfYear - initialOccurrenceStartDate.monthOfYear - (this.interval ?: 1))
             }
         }
         else if (frequency == EventRecurrenceFrequency.EventRecurrenceFrequencyWeekly) {
             previousOccurrence = date.minusDays(7 * (this.interval ?: 1))
         }
         else if (frequency == EventRecurrenceFrequency.EventRecurrenceFrequencyDaily) {
-            previousOccurrence = date.minusDays(1 * (this.interval ?: 0))
+            previousOccurrence = date.minusDays(1 * (this.interval ?: 1))
         }
 
         // The first occurrence has none before it.
