@@ -698,7 +698,7 @@ class CloudJobsTest {
             val (push, pull) = withStatus(status) { cc.pushSyncData(JsonObject()) to cc.pullSyncData(0) }
             assertFalse(push.success || pull.success)
             assertEquals(code, push.syncErrorCode)
-            assertEquals(if (status == 500) null else code, pull.syncErrorCode)
+            assertEquals(code, pull.syncErrorCode)
         }
         // A 480 on the profile: the referral screen asks for verification.
         withStatus(480) {

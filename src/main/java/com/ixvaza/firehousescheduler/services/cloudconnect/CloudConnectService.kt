@@ -428,6 +428,7 @@ class CloudConnectService {
             } catch (e: Exception) {
                 Timber.e(e, "Error performing sync")
                 newLastSyncStatus = CloudConnectSyncStatus(CloudConnectSyncStatus.ERROR_GENERAL, e.message, newLastSyncDate)
+                lastSyncStatus = newLastSyncStatus
             }
         }
 
@@ -696,6 +697,7 @@ class CloudConnectService {
                     CloudConnectSyncStatus.ERROR_GENERAL
                 }
             }
+            response.close()
         } catch (e: IOException) {
             Timber.e(e, "Network error")
             success = false
@@ -746,8 +748,9 @@ class CloudConnectService {
                         }
                     }
                 } else {
-                    // A non-4xx failure is returned with a null error code and description.
-                    return SyncPullResponse(false, null, null, 0, transactions, false)
+                    // A non-4xx failure is reported as a general server error.
+                    errorDescription = "Server error (status ${response.code})"
+                    CloudConnectSyncStatus.ERROR_GENERAL
                 }
 
                 return SyncPullResponse(false, errorCode, errorDescription, 0, transactions, false)
