@@ -159,7 +159,9 @@ class EventListWidgetProvider : AppWidgetProvider() {
         fun updateRemoteViews(context: Context, appWidgetId: Int, date: DateTime) {
             // The date is stored before the calendar check, so a navigated day is remembered even
             // when nothing is drawn.
-            setListDate(appWidgetId, date)
+            if (date != currentDates.get(appWidgetId)) {
+                setListDate(appWidgetId, date)
+            }
 
             val calendarId = UserPreferences.getWidgetCalendarId(appWidgetId)
 
@@ -204,7 +206,7 @@ class EventListWidgetProvider : AppWidgetProvider() {
             intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
             intent.action = IntentActions.INTENT_ACTION_VIEW_CALENDAR
             remoteViews.setOnClickPendingIntent(R.id.dayBackgroundImageView,
-                    PendingIntent.getBroadcast(context, 0, intent,  PendingIntent.FLAG_IMMUTABLE))
+                    PendingIntent.getBroadcast(context, appWidgetId, intent,  PendingIntent.FLAG_IMMUTABLE))
 
             intent = Intent(context, EventListWidgetService::class.java)
             intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
