@@ -163,7 +163,7 @@ class EventListWidgetViewsFactory(var context: Context, var intent: Intent?) : R
 
         intent.action = IntentActions.INTENT_ACTION_VIEW_EVENT
 
-        remoteViews.setViewVisibility(R.id.subtitleTextView,  View.GONE)
+        remoteViews.setViewVisibility(R.id.subtitleTextView, if (subtitleText.isNotEmpty()) View.VISIBLE else View.GONE)
         remoteViews.setViewVisibility(R.id.notesTextView, View.GONE)
 
         remoteViews.setOnClickFillInIntent(R.id.itemContainer, intent)
