@@ -83,6 +83,7 @@ open class BaseDatabaseConnection (
      *
      */
     override fun transaction(body: () -> Unit, success: (() -> Unit)?, error: ((Exception) -> Unit)?) {
+        var ended = false
         try {
 
             getDatabase().beginTransaction()
@@ -100,6 +101,7 @@ open class BaseDatabaseConnection (
             // Commits, because setTransactionSuccessful was reached; listeners get onAfterCommit
             // only after this.
             getDatabase().endTransaction()
+            ended = true
 
             onTransactionAfterCommit()
 
@@ -112,9 +114,11 @@ open class BaseDatabaseConnection (
             Log.e(TAG, "Database Transaction Error", e)
 
             // Without setTransactionSuccessful, ending the transaction rolls it back.
-            getDatabase().endTransaction()
+            if (!ended) {
+                getDatabase().endTransaction()
 
-            onTransactionRollback()
+                onTransactionRollback()
+            }
 
             if (error != null) {
                 error(e)
