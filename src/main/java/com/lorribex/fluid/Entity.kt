@@ -284,19 +284,22 @@ abstract class Entity(val connectionName: String? = null) {
         val cursor =
             select()
                 .from(tableName)
+                .connection(connectionName)
                 .where(primaryKeyPropertyName, pkValue.toString())
                 .execute()
 
         // Apply the cursor data
-        cursor.moveToFirst()
-        // On an empty result, moveToFirst leaves the cursor after the last row, so a deleted row
-        // leaves the entity unchanged.
-        if (!cursor.isAfterLast) {
-            fromCursor(cursor)
+        try {
+            cursor.moveToFirst()
+            // On an empty result, moveToFirst leaves the cursor after the last row, so a deleted row
+            // leaves the entity unchanged.
+            if (!cursor.isAfterLast) {
+                fromCursor(cursor)
+            }
+        } finally {
+            // Close the cursor to prevent resource leaks
+            cursor.close()
         }
-
-        // Close the cursor to prevent resource leaks
-        cursor.close()
     }
 
     // Save the entity to database (insert or update)
