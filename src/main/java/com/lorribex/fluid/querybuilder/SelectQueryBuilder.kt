@@ -132,8 +132,9 @@ class SelectQueryBuilder(
 
         // START: LIMIT
         if (canLimit.maxResults != null) queryPieces.add("LIMIT ${canLimit.maxResults!!}")
-        // With maxResults 10 and firstResult 20, the query ends with "LIMIT 10 OFFSET 20". Each
-        // part is appended only when non-null.
+        else if (canLimit.firstResult != null) queryPieces.add("LIMIT -1")
+        // With maxResults 10 and firstResult 20, the query ends with "LIMIT 10 OFFSET 20". OFFSET
+        // is appended only when non-null; without maxResults it follows "LIMIT -1" (no bound).
         if (canLimit.firstResult != null) queryPieces.add("OFFSET ${canLimit.firstResult!!}")
         // END: LIMIT
 
