@@ -123,10 +123,10 @@ interface CanFilter<T> {
         override fun whereIn(column: String, values: Iterable<String>): CompositeExpression {
             val newValues = mutableListOf<String>()
             val placeholders = hashMapOf<String, String>()
-            // Numeric values are inlined, everything else is bound as a parameter
+            // Values written in canonical integer form are inlined, everything else is bound as a parameter
             values.forEach {
                 try {
-                    it.toLong()
+                    if (it.toLong().toString() != it) throw NumberFormatException()
                     newValues.add(it)
                 } catch (ex: NumberFormatException) {
                     val name = Util.generatePlaceholder()
