@@ -25,7 +25,9 @@ class CanHavingImpl<T> : HasThisRef<T>(), CanHaving<T> {
     }
 
     override fun having(expr: CanFilter.Expression, params: Map<String, String>?): T {
-        havingExpression.where(expr)
+        havingExpression.where(object : CanFilter.Expression {
+            override fun toSqlFragment() = expr.toSqlFragment().let { SqlFragment(it.sql, it.parameters.orEmpty() + params.orEmpty()) }
+        })
         return thisRef
     }
 }
