@@ -10,7 +10,7 @@ class EventEditActivityCreateForm23(val iEventType: SelectInput): (Any?, Validat
         val unit = (iEventType.value as EventTypeEntity?)?.statsUnit ?: EventTypeEntity.StatUnit.Hours;
         val message = if (unit == EventTypeEntity.StatUnit.Days) "Days is required and must be positive" else "Hours is required and must be positive";
         val totalHours = p1 as String;
-        if (totalHours.length == 0 || totalHours.toDouble() <= 0 )
+        if (totalHours.length == 0 || (totalHours.toDoubleOrNull() ?: 0.0) <= 0 )
             result.addError(message);
         return result;
     }
