@@ -13,7 +13,7 @@ import com.ixvaza.firehousescheduler.R
 /**
  * The listener is nullable. With none set, a valid code is dropped without any message.
  */
-class ForgotPasswordCodeFragment(val interactionListener: InteractionListener?) : Fragment() {
+class ForgotPasswordCodeFragment(val interactionListener: InteractionListener? = null) : Fragment() {
 
     interface InteractionListener {
         fun onCodeSubmitted(code: String)
