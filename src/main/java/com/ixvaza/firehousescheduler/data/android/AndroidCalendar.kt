@@ -15,7 +15,7 @@ class AndroidCalendar {
         fun fromCursor(cursor: Cursor) : AndroidCalendar {
             return AndroidCalendar().apply {
                 id = cursor.getLong(cursor.getColumnIndex(CalendarContract.Calendars._ID))
-                displayName = cursor.getString(cursor.getColumnIndex(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME))
+                displayName = cursor.getString(cursor.getColumnIndex(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME)) ?: ""
             }
         }
     }
