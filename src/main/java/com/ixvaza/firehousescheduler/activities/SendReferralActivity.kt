@@ -130,6 +130,7 @@ class SendReferralActivity : BaseActivity() {
                     } catch(e: Exception) {
                         Timber.e(e)
                     }
+                    close()
                 }
             } catch(ignored: IOException) { null }
 
