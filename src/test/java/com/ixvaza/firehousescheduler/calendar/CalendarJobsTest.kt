@@ -303,6 +303,8 @@ class CalendarJobsTest {
         val days = field<List<CalendarMonthView.CalendarDay>>("calendarDays").filter { it.date.monthOfYear == today.monthOfYear }.take(3)
         val red = Util.hexStringToColor("#FF0000")!!
         assertEquals(listOf(listOf(red), listOf(0xFFCCCCCC.toInt()), listOf(red)), days.map { it.shiftColors })
+        // The grid holds whole weeks: the last row ends on the last column, with no stray day after it.
+        assertEquals(0, field<List<CalendarMonthView.CalendarDay>>("calendarDays").size % 7)
 
         // Swipe up to the next month, back to today, then pick a month.
         val view = monthView()
