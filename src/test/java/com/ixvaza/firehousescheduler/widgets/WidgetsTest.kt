@@ -109,6 +109,10 @@ class WidgetsTest {
         fun titles() = rows(id).map { it.findViewById<TextView>(R.id.titleTextView)!!.text.toString() }
         assertEquals("${today.dayOfMonth}", day())
         assertEquals(listOf("Drill"), titles())
+        // A type with statistics shows the event's hours under its title.
+        val subtitle = rows(id).single().findViewById<TextView>(R.id.subtitleTextView)!!
+        assertEquals(View.VISIBLE, subtitle.visibility)
+        assertTrue(subtitle.text.isNotEmpty())
 
         view<View>(id, R.id.nextDayButton).performClick(); idle()
         assertEquals("${today.plusDays(1).dayOfMonth}", day())
