@@ -470,6 +470,11 @@ class CloudJobsTest {
         assertEquals("Ray Coe", ray.name)
         (trade.form.input("Choose Trade/Swap Partner") as SelectInput).value = (trade.form.input("Choose Trade/Swap Partner") as SelectInput).options.single().first
         (trade.form.input("Type") as SelectInput).value = "give"
+        // A lone decimal point is refused with the form's message.
+        (trade.form.input("Hours") as TextInput).setValue(".")
+        trade.form.press("Send Trade Request")
+        assertEquals("Hours is required and must be positive", dialog("Validation Error").message())
+        dialog("Validation Error").press()
         (trade.form.input("Hours") as TextInput).setValue("12")
         trade.form.press("Send Trade Request")
         dialog("Confirmation").press()
