@@ -344,12 +344,12 @@ class EventEditActivity : FormActivity() {
             options = eventTypes
             // Entities are compared by id because the initial value and the options may be
             // different instances.
-            valueChecker = EventEditActivityCreateForm2
+            valueChecker = EventTypeIdEquality
             validator = Validation.required("Event type is required")
             // Changing the type puts its name in a title left empty or still showing the old
             // type's name, rebuilds the earned/used choices with the type's default picked, and
             // relabels the hours fields.
-            onChange = EventEditActivityCreateForm3(form, this, this@EventEditActivity)
+            onChange = ApplyEventTypeChange(form, this, this@EventEditActivity)
         }
         section1.addInput(newEventTypeInput)
 
@@ -367,7 +367,7 @@ class EventEditActivity : FormActivity() {
         ) else emptyList()
         isTimeLostInput.initialValue = eventObject.eventEntity.isTimeLost
         // The +/- choice is shown only for types that track statistics.
-        isTimeLostInput.hiddenWhen = EventEditActivityCreateForm18(newEventTypeInput)
+        isTimeLostInput.hiddenWhen = EventTypeLacksStatistics(newEventTypeInput)
         section1.addInput(isTimeLostInput)
 
         val tradeSectionHiddenWhen = EventTypeLacksTarget(newEventTypeInput)
@@ -413,7 +413,7 @@ class EventEditActivity : FormActivity() {
         val isAllDayInput = SwitchInput("All Day", FORM_TAG_ALL_DAY)
         isAllDayInput.initialValue = eventObject.eventEntity.allDay
         // Switching All Day changes both date pickers between date-only and date-time entry.
-        isAllDayInput.onChange = EventEditActivityCreateForm11(form, isAllDayInput)
+        isAllDayInput.onChange = DateModesFollowAllDay(form, isAllDayInput)
         section1.addInput(isAllDayInput)
 
         // Start Date
@@ -424,7 +424,7 @@ class EventEditActivity : FormActivity() {
         startDateInput.validator = Validation.required("Start date is required")
         // An end date that is missing, before the start, or equal to it (unless all day) moves to
         // one hour after the start, or one day after it for all-day events.
-        startDateInput.onChange = EventEditActivityCreateForm14(form, startDateInput, isAllDayInput)
+        startDateInput.onChange = MoveEndAfterStart(form, startDateInput, isAllDayInput)
         section1.addInput(startDateInput)
 
         // End Date
@@ -474,13 +474,13 @@ class EventEditActivity : FormActivity() {
             splitCompTimeInput.element = SwitchInput("Comp Time accrual", FORM_TAG_SPLIT_COMP_TIME).apply {
                 initialValue = false
                 // The comp time switch shows only for the Overtime type.
-                hiddenWhen = EventEditActivityCreateForm19Lambda1(newEventTypeInput)
+                hiddenWhen = IsNotOvertimeType(newEventTypeInput)
             }
             compTimeSection.addInput(splitCompTimeInput.element!!)
 
             // Overtime hours
             compTimeSection.addInput(NumberInput("Overtime Hours", true, FORM_TAG_OVERTIME_HOURS).apply {
-                hiddenWhen = EventEditActivityCreateForm20Lambda1(splitCompTimeInput as Ref.ObjectRef<SwitchInput>)
+                hiddenWhen = OvertimeHoursHidden(splitCompTimeInput as Ref.ObjectRef<SwitchInput>)
                 validator = Validation.compose(Validation.custom { value, result ->
                     if (NumberUtils.toDouble(value as String?) <= 0.0) result.addError("Overtime hours are required") else result
                 })
@@ -488,7 +488,7 @@ class EventEditActivity : FormActivity() {
 
             // Comp Time hours
             compTimeSection.addInput(NumberInput("Comp Time Hours", true, FORM_TAG_COMP_TIME_HOURS).apply {
-                hiddenWhen = EventEditActivityCreateForm21Lambda1(splitCompTimeInput as Ref.ObjectRef<SwitchInput>)
+                hiddenWhen = CompTimeHoursHidden(splitCompTimeInput as Ref.ObjectRef<SwitchInput>)
                 validator = Validation.compose(Validation.custom { value, result ->
                     if (NumberUtils.toDouble(value as String?) <= 0.0) result.addError("Comp time hours are required") else result
                 })
@@ -499,7 +499,7 @@ class EventEditActivity : FormActivity() {
         val setHoursInput = SwitchInput("Set Hours", FORM_TAG_SET_HOURS).apply {
             initialValue = eventObject.eventEntity.hours != null
             // Set Hours and Hours give way to the overtime/comp time fields while splitting is on.
-            hiddenWhen = EventEditActivityCreateForm22(splitCompTimeInput)
+            hiddenWhen = SetHoursHidden(splitCompTimeInput)
         }
         compTimeSection.addInput(setHoursInput)
 
@@ -522,7 +522,7 @@ class EventEditActivity : FormActivity() {
                 // Blank passes this check, and only a negative number fails.
                 if (value != null && NumberUtils.toDouble(value as String) < 0.0) result.addError("$unit must not be negative") else result
             }
-            hiddenWhen = EventEditActivityCreateForm24(splitCompTimeInput, setHoursInput)
+            hiddenWhen = HoursHidden(splitCompTimeInput, setHoursInput)
         }
         compTimeSection.addInput(hoursInput)
 
@@ -543,14 +543,14 @@ class EventEditActivity : FormActivity() {
             validator = Validation.required("Custom Days is required")
             initialValue = eventObject.eventEntity.customDays?.toString()
             // Shown only for the Custom Days rule
-            hiddenWhen = EventEditActivityCreateForm27(recurrenceRuleInput)
+            hiddenWhen = CustomDaysHidden(recurrenceRuleInput)
         }
         section1.addInput(recurrenceIntervalInput)
 
         // Repeat Forever
         val foreverSwitchInput = SwitchInput("Repeat Forever", FORM_TAG_REPEAT_FOREVER).apply {
             initialValue = eventObject.eventEntity.doesRepeatForever
-            hiddenWhen = EventEditActivityCreateForm28(recurrenceRuleInput)
+            hiddenWhen = RepeatForeverHidden(recurrenceRuleInput)
         }
         section1.addInput(foreverSwitchInput)
 
@@ -559,7 +559,7 @@ class EventEditActivity : FormActivity() {
             // When the rule has no stored end, the default is one month from now.
             val date = eventObject.eventEntity.recurrenceRule?.recurrenceEnd ?: DateTime().plusMonths(1)
             initialValue = date
-            hiddenWhen = EventEditActivityCreateForm29(recurrenceRuleInput, foreverSwitchInput)
+            hiddenWhen = RepeatEndHidden(recurrenceRuleInput, foreverSwitchInput)
             validator = Validation.custom { value, result -> EndDateValidator(startDateInput)(value as DateTime?, result) }
         }
         section1.addInput(recurrenceEndInput)

@@ -2,7 +2,7 @@ package com.ixvaza.firehousescheduler.activities
 
 import com.ixvaza.firehousescheduler.forms.inputs.SelectInput
 
-class EventEditActivityCreateForm28(val iRepeat: SelectInput): () -> Boolean {
+class RepeatForeverHidden(val iRepeat: SelectInput): () -> Boolean {
     override fun invoke(): Boolean {
         // True when no repeat rule is chosen.
         return iRepeat.value == null;

@@ -2,7 +2,7 @@ package com.ixvaza.firehousescheduler.activities
 
 import com.ixvaza.firehousescheduler.forms.validation.ValidationResult
 
-object EventEditActivityCreateForm21Lambda2 : (Any?, ValidationResult) -> ValidationResult {
+object CompTimeHoursValidator : (Any?, ValidationResult) -> ValidationResult {
     override fun invoke(p1: Any?, result: ValidationResult): ValidationResult {
         val hours = p1 as String;
         // An empty string fails before parsing. Values such as "0" or "-2" also add the error.

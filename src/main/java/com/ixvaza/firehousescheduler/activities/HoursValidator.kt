@@ -4,7 +4,7 @@ import com.ixvaza.firehousescheduler.data.entities.EventTypeEntity
 import com.ixvaza.firehousescheduler.forms.inputs.SelectInput
 import com.ixvaza.firehousescheduler.forms.validation.ValidationResult
 
-class EventEditActivityCreateForm23(val iEventType: SelectInput): (Any?, ValidationResult) -> ValidationResult {
+class HoursValidator(val iEventType: SelectInput): (Any?, ValidationResult) -> ValidationResult {
     override fun invoke(p1: Any?, result: ValidationResult): ValidationResult {
         // With no type selected, or no stats unit set, the message falls back to Hours.
         val unit = (iEventType.value as EventTypeEntity?)?.statsUnit ?: EventTypeEntity.StatUnit.Hours;

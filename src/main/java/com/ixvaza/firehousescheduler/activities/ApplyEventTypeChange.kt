@@ -6,7 +6,7 @@ import com.ixvaza.firehousescheduler.forms.inputs.SelectInput
 import com.ixvaza.firehousescheduler.forms.inputs.TextInput
 import kotlin.Pair
 
-class EventEditActivityCreateForm3(val form: Form, val iEventType: SelectInput, val activity: EventEditActivity): (Any?, Any?) -> Unit {
+class ApplyEventTypeChange(val form: Form, val iEventType: SelectInput, val activity: EventEditActivity): (Any?, Any?) -> Unit {
     override fun invoke(p1: Any?, p2: Any?) {
         val oldEventType = (p1 as EventTypeEntity?);
         val newEventType = (p2 as EventTypeEntity?);

@@ -5,7 +5,7 @@ import com.ixvaza.firehousescheduler.forms.inputs.SwitchInput
 import com.ixvaza.firehousescheduler.forms.validation.ValidationResult
 import org.joda.time.DateTime
 
-class EventEditActivityCreateForm16(val iStartDate: DateInput, val iAllDay: SwitchInput) : (Any?, ValidationResult) -> ValidationResult {
+class EndAfterStartValidator(val iStartDate: DateInput, val iAllDay: SwitchInput) : (Any?, ValidationResult) -> ValidationResult {
     override fun invoke(p1: Any?, result: ValidationResult): ValidationResult {
         // p1 is the end date. A null end always fails. An end equal to the start passes only when
         // all day, which matches the adjustment made when the start changes.

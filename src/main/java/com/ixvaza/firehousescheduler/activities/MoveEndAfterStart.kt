@@ -4,7 +4,7 @@ import com.ixvaza.firehousescheduler.forms.Form
 import com.ixvaza.firehousescheduler.forms.inputs.DateInput
 import com.ixvaza.firehousescheduler.forms.inputs.SwitchInput
 
-class EventEditActivityCreateForm14(val form: Form, val iStartDate: DateInput, val iAllDay: SwitchInput) : (Any?, Any?) -> Unit {
+class MoveEndAfterStart(val form: Form, val iStartDate: DateInput, val iAllDay: SwitchInput) : (Any?, Any?) -> Unit {
     override fun invoke(p1: Any?, p2: Any?) {
         //Move the end date after the start date if it is missing, earlier, or equal (unless all day)
         val iEndDate = form.findInputByTag(160) as DateInput?;

@@ -4,7 +4,7 @@ import com.ixvaza.firehousescheduler.data.entities.EventTypeEntity
 import com.ixvaza.firehousescheduler.forms.inputs.SelectInput
 import com.ixvaza.firehousescheduler.forms.inputs.SwitchInput
 
-class EventEditActivityCreateForm17Lambda1(val iEventType: SelectInput, val tradeBackSwitch: SwitchInput): () -> Boolean {
+class TradeBackDateHidden(val iEventType: SelectInput, val tradeBackSwitch: SwitchInput): () -> Boolean {
     override fun invoke(): Boolean {
         // The type name must match "Trade" exactly. This returns false only for that type with the
         // switch on.

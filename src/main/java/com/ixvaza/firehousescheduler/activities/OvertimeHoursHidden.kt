@@ -3,7 +3,7 @@ package com.ixvaza.firehousescheduler.activities
 import com.ixvaza.firehousescheduler.forms.inputs.SwitchInput
 import kotlin.jvm.internal.Ref
 
-class EventEditActivityCreateForm20Lambda1(val splitCompTimeInput: Ref.ObjectRef<SwitchInput>): () -> Boolean {
+class OvertimeHoursHidden(val splitCompTimeInput: Ref.ObjectRef<SwitchInput>): () -> Boolean {
     override fun invoke(): Boolean {
         // The ref is read on each call, so an input assigned after this was built is used. True
         // when that switch is hidden or off.
