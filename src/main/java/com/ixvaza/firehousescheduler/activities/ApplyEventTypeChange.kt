@@ -13,7 +13,7 @@ class ApplyEventTypeChange(val form: Form, val iEventType: SelectInput, val acti
 
         //If the summary is empty or the same as the old name, then the user hasn't changed it.
         //Set it to the default name instead
-        val iSummary = form.findInputByTag(40) as (TextInput?);
+        val iSummary = form.findInputByTag(EventEditActivity.FORM_TAG_TITLE) as TextInput?;
         // p1 and p2 are the old and new types. A summary equal to the old type name is
         // overwritten. A null new type clears it.
         if (iSummary != null && iSummary.value != null && iSummary.value?.length == 0 || iSummary?.value == oldEventType?.name && iSummary != null) {
@@ -21,7 +21,7 @@ class ApplyEventTypeChange(val form: Form, val iEventType: SelectInput, val acti
         }
 
         //Set selectable stat units for this type
-        val iStatUnit = form.findInputByTag(60) as SelectInput;
+        val iStatUnit = form.findInputByTag(EventEditActivity.FORM_TAG_IS_TIME_LOST) as SelectInput;
         // The `!!` means a selected type must have both texts, or this throws.
         val timeEarnedText = (iEventType.value as EventTypeEntity? ?: return).timeEarnedText!!;
         val timeUsedText = (iEventType.value as EventTypeEntity).timeUsedText!!;

@@ -7,7 +7,7 @@ import com.ixvaza.firehousescheduler.forms.inputs.SwitchInput
 class MoveEndAfterStart(val form: Form, val iStartDate: DateInput, val iAllDay: SwitchInput) : (Any?, Any?) -> Unit {
     override fun invoke(p1: Any?, p2: Any?) {
         //Move the end date after the start date if it is missing, earlier, or equal (unless all day)
-        val iEndDate = form.findInputByTag(160) as DateInput?;
+        val iEndDate = form.findInputByTag(EventEditActivity.FORM_TAG_END_DATE) as DateInput?;
         // Keep the end as it is when it is set and not before the start. An equal end is kept only
         // for all-day events.
         if (iEndDate != null && iEndDate.value != null &&

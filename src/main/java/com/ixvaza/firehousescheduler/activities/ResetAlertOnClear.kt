@@ -6,11 +6,10 @@ import kotlin.Unit
 
 class ResetAlertOnClear(private val form: Form): Function2<Any?, Any?, Unit> {
     override fun invoke(p1: Any?, p2: Any?) {
-        // A null second argument also clears the alert selection; tag 320 must resolve to a
+        // A null second argument also clears the second alert selection, which must be a
         // SelectInput.
         if (p2 == null) {
-            // 320 is the alert input
-            (form!!.findInputByTag(320) as SelectInput).value = null
+            (form.findInputByTag(EventEditActivity.FORM_TAG_ALERT2) as SelectInput).value = null
         }
     }
 

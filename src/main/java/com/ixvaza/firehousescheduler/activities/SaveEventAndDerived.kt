@@ -13,10 +13,8 @@ class SaveEventAndDerived(private val activity: EventEditActivity): Function0<Un
         // hours.
         activity.eventObject.eventEntity.save()
 
-        // form input tags: 20 event type, 400 auto-create comp time, 420 hours worked,
-        // 440 hours added, 360 auto-create trade, 380 trade date
-        val eventType = activity.form.findInputByTag(20)!!.value as EventTypeEntity
-        val autoCreateCompTime = activity.form.findInputByTag(400)
+        val eventType = activity.form.findInputByTag(EventEditActivity.FORM_TAG_EVENT_TYPE)!!.value as EventTypeEntity
+        val autoCreateCompTime = activity.form.findInputByTag(EventEditActivity.FORM_TAG_SPLIT_COMP_TIME)
         // An unset checkbox counts as false.
         val autoCreateCompTimeVal = if (autoCreateCompTime?.value != null) autoCreateCompTime.value as Boolean else false
         val compTimeType = activity.compTimeEventTypeEntity
@@ -26,7 +24,7 @@ class SaveEventAndDerived(private val activity: EventEditActivity): Function0<Un
             val multiplier = if (eventType!!.statsUnit == EventTypeEntity.StatUnit.Days) 24 else 1
             // Overwrites the main event's hours from hours worked, so the event is saved a second
             // time.
-            activity.eventObject.eventEntity!!.hours = (activity.form.findInputByTag(420) as NumberInput).value?.toDouble()!! * multiplier
+            activity.eventObject.eventEntity!!.hours = (activity.form.findInputByTag(EventEditActivity.FORM_TAG_OVERTIME_HOURS) as NumberInput).value?.toDouble()!! * multiplier
             activity.eventObject.eventEntity.save()
             val  comptimeEvent = EventEntity()
             comptimeEvent.calendarId = activity.eventObject.eventEntity!!.calendarId
@@ -38,15 +36,15 @@ class SaveEventAndDerived(private val activity: EventEditActivity): Function0<Un
             comptimeEvent.isTimeLost = activity.eventObject.eventEntity!!.isTimeLost
             // Comp time gets hours added, scaled the same way; both number inputs must hold
             // values.
-            comptimeEvent.hours = (activity.form.findInputByTag(440) as NumberInput).value?.toDouble()!! * multiplier
+            comptimeEvent.hours = (activity.form.findInputByTag(EventEditActivity.FORM_TAG_COMP_TIME_HOURS) as NumberInput).value?.toDouble()!! * multiplier
             comptimeEvent.save()
         }
 
         if(eventType!!.name == "Trade") {
-            // Tag 360 exists only for new events; without it no trade back is created.
-            val autoCreateTrade = activity.form.findInputByTag(360)?.value == true
+            // The trade-back switch exists only for new events; without it no trade back is created.
+            val autoCreateTrade = activity.form.findInputByTag(EventEditActivity.FORM_TAG_TRADE_BACK)?.value == true
             if(autoCreateTrade) {
-                val tradeDate = (activity.form.findInputByTag(380) as DateInput).value!!
+                val tradeDate = (activity.form.findInputByTag(EventEditActivity.FORM_TAG_TRADE_BACK_DATE) as DateInput).value!!
                 val tradeEvent = EventEntity()
                 tradeEvent.calendarId = activity.eventObject.eventEntity!!.calendarId
                 tradeEvent.eventTypeId = activity.eventObject.eventEntity!!.eventTypeId
