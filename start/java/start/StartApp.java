@@ -1,4 +1,4 @@
-// Start command (issue 10): starts the app under Robolectric, the Android host here. Starts the cloud stand-in on
+// Start command: starts the app under Robolectric, the Android host here. Starts the cloud stand-in on
 // loopback, lets Robolectric create the app's Application from its own manifest, registers the device-calendar
 // stand-in, launches the manifest's launcher activity (following the activities it starts), idles the main looper,
 // prints the showing activity, its title and its visible texts top to bottom, stops the stand-ins and exits.

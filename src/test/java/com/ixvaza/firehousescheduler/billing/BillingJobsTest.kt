@@ -63,7 +63,7 @@ import java.net.BindException
 import java.net.InetSocketAddress
 import java.util.concurrent.ThreadPoolExecutor
 
-/** Subscription screen, trial, receipts and the subscription gate (issue 15). */
+/** Subscription screen, trial, receipts and the subscription gate. */
 @RunWith(RobolectricTestRunner::class)
 class BillingJobsTest {
     private val app get() = FirehouseSchedulerApplication.appContext

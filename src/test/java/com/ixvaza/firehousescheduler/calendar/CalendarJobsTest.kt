@@ -65,7 +65,7 @@ import standin.DeviceCalendarProvider
 import java.net.BindException
 import java.time.Duration
 
-/** Calendar jobs 1-4 of issue 11, each from the screen the app starts it from. */
+/** Calendar jobs, each from the screen the app starts it from. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1400dp")
 class CalendarJobsTest {

@@ -95,7 +95,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import standin.CloudStandIn
 
-/** Cloud Connect jobs run through the app's screens and services against the cloud stand-in on loopback (issues 8, 14). */
+/** Cloud Connect jobs run through the app's screens and services against the cloud stand-in on loopback. */
 @RunWith(RobolectricTestRunner::class)
 class CloudJobsTest {
     private lateinit var cloud: CloudStandIn

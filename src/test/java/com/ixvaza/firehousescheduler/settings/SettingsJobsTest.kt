@@ -60,7 +60,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
-/** The settings menu (CalendarActivity menu button → MenuActivity) and the screens it opens (issue 13). */
+/** The settings menu (CalendarActivity menu button → MenuActivity) and the screens it opens. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsJobsTest {
     private lateinit var calendar: CalendarEntity

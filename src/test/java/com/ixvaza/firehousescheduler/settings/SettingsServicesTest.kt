@@ -65,7 +65,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import standin.CloudStandIn
 import standin.DeviceCalendarProvider
 
-/** Settings-menu jobs that reach the cloud stand-in or the device calendar (issue 13). */
+/** Settings-menu jobs that reach the cloud stand-in or the device calendar. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsServicesTest {
     private lateinit var calendar: CalendarEntity

@@ -36,7 +36,7 @@ import standin.DeviceCalendarProvider
 import java.time.Duration
 import java.util.concurrent.ThreadPoolExecutor
 
-/** Issue 9: the coach marks (Spotlight replacement) and the device calendar provider stand-in, through the app's code. */
+/** The coach marks (Spotlight replacement) and the device calendar provider stand-in, through the app's code. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h800dp")
 class StandInsTest {

@@ -64,7 +64,7 @@ import org.robolectric.shadows.ShadowDialog
 import standin.CloudStandIn
 import java.net.BindException
 
-/** Issue 12: statistics, the personal catalog and trade/swap partners, each from the screen the app starts it from. */
+/** Statistics, the personal catalog and trade/swap partners, each from the screen the app starts it from. */
 @RunWith(RobolectricTestRunner::class)
 class StatsJobsTest {
     private lateinit var calendar: CalendarEntity
