@@ -416,8 +416,6 @@ class CloudConnectService {
                     }
                 }
 
-                lastSyncStatus = newLastSyncStatus
-
                 // Only a status that has a syncDate and no error code counts as a successful sync.
                 // An apply failure has a syncDate but carries ERROR_GENERAL, so it is excluded.
                 if (newLastSyncStatus!!.syncDate != null) {
@@ -425,6 +423,10 @@ class CloudConnectService {
                         lastSuccessfulSyncDate = newLastSyncStatus!!.syncDate
                     }
                 }
+
+                // Set after the success date, because listeners reload the screen as soon as the
+                // status changes.
+                lastSyncStatus = newLastSyncStatus
             } catch (e: Exception) {
                 Timber.e(e, "Error performing sync")
                 newLastSyncStatus = CloudConnectSyncStatus(CloudConnectSyncStatus.ERROR_GENERAL, e.message, newLastSyncDate)
