@@ -65,8 +65,6 @@ class CalendarActivity : BaseActivity() {
         /** Activity request ID used to launch the month picker. */
         private const val ACTIVITY_REQUEST_MONTH_PICKER = 1001
         private const val REQUEST_PERMISSION_READ_CALENDER = 1001
-        private const val REQUEST_PERMISSION_WRITE_CALENDER = 1002
-        private const val REQUEST_PERMISSION_NOTIFICATION = 1003
     }
 
     /**

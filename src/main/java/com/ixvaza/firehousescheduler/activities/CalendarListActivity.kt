@@ -78,8 +78,6 @@ class CalendarListActivity : BaseActivity() {
          * Each permission gets its own request code so the results can be told apart.
          */
         private const val REQUEST_PERMISSION_READ_CALENDER = 1001
-        private const val REQUEST_PERMISSION_WRITE_CALENDER = 1002
-        private const val REQUEST_PERMISSION_NOTIFICATION = 1003
 
     }
 

@@ -6,6 +6,7 @@ import android.graphics.Canvas
 import android.graphics.Rect
 import android.graphics.drawable.Drawable
 import android.net.Uri
+import android.app.ProgressDialog
 import android.os.AsyncTask
 import android.os.Bundle
 import android.util.Log
@@ -68,7 +69,7 @@ class ChooseShiftScheduleTemplateActivity : BaseActivity() {
 
     private var loadTask: AsyncTask<*, *, *>? = null
 
-    private var dismissProgress: (() -> Unit)? = null
+    private var progressDialog: ProgressDialog? = null
 
     val allPublicTemplates = ArrayList<ShiftScheduleTemplateDescriptor>();
 
@@ -141,7 +142,7 @@ class ChooseShiftScheduleTemplateActivity : BaseActivity() {
 
     override fun onDestroy() {
         loadTask?.cancel(true)
-        dismissProgress?.invoke()
+        progressDialog?.dismiss()
         super.onDestroy()
     }
 
@@ -317,7 +318,7 @@ class ChooseShiftScheduleTemplateActivity : BaseActivity() {
      */
     private fun loadShiftScheduleTemplates() {
         val progressDialog = Util.showProgressDialog(this, "Loading Shift Schedules", "Please wait...")
-        dismissProgress = { progressDialog.dismiss() }
+        this.progressDialog = progressDialog
 
         loadTask = LoadShiftScheduleTemplatesAsyncTask {
             progressDialog.dismiss();

@@ -364,7 +364,6 @@ class CalendarMonthView: View {
         // trailing loop below uses it, while this.startDate is the first day.
         val startDate = DateTime().withYear(displayYear).withMonthOfYear(displayMonth).withDayOfMonth(numberOfDaysInMonth).withTimeAtStartOfDay()
         val dayOfWeek = DateUtils.normalizedDayOfWeek(startDate.dayOfWeek)
-        val startingDay = dayOfWeek
 
         if (!UserPreferences.shouldHideNeighboringMonths) {
             // Add days from the beginning of the week to the start of the month
@@ -400,11 +399,11 @@ class CalendarMonthView: View {
 
         // Add days from the end of the month to the end of the week
         if (!UserPreferences.shouldHideNeighboringMonths) {
-            // Pads the last row. startingDay is dayOfWeek, so index dayOfWeek + 1 maps to the day
-            // after the month's last day. If the last day sits in column 3, columns 4 to 6 get +1,
-            // +2 and +3 days. If it sits in column 6, nothing is added.
+            // Pads the last row. Index dayOfWeek + 1 maps to the day after the month's last day. If
+            // the last day sits in column 3, columns 4 to 6 get +1, +2 and +3 days. If it sits in
+            // column 6, nothing is added.
             for (i in dayOfWeek + 1 .. 6) {
-                val date = startDate.plusDays(i - startingDay).withTimeAtStartOfDay()
+                val date = startDate.plusDays(i - dayOfWeek).withTimeAtStartOfDay()
                 val day = CalendarDay()
                 day.date = date
                 day.dayNumber = date.dayOfMonth

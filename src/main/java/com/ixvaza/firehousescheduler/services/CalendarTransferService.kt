@@ -199,7 +199,7 @@ class CalendarTransferService {
 
                     }, { FirehouseSchedulerApplication.currentActivity?.runOnUiThread {onSuccess()} }, {
                         e -> FirehouseSchedulerApplication.currentActivity?.runOnUiThread {
-                            RuntimeException("Calendar Transfer Import - Database Transaction Error", e).printStackTrace()
+                            e.printStackTrace()
                             onError("There was an error processing your request, please try again later")
                         }
                     })

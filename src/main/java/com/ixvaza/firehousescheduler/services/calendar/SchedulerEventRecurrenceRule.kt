@@ -240,13 +240,10 @@ class SchedulerEventRecurrenceRule(frequency: EventRecurrenceFrequency? = null, 
                     workingDate = workingDate.plusMonths(1)
                 }
             }
-            else if (date.monthOfYear == 12) {
-                // After December the month count carries into the following year.
-                nextOccurrence = DateTime(initialOccurrenceStartDate).plusMonths((date.year - initialOccurrenceStartDate.year) * 12 + date.monthOfYear - initialOccurrenceStartDate.monthOfYear + (this.interval ?: 1))
-            }
             else {
-                // This keeps the initial occurrence's day and time. Joda clamps a day beyond the
-                // month's length, so the 31st becomes the 30th in a 30-day month.
+                // This keeps the initial occurrence's day and time, and the month count carries
+                // over the year's end. Joda clamps a day beyond the month's length, so the 31st
+                // becomes the 30th in a 30-day month.
                 nextOccurrence = DateTime(initialOccurrenceStartDate).plusMonths((date.year - initialOccurrenceStartDate.year) * 12 + date.monthOfYear - initialOccurrenceStartDate.monthOfYear + (this.interval ?: 1))
             }
         }
@@ -350,11 +347,8 @@ class SchedulerEventRecurrenceRule(frequency: EventRecurrenceFrequency? = null, 
                     workingDate = workingDate.minusMonths(1)
                 }
             }
-            else if (date.monthOfYear == 1) {
-                // Before January the month count carries back into the prior year.
-                previousOccurrence = DateTime(initialOccurrenceStartDate).plusMonths((date.year - initialOccurrenceStartDate.year) * 12 + date.monthOfYear - initialOccurrenceStartDate.monthOfYear - (this.interval ?: 1))
-            }
             else {
+                // The month count carries back over the year's start.
                 previousOccurrence = DateTime(initialOccurrenceStartDate).plusMonths((date.year - initialOccurrenceStartDate.year) * 12 + date.monthOfYear - initialOccurrenceStartDate.monthOfYear - (this.interval ?: 1))
             }
         }
