@@ -97,11 +97,13 @@ class CalendarMonthViewFragment: Fragment() {
          * Returns a new CalendarMonthFragment configured to display the month and year provided.
          */
         public fun newInstance(displayMonth: Int, displayYear: Int): CalendarMonthViewFragment {
-            // Month and year go straight into fields; a fragment built without this shows the
-            // month of its creation.
+            // Month and year go into the arguments, which the system keeps when it recreates the
+            // fragment; a fragment built without this shows the month of its creation.
             val fragment = CalendarMonthViewFragment()
-            fragment.displayMonth = displayMonth
-            fragment.displayYear = displayYear
+            fragment.arguments = Bundle().apply {
+                putInt("displayMonth", displayMonth)
+                putInt("displayYear", displayYear)
+            }
             return fragment
         }
     }
@@ -110,6 +112,8 @@ class CalendarMonthViewFragment: Fragment() {
                               savedInstanceState: Bundle?): View? {
 
         val context = requireActivity() as Context
+        displayMonth = arguments?.getInt("displayMonth", displayMonth) ?: displayMonth
+        displayYear = arguments?.getInt("displayYear", displayYear) ?: displayYear
         calendarMonthView = CalendarMonthView(context)
         calendarMonthView.setDisplayDate(displayMonth, displayYear)
         calendarMonthView.selectedDate = selectedDate

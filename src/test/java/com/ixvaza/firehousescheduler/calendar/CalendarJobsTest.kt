@@ -29,6 +29,7 @@ import com.ixvaza.firehousescheduler.common.ShiftColorCache
 import com.ixvaza.firehousescheduler.common.UserPreferences
 import com.ixvaza.firehousescheduler.common.Util
 import com.ixvaza.firehousescheduler.components.CalendarMonthView
+import com.ixvaza.firehousescheduler.fragments.CalendarMonthViewFragment
 import com.ixvaza.firehousescheduler.data.entities.CalendarEntity
 import com.ixvaza.firehousescheduler.data.entities.EventEntity
 import com.ixvaza.firehousescheduler.data.entities.EventTypeEntity
@@ -343,5 +344,10 @@ class CalendarJobsTest {
         val dayList = home.findViewById<ListView>(R.id.eventList)
         waitFor("day list") { dayList.adapter != null }
         assertEquals(listOf("Drill", "Dentist appointment").sorted(), (0 until dayList.adapter.count).map { (dayList.adapter.getItem(it) as EventObject).title }.sorted())
+
+        // A month page that the system recreates, as after a rotation, keeps its month.
+        home.supportFragmentManager.beginTransaction().add(CalendarMonthViewFragment.newInstance(2, 2020), "restored").commitNow()
+        val restored = homeController.recreate().get().supportFragmentManager.findFragmentByTag("restored") as CalendarMonthViewFragment
+        assertEquals("February 2020", CalendarMonthView::class.java.getDeclaredField("monthName").let { it.isAccessible = true; it.get(restored.calendarMonthView) })
     }
 }
