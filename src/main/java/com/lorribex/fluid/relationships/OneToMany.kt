@@ -70,15 +70,14 @@ class OneToMany<T : Entity> (childEntityKlass: KClass<T>, private val parentEnti
     }
 
     fun associate(childEntity: Entity) : OneToMany<T>{
-        // Goes through the child's BelongsTo.attach, which casts the parent's inversedBy property
-        // to HasOne.
-        BelongsTo.prop(childEntity, this.inversedBy).attach(this.parentEntity)
+        // Goes through the child's ManyToOne.attach, which sets the child's foreign key.
+        ManyToOne.prop(childEntity, this.inversedBy).attach(this.parentEntity)
 
         return this
     }
 
     fun dissociate(childEntity: Entity) : OneToMany<T> {
-        BelongsTo.prop(childEntity, this.inversedBy).detach()
+        ManyToOne.prop(childEntity, this.inversedBy).detach()
 
         return this
     }
