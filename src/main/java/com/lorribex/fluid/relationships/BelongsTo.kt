@@ -40,12 +40,15 @@ class BelongsTo<T : Entity> (parentEntityKlass: KClass<T>, private val childEnti
             // The internal call clears the old parent's side without calling back into this
             // relationship.
             HasOne.prop(this.parentEntity!!, this.inversedBy).unsetInternal()
+            this.parentEntity!!.setForeignKeyValue(this.foreignKey, null)
         }
 
         this.parentEntity = parentEntity
         this.parentEntityFetched = true
 
         HasOne.prop(parentEntity, this.inversedBy).setInternal(childEntity)
+        // The key is stored on the parent entity, pointing at this child.
+        parentEntity.setForeignKeyEntity(this.foreignKey, childEntity)
 
         return this
     }
@@ -55,6 +58,7 @@ class BelongsTo<T : Entity> (parentEntityKlass: KClass<T>, private val childEnti
         //Clear the inverse HasOne side of the attached parent
         if(this.parentEntity != null){
             HasOne.prop(this.parentEntity!!, this.inversedBy).unsetInternal()
+            this.parentEntity!!.setForeignKeyValue(this.foreignKey, null)
         }
 
         this.parentEntity = null

@@ -7,6 +7,7 @@ import com.ixvaza.firehousescheduler.data.entities.EventTypeEntity
 import com.ixvaza.firehousescheduler.data.entities.ShiftEntity
 import com.ixvaza.firehousescheduler.data.entities.ShiftScheduleEntity
 import com.ixvaza.firehousescheduler.data.entities.ShiftTypeEntity
+import com.ixvaza.firehousescheduler.data.entities.SyncedEventEntity
 import com.ixvaza.firehousescheduler.data.entities.WorkDayEntity
 import com.ixvaza.firehousescheduler.db
 import com.lorribex.fluid.DatabaseRepository
@@ -114,6 +115,29 @@ class DataLayerTest {
         updated.delete()
         assertNull(Repository(EventEntity::class).find(event.id!!))
         assertTrue(found.events.select().all().isEmpty())
+    }
+
+    @Test
+    fun linksMadeFromTheEndWithoutTheKeySetAndClearTheKey() {
+        val calendar = CalendarEntity().apply { title = "A Shift"; save() }
+        val eventType = EventTypeEntity().apply { name = "Vacation"; statsUnit = EventTypeEntity.StatUnit.Days; this.calendar.attach(calendar); save() }
+        val event = EventEntity().apply {
+            title = "Off"; startDate = DateTime(2024, 2, 3, 8, 0); endDate = startDate!!.plusHours(24)
+            this.calendar.attach(calendar); this.eventType.attach(eventType); save()
+        }
+        val synced = SyncedEventEntity().apply { androidEventId = "7"; save() }
+        fun reload() = Repository(SyncedEventEntity::class).find(synced.id!!)!!
+
+        // The calendar's one-to-many list and the event's belongs-to end hold no key themselves.
+        calendar.syncedEvents.associate(synced)
+        event.syncedEvent.attach(synced)
+        synced.save()
+        assertEquals(listOf(calendar.id, event.id), reload().let { listOf(it.calendarId, it.eventId) })
+
+        calendar.syncedEvents.dissociate(synced)
+        event.syncedEvent.detach()
+        synced.save()
+        assertEquals(listOf(null, null), reload().let { listOf(it.calendarId, it.eventId) })
     }
 
     @Test
