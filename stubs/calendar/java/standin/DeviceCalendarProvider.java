@@ -98,10 +98,16 @@ public class DeviceCalendarProvider extends ContentProvider {
         String table = table(uri);
         if (table.equals("Instances")) {
             // instances/when/<begin>/<end>: the occurrences of every event overlapping [begin, end]
+            // The table is refilled for each range, so concurrent queries take turns and each cursor
+            // reads its rows (getCount) before the next refill.
             List<String> segments = uri.getPathSegments();
-            fillInstances(Long.parseLong(segments.get(2)), Long.parseLong(segments.get(3)));
-            return db.query("InstancesView", projection, selection, selectionArgs, null, null,
-                    sortOrder == null ? "begin ASC" : sortOrder);
+            synchronized (this) {
+                fillInstances(Long.parseLong(segments.get(2)), Long.parseLong(segments.get(3)));
+                Cursor instances = db.query("InstancesView", projection, selection, selectionArgs, null, null,
+                        sortOrder == null ? "begin ASC" : sortOrder);
+                instances.getCount();
+                return instances;
+            }
         }
         return db.query(table, projection, withId(uri, selection), selectionArgs, null, null, sortOrder);
     }
